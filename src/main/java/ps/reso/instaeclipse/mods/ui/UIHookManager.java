@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 
 import java.lang.ref.WeakReference;
 
+import ps.reso.instaeclipse.utils.core.CompanionSync;
 import ps.reso.instaeclipse.utils.core.JitGuard;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 import ps.reso.instaeclipse.xposedcompat.XC_MethodHook;
@@ -26,6 +27,8 @@ public final class UIHookManager {
                 JitGuard.tick(param.method);
                 Activity activity = (Activity) param.thisObject;
                 current = new WeakReference<>(activity);
+                // Back in the foreground: take what changed in the companion meanwhile.
+                CompanionSync.pullAsync(activity);
             }
         });
         ModuleLog.line("(InstaEclipse) activity tracking installed");

@@ -121,8 +121,12 @@ public final class CompanionBridge {
                 if (entry != null && entry.getSize() > 0
                         && entry.getSize() < 64 * 1024) {
                     byte[] buf;
+                    // A read loop: InputStream.readAllBytes needs API 33.
                     try (InputStream in = zip.getInputStream(entry)) {
-                        buf = in.readAllBytes();
+                        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
+                        buf = out.toByteArray();
                     }
                     String hex = new JSONObject(new String(buf, StandardCharsets.UTF_8))
                             .optString("originalSignature", "");
