@@ -20,6 +20,7 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.media.DataBackup;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -118,6 +119,7 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         AndroidAppHelper.setCurrentApplication(app);
         SettingsManager.loadAllFlags(app);
         registerControlReceivers(app);
+        DataBackup.registerRestoreReceiver(app);
         CompanionSync.pullAsync(app);
         File apk = new File(hostInfo.sourceDir);
         DexKitCache.init(new File(app.getFilesDir(), "dexkit_cache.json"),

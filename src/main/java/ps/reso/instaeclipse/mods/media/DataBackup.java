@@ -76,6 +76,8 @@ public final class DataBackup {
         // manifest, are never written.
         return name.equals(UNSENT)
                 || name.equals("ie_hidden_threads.json")
+                // HiddenThreads writes v2 and still reads v1 as legacy, so both are kept.
+                || name.equals("ie_hidden_threads_v2.json")
                 || name.equals("ie_thread_names.json")
                 || name.equals("ie_post_counts.json")
                 || name.startsWith("ie_watch")

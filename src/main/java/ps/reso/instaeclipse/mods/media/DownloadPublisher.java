@@ -36,6 +36,8 @@ final class DownloadPublisher {
     private static final Set<String> MEDIA_ROOTS = new HashSet<>(Arrays.asList(
             "Download", "Downloads", "Pictures", "DCIM", "Movies", "Music", "Ringtones",
             "Alarms", "Notifications", "Podcasts", "Audiobooks"));
+    private static final Set<String> AUDIO_ROOTS = new HashSet<>(Arrays.asList(
+            "Music", "Ringtones", "Alarms", "Notifications", "Podcasts", "Audiobooks"));
 
     static void save(
             Context ctx,
@@ -101,13 +103,20 @@ final class DownloadPublisher {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         // Example: path "/storage/emulated/0/Movies/X", user "bob", useUser true gives
         // "Movies/X/bob".
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, mediaStorePath(
+        String relative = mediaStorePath(
                 path, Environment.getExternalStorageDirectory().getAbsolutePath(),
-                DownloadFiles.segment(username, 64), useUser));
+                DownloadFiles.segment(username, 64), useUser);
+        // Each collection takes only its own top folders (Downloads only Download/), so a folder
+        // no collection takes for this type goes under Download/.
+        Uri collection = collection(relative, mimeType);
+        if (collection == null) {
+            relative = "Download/" + relative;
+            collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        }
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relative);
         // Keeps the row hidden from other apps until it is cleared after the copy.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri uri = ctx.getContentResolver()
-                .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        Uri uri = ctx.getContentResolver().insert(collection, values);
         if (uri == null) throw new IOException("Cannot create gallery item");
         try {
             try (OutputStream output = ctx.getContentResolver().openOutputStream(uri)) {
@@ -200,6 +209,23 @@ final class DownloadPublisher {
         }
         return useUser && username != null && !username.isEmpty()
                 ? relative + "/" + username : relative;
+    }
+
+    /** The MediaStore collection that accepts mimeType under relative's top folder, or null. */
+    static Uri collection(String relative, String mimeType) {
+        String root = relative.split("/")[0];
+        String type = mimeType == null ? "" : mimeType;
+        if (root.equals("Download")) return MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        if (type.startsWith("image/") && (root.equals("Pictures") || root.equals("DCIM"))) {
+            return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        }
+        if (type.startsWith("video/") && (root.equals("Movies") || root.equals("DCIM") || root.equals("Pictures"))) {
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        }
+        if (type.startsWith("audio/") && AUDIO_ROOTS.contains(root)) {
+            return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        }
+        return null;
     }
 
     static Uri saveToSaf(
