@@ -31,6 +31,12 @@ public final class MediaServer implements AutoCloseable {
                     if (in == null) code = 404;
                 }
             }
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                exchange.sendResponseHeaders(code, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -8,10 +8,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import io.github.libxposed.api.StandInXposed;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.Xposed.Module;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 
 /**
  * Plays the framework and the host for tests: a fresh libxposed stand-in loads the module into
@@ -29,11 +34,26 @@ public final class ModuleHost {
     }
 
     public static ModuleHost start() throws Throwable {
+        return start(Collections.emptyMap());
+    }
+
+    /**
+     * Starts with DexKitCache already holding these lookups (a Method or a List of Methods per
+     * key) for this host build, as a device would after DexKit ran once.
+     */
+    @SuppressWarnings("unchecked")
+    public static ModuleHost start(Map<String, Object> dexKit) throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         StandInXposed framework = new StandInXposed(app.getApplicationInfo());
         ClassLoader hostLoader = new ClassLoader(ModuleHost.class.getClassLoader()) { };
         ApplicationInfo hostInfo = new ApplicationInfo();
-        hostInfo.sourceDir = File.createTempFile("host", ".apk").getPath();
+        File apk = File.createTempFile("host", ".apk");
+        hostInfo.sourceDir = apk.getPath();
+        DexKitCache.init(new File(app.getFilesDir(), "dexkit_cache.json"), apk.length() + ":" + apk.lastModified());
+        for (Map.Entry<String, Object> e : dexKit.entrySet()) {
+            if (e.getValue() instanceof Method) DexKitCache.saveMethod(e.getKey(), (Method) e.getValue());
+            else DexKitCache.saveMethods(e.getKey(), (List<Method>) e.getValue());
+        }
         new Module(framework).onPackageLoaded(new XposedModule.PackageLoadedParam() {
             @Override public String getPackageName() { return "com.instagram.android"; }
             @Override public ApplicationInfo getApplicationInfo() { return hostInfo; }

@@ -20,7 +20,12 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.media.CommentMedia;
 import ps.reso.instaeclipse.mods.media.DataBackup;
+import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
+import ps.reso.instaeclipse.mods.media.PostDownloadContextMenuHook;
+import ps.reso.instaeclipse.mods.media.ReelDownloadHook;
+import ps.reso.instaeclipse.mods.media.StoryDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -147,6 +152,12 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("UIHookManager", UIHookManager::install);
         run("IgThemeEngine", () -> IgThemeEngine.install(cl));
         run("AirplaneModeHook", AirplaneModeHook::apply);
+        // The media adapter first: the menu hooks and CommentMedia read media through it.
+        run("FeedVideoDownloadHook", () -> FeedVideoDownloadHook.install(bridge, cl));
+        run("PostDownloadContextMenuHook", () -> PostDownloadContextMenuHook.install(bridge, cl));
+        run("ReelDownloadHook", () -> ReelDownloadHook.install(bridge, cl));
+        run("StoryDownloadHook", () -> StoryDownloadHook.install(bridge, cl));
+        run("CommentMedia", () -> CommentMedia.trackCommentSheet(bridge, cl));
     }
 
     private static void run(String name, Runnable install) {

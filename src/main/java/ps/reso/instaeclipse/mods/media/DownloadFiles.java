@@ -1,9 +1,17 @@
 package ps.reso.instaeclipse.mods.media;
 
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import ps.reso.instaeclipse.utils.download.DownloadEngine;
 
@@ -36,5 +44,49 @@ final class DownloadFiles {
 
     static void check(DownloadEngine.Cancellation cancellation) throws IOException {
         if (cancellation != null && cancellation.isCancelled()) throw new IOException("Download cancelled");
+    }
+
+    /**
+     * Copies the tracks of sources into out, from startUs for durationUs (-1: to the end): every
+     * track of the first source (only its audio when audioOnly), and the audio of a second one.
+     */
+    static void remux(File out, long startUs, long durationUs, boolean audioOnly,
+                              File... sources) throws IOException {
+        MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        List<MediaExtractor> extractors = new ArrayList<>();
+        List<int[]> tracks = new ArrayList<>(); // {extractor, source track, muxer track}
+        try {
+            for (int s = 0; s < sources.length; s++) {
+                MediaExtractor extractor = new MediaExtractor();
+                extractors.add(extractor);
+                extractor.setDataSource(sources[s].getPath());
+                for (int t = 0; t < extractor.getTrackCount(); t++) {
+                    MediaFormat format = extractor.getTrackFormat(t);
+                    boolean audio = String.valueOf(format.getString(MediaFormat.KEY_MIME)).startsWith("audio/");
+                    if ((audioOnly || s > 0) && !audio) continue;
+                    tracks.add(new int[]{s, t, muxer.addTrack(format)});
+                }
+            }
+            if (tracks.isEmpty()) throw new IOException("No track to save");
+            muxer.start();
+            ByteBuffer buffer = ByteBuffer.allocate(2 * 1024 * 1024);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (int[] track : tracks) {
+                MediaExtractor extractor = extractors.get(track[0]);
+                extractor.selectTrack(track[1]);
+                extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+                    long time = extractor.getSampleTime();
+                    if (durationUs >= 0 && time > startUs + durationUs) break;
+                    info.set(0, size, Math.max(0, time - startUs), extractor.getSampleFlags());
+                    muxer.writeSampleData(track[2], buffer, info);
+                }
+                extractor.unselectTrack(track[1]);
+            }
+            muxer.stop();
+        } finally {
+            muxer.release();
+            for (MediaExtractor e : extractors) e.release();
+        }
     }
 }

@@ -7,10 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -21,7 +17,6 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -120,12 +115,12 @@ public final class DownloadSaveService extends Service {
                 DownloadEngine.fetch(this, audioUrl, audio, "audio/mp4", cancel, NO_PROGRESS);
                 MediaTypeDetector.verified(audio, filename);
                 File joined = temp(temporary);
-                remux(joined, 0, -1, false, media, audio);
+                DownloadFiles.remux(joined, 0, -1, false, media, audio);
                 media = joined;
             }
             if (extractAudio || trimStart > 0 || trimDuration >= 0) {
                 File cut = temp(temporary);
-                remux(cut, trimStart * 1000, trimDuration < 0 ? -1 : trimDuration * 1000, extractAudio, media);
+                DownloadFiles.remux(cut, trimStart * 1000, trimDuration < 0 ? -1 : trimDuration * 1000, extractAudio, media);
                 media = cut;
             }
             // Extracted audio keeps the name and type asked for; anything else is named by content.
@@ -200,50 +195,6 @@ public final class DownloadSaveService extends Service {
         } else {
             DownloadPublisher.save(this, file, name, mime, owner,
                     prefs.getString("downloaderCustomPath", ""), byUser, cancel);
-        }
-    }
-
-    /**
-     * Copies the tracks of sources into out, from startUs for durationUs (-1: to the end): every
-     * track of the first source (only its audio when audioOnly), and the audio of a second one.
-     */
-    private static void remux(File out, long startUs, long durationUs, boolean audioOnly,
-                              File... sources) throws IOException {
-        MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        List<MediaExtractor> extractors = new ArrayList<>();
-        List<int[]> tracks = new ArrayList<>(); // {extractor, source track, muxer track}
-        try {
-            for (int s = 0; s < sources.length; s++) {
-                MediaExtractor extractor = new MediaExtractor();
-                extractors.add(extractor);
-                extractor.setDataSource(sources[s].getPath());
-                for (int t = 0; t < extractor.getTrackCount(); t++) {
-                    MediaFormat format = extractor.getTrackFormat(t);
-                    boolean audio = String.valueOf(format.getString(MediaFormat.KEY_MIME)).startsWith("audio/");
-                    if ((audioOnly || s > 0) && !audio) continue;
-                    tracks.add(new int[]{s, t, muxer.addTrack(format)});
-                }
-            }
-            if (tracks.isEmpty()) throw new IOException("No track to save");
-            muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(2 * 1024 * 1024);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            for (int[] track : tracks) {
-                MediaExtractor extractor = extractors.get(track[0]);
-                extractor.selectTrack(track[1]);
-                extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
-                    long time = extractor.getSampleTime();
-                    if (durationUs >= 0 && time > startUs + durationUs) break;
-                    info.set(0, size, Math.max(0, time - startUs), extractor.getSampleFlags());
-                    muxer.writeSampleData(track[2], buffer, info);
-                }
-                extractor.unselectTrack(track[1]);
-            }
-            muxer.stop();
-        } finally {
-            muxer.release();
-            for (MediaExtractor e : extractors) e.release();
         }
     }
 

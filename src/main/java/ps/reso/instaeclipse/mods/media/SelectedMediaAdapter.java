@@ -18,6 +18,7 @@ import org.luckypray.dexkit.DexKitBridge;
 import org.luckypray.dexkit.query.FindMethod;
 import org.luckypray.dexkit.query.matchers.MethodMatcher;
 
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.SafeReflect;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
@@ -273,6 +274,13 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
 
     private void resolveStoryItem(DexKitBridge bridge, ClassLoader loader) {
         try {
+            Method cached = DexKitCache.isCacheValid()
+                    ? DexKitCache.loadMethod("MediaAdapter_ReelItemMedia", loader) : null;
+            if (cached != null) {
+                reelItemClass = loader.loadClass("com.instagram.model.reels.ReelItem");
+                reelItemMedia = cached;
+                return;
+            }
             Set<Method> candidates = new LinkedHashSet<>();
             for (var data : DexKitQueryCache.findMethod(bridge, FindMethod.create()
                     .matcher(MethodMatcher.create()
@@ -287,6 +295,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
                 reelItemClass = loader.loadClass("com.instagram.model.reels.ReelItem");
                 reelItemMedia = candidates.iterator().next();
                 reelItemMedia.setAccessible(true);
+                DexKitCache.saveMethod("MediaAdapter_ReelItemMedia", reelItemMedia);
             }
         } catch (Throwable ignored) {
         }
@@ -351,14 +360,26 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
     }
 
     private void resolve(DexKitBridge bridge, ClassLoader loader, String className, String name) {
+        // A binding found on an earlier launch of this host build skips both searches.
+        String key = "MediaAdapter_" + className + "#" + name;
+        Method cached = DexKitCache.isCacheValid() ? DexKitCache.loadMethod(key, loader) : null;
+        if (cached != null) {
+            bind(name, cached);
+            return;
+        }
         var resolution = new Resolution();
         collectCandidates(bridge, loader, className, name, false, resolution);
         collectCandidates(bridge, loader, className, name, true, resolution);
         // A name is bound only when both searches finish without error and together yield exactly
         // one method; a method found by both string and hash counts once.
         if (resolution.errors != 0 || resolution.matches.size() != 1) return;
+        var method = resolution.matches.iterator().next();
+        bind(name, method);
+        DexKitCache.saveMethod(key, method);
+    }
+
+    private void bind(String name, Method method) {
         try {
-            var method = resolution.matches.iterator().next();
             add(name, method);
             // The same-named getter on each directly implemented interface is bound too, so read
             // also works for other implementations of that interface.
@@ -369,6 +390,16 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
                 }
             }
         } catch (Throwable ignored) {
+        }
+    }
+
+    /** One bound property of a host object, or null when unbound, absent or unreadable. */
+    static Object property(Object media, String name) {
+        var adapter = installed;
+        try {
+            return adapter == null ? null : adapter.read(media, name).value;
+        } catch (Exception e) {
+            return null;
         }
     }
 
