@@ -7,11 +7,15 @@ import android.content.pm.ApplicationInfo;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import io.github.libxposed.api.StandInXposed;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.Xposed.Module;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 
 /**
  * Plays the framework and the host for tests: a fresh libxposed stand-in loads the module into
@@ -33,7 +37,7 @@ public final class ModuleHost {
         StandInXposed framework = new StandInXposed(app.getApplicationInfo());
         ClassLoader hostLoader = new ClassLoader(ModuleHost.class.getClassLoader()) { };
         ApplicationInfo hostInfo = new ApplicationInfo();
-        hostInfo.sourceDir = File.createTempFile("host", ".apk").getPath();
+        hostInfo.sourceDir = hostApk().getPath();
         new Module(framework).onPackageLoaded(new XposedModule.PackageLoadedParam() {
             @Override public String getPackageName() { return "com.instagram.android"; }
             @Override public ApplicationInfo getApplicationInfo() { return hostInfo; }
@@ -44,6 +48,25 @@ public final class ModuleHost {
                 new Instrumentation(), app);
         return host;
     }
+
+    /**
+     * Leaves lookups in DexKitCache as an earlier launch of this host build would have, so the
+     * next start() installs the hook from them. Call before start().
+     */
+    public static void cacheLookups(String key, Method... methods) throws IOException {
+        File apk = hostApk();
+        DexKitCache.init(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dexkit_cache.json"),
+                apk.length() + ":" + apk.lastModified());
+        DexKitCache.saveMethods(key, Arrays.asList(methods));
+    }
+
+    /** One host APK for the run, so its build (size and time) is known before a start. */
+    private static synchronized File hostApk() throws IOException {
+        if (hostApk == null) hostApk = File.createTempFile("host", ".apk");
+        return hostApk;
+    }
+
+    private static File hostApk;
 
     public Object call(Executable member, Object self, Object... args) throws Throwable {
         return framework.call(member, self, args);

@@ -20,7 +20,19 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.feed.PostCountSpoof;
+import ps.reso.instaeclipse.mods.feed.RoundedFeedPostsHook;
 import ps.reso.instaeclipse.mods.media.DataBackup;
+import ps.reso.instaeclipse.mods.ui.BackLeavesHomeHook;
+import ps.reso.instaeclipse.mods.ui.HideHeaderButtonsHook;
+import ps.reso.instaeclipse.mods.ui.HideNotesTrayHook;
+import ps.reso.instaeclipse.mods.ui.LockedCollectionsHook;
+import ps.reso.instaeclipse.mods.ui.ProfileFollowsYouHook;
+import ps.reso.instaeclipse.mods.ui.ProfileSpoofHook;
+import ps.reso.instaeclipse.mods.ui.SavedOnProfileHook;
+import ps.reso.instaeclipse.mods.ui.ShareSheetCleanupHook;
+import ps.reso.instaeclipse.mods.ui.StoryTrayHook;
+import ps.reso.instaeclipse.mods.ui.StoryViewerSearchHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -147,6 +159,18 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("UIHookManager", UIHookManager::install);
         run("IgThemeEngine", () -> IgThemeEngine.install(cl));
         run("AirplaneModeHook", AirplaneModeHook::apply);
+        run("BackLeavesHomeHook", () -> new BackLeavesHomeHook().install(cl));
+        run("HideHeaderButtonsHook", () -> new HideHeaderButtonsHook().install(cl));
+        run("HideNotesTrayHook", () -> new HideNotesTrayHook().install(bridge));
+        run("LockedCollectionsHook", () -> new LockedCollectionsHook().install(cl));
+        run("ProfileFollowsYouHook", () -> new ProfileFollowsYouHook().install(bridge, cl));
+        run("ProfileSpoofHook", () -> new ProfileSpoofHook().install(bridge, cl));
+        run("SavedOnProfileHook", () -> new SavedOnProfileHook().install(bridge, cl));
+        run("ShareSheetCleanupHook", () -> new ShareSheetCleanupHook().install(cl));
+        run("StoryViewerSearchHook", () -> new StoryViewerSearchHook().install(bridge, cl));
+        run("StoryTrayHook", () -> StoryTrayHook.install(cl));
+        run("PostCountSpoof", () -> PostCountSpoof.install(bridge, cl));
+        run("RoundedFeedPostsHook", () -> RoundedFeedPostsHook.install(cl));
     }
 
     private static void run(String name, Runnable install) {

@@ -187,6 +187,8 @@ public final class FancyBioFontHook {
             Integer style = STYLE.get(field);
             // Style 0 leaves the watcher attached but idle.
             if (echo || style == null || style == 0) return;
+            // Copied, because e.replace re-enters onTextChanged and overwrites the fields.
+            final int start = this.start, count = this.count;
             // Deletions (count 0) and ranges past the current end are skipped.
             if (count <= 0 || start + count > e.length()) return;
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import ps.reso.instaeclipse.utils.core.CompanionSync;
 import ps.reso.instaeclipse.utils.core.JitGuard;
@@ -17,6 +20,8 @@ public final class UIHookManager {
 
     /** Weak, so a finished Activity can be collected; volatile, since hooks read it off the UI thread. */
     private static volatile WeakReference<Activity> current = new WeakReference<>(null);
+    /** Activities already handed to the watchers, which follow their layout from then on. */
+    private static final Set<Activity> WATCHED = Collections.newSetFromMap(new WeakHashMap<>());
 
     private UIHookManager() {}
 
@@ -27,6 +32,10 @@ public final class UIHookManager {
                 JitGuard.tick(param.method);
                 Activity activity = (Activity) param.thisObject;
                 current = new WeakReference<>(activity);
+                if (WATCHED.add(activity)) {
+                    FancyBioFontHook.watchActivity(activity);
+                    StoryTrayHook.watchActivity(activity);
+                }
                 // Back in the foreground: take what changed in the companion meanwhile.
                 CompanionSync.pullAsync(activity);
             }

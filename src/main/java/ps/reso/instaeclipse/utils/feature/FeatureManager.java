@@ -3,6 +3,7 @@ package ps.reso.instaeclipse.utils.feature;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ps.reso.instaeclipse.mods.ui.ProfileSpoofHook;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 
 /** Re-applies what depends on the flags after they change, and reports features that failed to hook. */
@@ -42,5 +43,7 @@ public final class FeatureManager {
                 ModuleLog.line("(InstaEclipse) ⚠️ " + e.getKey() + " is on but not hooked");
             }
         }
+        // Spoofed profile values changed: show them now, not when the host next sets the text.
+        ProfileSpoofHook.refreshNow();
     }
 }
