@@ -2,9 +2,12 @@ package ps.reso.instaeclipse;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +70,18 @@ public final class ModuleHost {
     }
 
     private static File hostApk;
+
+    /** Changes a setting the way the companion does: its broadcast to the module in the host. */
+    public void setPref(String key, Object value) {
+        Intent update = new Intent(value instanceof Boolean ? "ps.reso.instaeclipse.ACTION_UPDATE_PREF"
+                : value instanceof Integer ? "ps.reso.instaeclipse.ACTION_UPDATE_PREF_INT"
+                : "ps.reso.instaeclipse.ACTION_UPDATE_PREF_STRING").putExtra("key", key);
+        if (value instanceof Boolean) update.putExtra("value", (boolean) value);
+        else if (value instanceof Integer) update.putExtra("value", (int) value);
+        else update.putExtra("value", (String) value);
+        app.sendBroadcast(update);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
 
     public Object call(Executable member, Object self, Object... args) throws Throwable {
         return framework.call(member, self, args);
