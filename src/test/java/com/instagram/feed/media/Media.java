@@ -19,8 +19,17 @@ public class Media {
     public Integer height;
     public Double duration;
     public String codec;
+    public int likes;
+
+    public Media() { }
+
+    public Media(String id, int likes) {
+        this.id = id;
+        this.likes = likes;
+    }
 
     public String getId() { return id; }
+    public int getLikeCount() { return likes; }
     public Integer mediaType() { return type; }
     public List<?> videoVersions() { return versions; }
     public ImmutablePandoImageInfo imageVersions() { return images; }

@@ -10,11 +10,12 @@ import java.lang.reflect.Modifier;
 import java.util.List;
 
 import ps.reso.instaeclipse.R;
+import ps.reso.instaeclipse.mods.feed.PostCountSpoof;
 import ps.reso.instaeclipse.utils.core.SafeReflect;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 import ps.reso.instaeclipse.xposedcompat.XC_MethodHook;
 
-/** Download and Media info rows in a post's options menu. */
+/** Download, Media info and Post counts rows in a post's options menu. */
 public final class PostDownloadContextMenuHook {
 
     /** The host's internal-only menu entries share this prefix; their menus are built as title arrays. */
@@ -28,6 +29,7 @@ public final class PostDownloadContextMenuHook {
                         SelectedMediaDownloads.captureAndShowPost(activity, media, "post",
                                 count -> index(activity, sheet, count)))
                 .row(R.string.ig_media_info_title, MediaInfo::show)
+                .row(R.string.ig_post_counts_title, (activity, media, sheet) -> PostCountSpoof.edit(activity, media))
                 .install(builders(bridge, cl), dispatchers(bridge, cl));
         ModuleLog.line("(IE|PostDL) " + (hooked > 0 ? "✅ post menu hooks: " : "❌ post menu not found: ") + hooked);
     }

@@ -126,7 +126,7 @@ public class MediaDownloadTest {
         PostSheet sheet = new PostSheet(holder, pager);
 
         CharSequence[] rows = (CharSequence[]) host.call(PostSheet.class.getMethod("options", PostHolder.class), sheet, holder);
-        assertEquals(Arrays.asList("Share", "Download", "Media info"), Arrays.asList(rows));
+        assertEquals(Arrays.asList("Share", "Download", "Media info", "Post counts"), Arrays.asList(rows));
         host.call(PostSheet.class.getMethod("onOption", PostHolder.class, CharSequence.class), sheet, holder, "Download");
         assertNull(sheet.clicked);
         shadowOf(Looper.getMainLooper()).idle();
