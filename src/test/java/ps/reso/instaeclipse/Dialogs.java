@@ -34,7 +34,9 @@ public final class Dialogs {
         collect(dialog.getWindow().getDecorView(), new ArrayList<>(), found);
         for (View v : found) {
             if (!((TextView) v).getText().toString().equals(text)) continue;
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            // A title may read the same as a button: only a text inside something tappable counts.
+            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v == null) continue;
             v.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             return;

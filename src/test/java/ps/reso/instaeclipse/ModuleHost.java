@@ -38,8 +38,8 @@ public final class ModuleHost {
     }
 
     /**
-     * Starts with DexKitCache already holding these lookups (a Method or a List of Methods per
-     * key) for this host build, as a device would after DexKit ran once.
+     * Starts with DexKitCache already holding these lookups (a Method, a List of Methods or a
+     * String per key) for this host build, as a device would after DexKit ran once.
      */
     @SuppressWarnings("unchecked")
     public static ModuleHost start(Map<String, Object> dexKit) throws Throwable {
@@ -52,6 +52,7 @@ public final class ModuleHost {
         DexKitCache.init(new File(app.getFilesDir(), "dexkit_cache.json"), apk.length() + ":" + apk.lastModified());
         for (Map.Entry<String, Object> e : dexKit.entrySet()) {
             if (e.getValue() instanceof Method) DexKitCache.saveMethod(e.getKey(), (Method) e.getValue());
+            else if (e.getValue() instanceof String) DexKitCache.saveString(e.getKey(), (String) e.getValue());
             else DexKitCache.saveMethods(e.getKey(), (List<Method>) e.getValue());
         }
         new Module(framework).onPackageLoaded(new XposedModule.PackageLoadedParam() {

@@ -20,12 +20,19 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.ghost.ChatExportHook;
+import ps.reso.instaeclipse.mods.ghost.HideChatsHook;
+import ps.reso.instaeclipse.mods.ghost.JumpToFirstMessageHook;
+import ps.reso.instaeclipse.mods.ghost.ReadReceiptChatHook;
+import ps.reso.instaeclipse.mods.ghost.SearchHistoryHook;
+import ps.reso.instaeclipse.mods.ghost.UnsentThreadButtonHook;
 import ps.reso.instaeclipse.mods.media.CommentMedia;
 import ps.reso.instaeclipse.mods.media.DataBackup;
 import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
 import ps.reso.instaeclipse.mods.media.PostDownloadContextMenuHook;
 import ps.reso.instaeclipse.mods.media.ReelDownloadHook;
 import ps.reso.instaeclipse.mods.media.StoryDownloadHook;
+import ps.reso.instaeclipse.mods.media.VoiceMessageDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -33,6 +40,8 @@ import ps.reso.instaeclipse.utils.core.CompanionSync;
 import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.SettingsManager;
 import ps.reso.instaeclipse.utils.feature.FeatureManager;
+import ps.reso.instaeclipse.utils.ghost.CurrentConversation;
+import ps.reso.instaeclipse.utils.ghost.CurrentThreadTracker;
 import ps.reso.instaeclipse.utils.ipc.ModuleReplies;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 import ps.reso.instaeclipse.utils.users.UserUtils;
@@ -125,6 +134,8 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         SettingsManager.loadAllFlags(app);
         registerControlReceivers(app);
         DataBackup.registerRestoreReceiver(app);
+        // Its foreground tracking needs the Application, which does not exist yet at load time.
+        CurrentConversation.registerApplication(app);
         CompanionSync.pullAsync(app);
         File apk = new File(hostInfo.sourceDir);
         DexKitCache.init(new File(app.getFilesDir(), "dexkit_cache.json"),
@@ -158,6 +169,17 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("ReelDownloadHook", () -> ReelDownloadHook.install(bridge, cl));
         run("StoryDownloadHook", () -> StoryDownloadHook.install(bridge, cl));
         run("CommentMedia", () -> CommentMedia.trackCommentSheet(bridge, cl));
+        // Direct messages. The thread tracking comes first: the thread-menu entries listen to it.
+        run("CurrentThreadTracker", () -> CurrentThreadTracker.install(cl));
+        run("CurrentConversation", () -> CurrentConversation.install(bridge, cl));
+        run("ChatExportHook", () -> new ChatExportHook().install(bridge, cl));
+        run("JumpToFirstMessageHook", () -> new JumpToFirstMessageHook().install());
+        run("ReadReceiptChatHook", () -> new ReadReceiptChatHook().install(cl));
+        run("HideChatsHook", () -> new HideChatsHook().install(bridge, cl));
+        run("UnsentThreadButtonHook", () -> new UnsentThreadButtonHook().install(bridge, cl));
+        run("SearchHistoryHook", () -> SearchHistoryHook.install(bridge, cl));
+        // Also installs BulkUnsend, with the message class it finds.
+        run("VoiceMessageDownloadHook", () -> new VoiceMessageDownloadHook().install(bridge, cl));
     }
 
     private static void run(String name, Runnable install) {

@@ -41,6 +41,7 @@ import org.luckypray.dexkit.result.MethodData;
 
 import ps.reso.instaeclipse.R;
 import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.ExportBrand;
 import ps.reso.instaeclipse.utils.core.JitGuard;
@@ -52,6 +53,7 @@ import ps.reso.instaeclipse.utils.ghost.CurrentThreadTracker;
 import ps.reso.instaeclipse.utils.ghost.ThreadNames;
 import ps.reso.instaeclipse.utils.i18n.I18n;
 import ps.reso.instaeclipse.utils.ipc.CompanionBridge;
+import ps.reso.instaeclipse.utils.ipc.LegacyBrokerPayload;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 import ps.reso.instaeclipse.utils.toast.IeToast;
 import ps.reso.instaeclipse.utils.users.UserUtils;
@@ -101,9 +103,15 @@ public class ChatExportHook {
     @SuppressWarnings("unchecked")
     public void install(DexKitBridge bridge, ClassLoader classLoader) {
         try {
+            // Lookups found on an earlier launch of this host build skip the searches.
+            boolean cached = DexKitCache.isCacheValid();
+            Method cachedMessages = cached ? DexKitCache.loadMethod("ChatExport_messages", classLoader) : null;
+            serializer = cached ? DexKitCache.loadMethod("ChatExport_serializer", classLoader) : null;
+            Method cachedFactory = cached ? DexKitCache.loadMethod("ChatExport_factory", classLoader) : null;
+
             // 1) Conversation store - message ArrayList is returned from one specific method.
-            Class<?> storeClass = null;
-            for (MethodData m : DexKitQueryCache.findMethod(bridge, FindMethod.create()
+            Class<?> storeClass = cachedMessages != null ? cachedMessages.getDeclaringClass() : null;
+            if (storeClass == null) for (MethodData m : DexKitQueryCache.findMethod(bridge, FindMethod.create()
                     .matcher(MethodMatcher.create().usingStrings("getUnseenMessageCount directMessage is null")))) {
                 storeClass = classLoader.loadClass(m.getClassName());
                 // Only the first class containing the string is used.
@@ -134,7 +142,7 @@ public class ChatExportHook {
             }
 
             // 2) Static two-param serialiser using "timestamp_in_micro" + "client_context".
-            for (MethodData m : DexKitQueryCache.findMethod(bridge, FindMethod.create()
+            if (serializer == null) for (MethodData m : DexKitQueryCache.findMethod(bridge, FindMethod.create()
                     .matcher(MethodMatcher.create()
                             .usingStrings("timestamp_in_micro", "client_context")
                             .returnType("void").paramCount(2)))) {
@@ -144,7 +152,10 @@ public class ChatExportHook {
                     break;
                 }
             }
-            if (serializer != null) {
+            if (cachedFactory != null) {
+                factoryWriterMethod = cachedFactory;
+                factoryClass = cachedFactory.getDeclaringClass();
+            } else if (serializer != null) {
                 // The first parameter of the serialiser is the JSON writer type. The factory is an
                 // instance method taking a Writer and returning that type.
                 Class<?> factory = serializer.getParameterTypes()[0]; // JSON writer type, built from a java.io.Writer
@@ -169,17 +180,24 @@ public class ChatExportHook {
             // Reported as hooked only when all three pieces were resolved.
             if (messagesMethod != null && serializer != null && factoryClass != null) {
                 FeatureStatusTracker.setHooked("ChatExport");
+                DexKitCache.saveMethod("ChatExport_messages", messagesMethod);
+                DexKitCache.saveMethod("ChatExport_serializer", serializer);
+                DexKitCache.saveMethod("ChatExport_factory", factoryWriterMethod);
             }
+            // The entry is added once the opened thread's header is shown.
+            CurrentThreadTracker.addListener((activity, threadId) ->
+                    ThreadHeaderMenu.whenShown(() -> inject(activity)));
         } catch (Throwable t) {
             ModuleLog.line(TAG + "❌ " + t);
         }
     }
 
-    static void inject(final Activity activity) {
+    /** False while the thread header is not shown yet, so the caller retries. */
+    static boolean inject(final Activity activity) {
         // The existing entry check keeps repeated calls for the same activity from adding a second
         // menu item.
-        if (!FeatureFlags.chatExport || ThreadHeaderMenu.has(activity, "export")) return;
-        ThreadHeaderMenu.add(activity, "export",
+        if (!FeatureFlags.chatExport || ThreadHeaderMenu.has(activity, "export")) return true;
+        return ThreadHeaderMenu.add(activity, "export",
                 I18n.t(activity, R.string.ig_chat_export), () -> ask(activity));
     }
 
@@ -359,9 +377,9 @@ public class ChatExportHook {
                 // With a custom save location, hand the whole export (HTML + resolved media URLs)
                 // to the companion app's save service.
                 String customUri = FeatureFlags.downloaderCustomUri;
-                // A successful hand-off returns early and nothing is written locally. Any
-                // exception while building or sending the intent falls through to the local writer
-                // below.
+                // A hand-off the broker accepts returns early and nothing is written locally. One it
+                // refuses (over its size caps) throws in validate, as does any failure building the
+                // intent, and falls through to the local writer below.
                 if (customUri != null && !customUri.isEmpty()) {
                     try {
                         android.content.Intent intent = new android.content.Intent();
@@ -380,6 +398,9 @@ public class ChatExportHook {
                             intent.putExtra("mediaNames", mediaNames.toArray(new String[0]));
                             intent.putExtra("mediaMimes", mediaMimes.toArray(new String[0]));
                         }
+                        // The bridge reports a refused request only through its callback, after this
+                        // writer is gone, so the broker's own checks run here first.
+                        LegacyBrokerPayload.validate(intent.getExtras());
                         // The callback may run off the main thread, so the toast is posted to the
                         // main looper. A null message shows nothing.
                         CompanionBridge.downloadLegacy(activity, intent, uiMsg -> {

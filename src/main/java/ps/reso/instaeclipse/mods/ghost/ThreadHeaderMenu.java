@@ -3,6 +3,8 @@ package ps.reso.instaeclipse.mods.ghost;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import ps.reso.instaeclipse.R;
 import ps.reso.instaeclipse.utils.dialog.DialogUtils;
@@ -81,6 +84,26 @@ final class ThreadHeaderMenu {
             ModuleLog.line("(IE|ThreadMenu) ⚠️ add " + key + ": " + t);
             return false;
         }
+    }
+
+    /**
+     * Runs {@code inject} on the main thread until it reports success, since the header may come
+     * up after the thread opens: at most 15 tries 300 ms apart, as JumpToFirstMessageHook retries.
+     */
+    static void whenShown(BooleanSupplier inject) {
+        Handler main = new Handler(Looper.getMainLooper());
+        int[] tries = {0};
+        main.post(new Runnable() {
+            @Override public void run() {
+                try {
+                    if (inject.getAsBoolean()) return;
+                } catch (Throwable t) {
+                    ModuleLog.line("(IE|ThreadMenu) ⚠️ inject: " + t);
+                    return;
+                }
+                if (++tries[0] < 15) main.postDelayed(this, 300);
+            }
+        });
     }
 
     /** Re-open the menu of the current button, if any. */

@@ -20,6 +20,7 @@ import org.luckypray.dexkit.query.matchers.MethodMatcher;
 import org.luckypray.dexkit.result.MethodData;
 import org.luckypray.dexkit.result.UsingFieldData;
 
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.SafeReflect;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
@@ -37,6 +38,12 @@ final class UnsentMessageResolver {
     private static final String ID = "DirectMessage_getId_null_client_context";
     private static final String CLIENT = "DirectMessage_getClientContext_null";
     static final int MAX_MESSAGES = 20_000;
+    /**
+     * Cache keys: the remover and the five bound methods, then the sender, order and list fields
+     * as "class#field" joined by ';'.
+     */
+    private static final String CACHE = "UnsentBinding_v1";
+    private static final String CACHE_FIELDS = "UnsentBinding_v1_fields";
 
     private final Method entryLookup;
     private final Method byId;
@@ -51,6 +58,8 @@ final class UnsentMessageResolver {
     private final Class<?> messageClass;
     private final Comparator<Object> messageOrder;
     private final List<Field> messageLists;
+    /** The store's remove(DirectThreadKey, Integer, String, String, boolean) the anchor names. */
+    Method remover;
 
     UnsentMessageResolver(
             Method entryLookup,
@@ -95,9 +104,14 @@ final class UnsentMessageResolver {
         entrySession.setAccessible(true);
     }
 
+    @SuppressWarnings("unchecked")
     static UnsentMessageResolver resolve(DexKitBridge bridge, ClassLoader loader) {
+        // A binding found on an earlier launch of this host build skips the searches.
+        UnsentMessageResolver cached = cached(loader);
+        if (cached != null) return cached;
         String stage = "anchors";
         try {
+            List<String> bindings = new ArrayList<>();
             List<MethodData> methods = DexKitQueryCache.findMethod(bridge,
                     FindMethod.create().matcher(MethodMatcher.create().usingStrings(REMOVE)));
             diagnostic(stage, methods.size(), methods.size());
@@ -194,11 +208,11 @@ final class UnsentMessageResolver {
                 if (messageLists.isEmpty() || messageLists.size() > 2) continue;
 
                 stage = "lookup-comparator";
-                Comparator<Object> messageOrder = lookupComparator(byId, loader);
+                Field messageOrder = lookupComparator(byId, loader);
                 if (messageOrder == null) continue;
 
                 stage = "construct";
-                matches.add(new UnsentMessageResolver(entryLookup,
+                UnsentMessageResolver match = new UnsentMessageResolver(entryLookup,
                         byId.getMethodInstance(loader),
                         byClient.getMethodInstance(loader),
                         idGetter,
@@ -209,15 +223,60 @@ final class UnsentMessageResolver {
                         sessionClass.getMethod("getUserId"),
                         sessionClass.getMethod("hasEnded"),
                         new ArrayList<>(messageLists),
-                        messageOrder));
+                        (Comparator<Object>) messageOrder.get(null));
+                match.remover = remover;
+                matches.add(match);
+                StringBuilder fields = new StringBuilder(name(sender)).append(';').append(name(messageOrder));
+                for (Field list : messageLists) fields.append(';').append(name(list));
+                bindings.add(fields.toString());
             }
             diagnostic("resolved", methods.size(), matches.size());
-            return matches.size() == 1 ? matches.get(0) : null;
+            if (matches.size() != 1) return null;
+            UnsentMessageResolver match = matches.get(0);
+            DexKitCache.saveMethods(CACHE, Arrays.asList(match.remover, match.entryLookup,
+                    match.byId, match.byClient, match.idGetter, match.clientGetter));
+            DexKitCache.saveString(CACHE_FIELDS, bindings.get(0));
+            return match;
         } catch (Throwable throwable) {
             ModuleLog.line("(IE|UnsentBinding-v1) stage=" + stage
                     + " failure=" + throwable.getClass().getSimpleName());
             return null;
         }
+    }
+
+    /** The binding kept in DexKitCache, rebuilt without a search; null when absent or stale. */
+    @SuppressWarnings("unchecked")
+    private static UnsentMessageResolver cached(ClassLoader loader) {
+        try {
+            List<Method> methods = DexKitCache.isCacheValid() ? DexKitCache.loadMethods(CACHE, loader) : null;
+            String names = DexKitCache.loadString(CACHE_FIELDS);
+            if (methods == null || methods.size() != 6 || names == null) return null;
+            List<Field> fields = new ArrayList<>();
+            for (String name : names.split(";")) {
+                int hash = name.indexOf('#');
+                fields.add(Class.forName(name.substring(0, hash), false, loader)
+                        .getDeclaredField(name.substring(hash + 1)));
+            }
+            Class<?> sessionClass = loader.loadClass(SESSION);
+            Method entryLookup = methods.get(1);
+            fields.get(1).setAccessible(true);
+            // The session fields are found by type alone, as the search does.
+            UnsentMessageResolver resolver = new UnsentMessageResolver(entryLookup, methods.get(2),
+                    methods.get(3), methods.get(4), methods.get(5), fields.get(0),
+                    typedField(entryLookup.getDeclaringClass(), sessionClass, "store-session"),
+                    typedField(entryLookup.getReturnType(), sessionClass, "entry-session"),
+                    sessionClass.getMethod("getUserId"), sessionClass.getMethod("hasEnded"),
+                    fields.subList(2, fields.size()), (Comparator<Object>) fields.get(1).get(null));
+            resolver.remover = methods.get(0);
+            diagnostic("cached", 1, 1);
+            return resolver;
+        } catch (Throwable throwable) {
+            return null;
+        }
+    }
+
+    private static String name(Field field) {
+        return field.getDeclaringClass().getName() + "#" + field.getName();
     }
 
     private static void diagnostic(String stage, int candidates, int matches) {
@@ -533,8 +592,8 @@ final class UnsentMessageResolver {
         return fields;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Comparator<Object> lookupComparator(MethodData data, ClassLoader loader)
+    /** The one static Comparator field the id lookup reads, holding a Comparator; else null. */
+    private static Field lookupComparator(MethodData data, ClassLoader loader)
             throws Exception {
         Set<Field> fields = new LinkedHashSet<>();
         for (UsingFieldData access : data.getUsingFields()) {
@@ -551,7 +610,7 @@ final class UnsentMessageResolver {
         Object value = field.get(null);
         boolean match = value instanceof Comparator<?>;
         diagnostic("comparator-value", 1, match ? 1 : 0);
-        return match ? (Comparator<Object>) value : null;
+        return match ? field : null;
     }
 
     static final class Selection {

@@ -41,6 +41,7 @@ import org.luckypray.dexkit.result.MethodData;
 import ps.reso.instaeclipse.R;
 import ps.reso.instaeclipse.mods.ghost.BulkUnsend;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.JitGuard;
 import ps.reso.instaeclipse.utils.core.SafeReflect;
@@ -130,8 +131,13 @@ public class VoiceMessageDownloadHook {
                 ModuleLog.line(TAG + "sticker classes: " + e);
             }
 
+            // Lookups found on an earlier launch of this host build skip the searches.
+            boolean cached = DexKitCache.isCacheValid();
+            audioMapper = cached ? DexKitCache.loadMethod("VoiceDL_audioMapper", cl) : null;
+            Method lookup = cached ? DexKitCache.loadMethod("VoiceDL_messageLookup", cl) : null;
+
             // Audio mapper: the Map that holds the playback URL.
-            for (MethodData found : DexKitQueryCache.findMethod(bridge, FindMethod.create()
+            if (audioMapper == null) for (MethodData found : DexKitQueryCache.findMethod(bridge, FindMethod.create()
                     .matcher(MethodMatcher.create()
                             .usingStrings("audio_src_expiration_timestamp_us",
                                     "waveform_sampling_frequency_hz")
@@ -141,6 +147,7 @@ public class VoiceMessageDownloadHook {
                         && m.getParameterCount() == 1
                         && m.getParameterTypes()[0] == audioInfoClass) {
                     audioMapper = m;
+                    DexKitCache.saveMethod("VoiceDL_audioMapper", m);
                     break;
                 }
             }
@@ -148,13 +155,17 @@ public class VoiceMessageDownloadHook {
             // Message lookups: remember the last message resolved, so a menu
             // opened right after knows which message it belongs to.
             int lookups = 0;
-            Iterator<MethodData> lk = DexKitQueryCache.findMethod(bridge, FindMethod.create()
+            Iterator<MethodData> lk = lookup != null ? Collections.emptyIterator()
+                    : DexKitQueryCache.findMethod(bridge, FindMethod.create()
                     .matcher(MethodMatcher.create().usingStrings(": null_direct_message")))
                     .iterator();
             if (lk.hasNext()) {
-                MethodData c = lk.next();
-                Class<?> owner = c.getMethodInstance(cl).getDeclaringClass();
-                messageClass = c.getMethodInstance(cl).getReturnType();
+                lookup = lk.next().getMethodInstance(cl);
+                DexKitCache.saveMethod("VoiceDL_messageLookup", lookup);
+            }
+            if (lookup != null) {
+                Class<?> owner = lookup.getDeclaringClass();
+                messageClass = lookup.getReturnType();
                 for (Method m : SafeReflect.methods(owner)) {
                     if (m.getReturnType() != messageClass) continue;
                     if (Modifier.isAbstract(m.getModifiers())) continue;

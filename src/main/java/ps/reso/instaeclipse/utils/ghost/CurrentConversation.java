@@ -41,7 +41,9 @@ public final class CurrentConversation {
     private static final Set<Method> rebindHooks = new LinkedHashSet<>();
     private static final List<WeakReference<Object>> boundControllers = new ArrayList<>();
     private static WeakReference<Activity> foreground = new WeakReference<>(null);
-    private static boolean installed, lifecycleRegistered;
+    /** The host class loader and Application already set up, so a repeated call does nothing. */
+    private static ClassLoader installedFor;
+    private static Application registeredFor;
     private static Method keyFormatter;
     private static String lastStatus;
 
@@ -62,7 +64,7 @@ public final class CurrentConversation {
 
     public static synchronized void install(DexKitBridge bridge, ClassLoader cl) {
         // Idempotent: a second call returns at once, so hooks are never installed twice.
-        if (installed) return; installed = true;
+        if (installedFor == cl) return; installedFor = cl;
         resolveKeyFormatter(bridge, cl);
         registerApplication(AndroidAppHelper.currentApplication());
         int hooks = 0;
@@ -112,9 +114,9 @@ public final class CurrentConversation {
     }
 
     public static synchronized void registerApplication(Application application) {
-        // Registers at most once. A null application is ignored, so a later call can still
-        // register.
-        if (lifecycleRegistered || application == null) return;
+        // Registers at most once per Application. A null application is ignored, so a later call
+        // can still register.
+        if (registeredFor == application || application == null) return;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) {}
             public void onActivityStarted(Activity a) {}
@@ -130,7 +132,7 @@ public final class CurrentConversation {
             public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             public void onActivityDestroyed(Activity a) {
                 if (foreground.get() == a) { foreground.clear(); state.invalidate(); }}});
-        lifecycleRegistered = true;
+        registeredFor = application;
     }
 
     /**
