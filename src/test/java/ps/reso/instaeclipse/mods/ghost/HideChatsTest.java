@@ -24,6 +24,7 @@ import ps.reso.instaeclipse.Dialogs;
 import ps.reso.instaeclipse.ModuleHost;
 import ps.reso.instaeclipse.mods.ghost.HostThread.ThreadActivity;
 import ps.reso.instaeclipse.utils.feature.FeatureFlags;
+import ps.reso.instaeclipse.utils.ghost.CurrentConversation;
 import ps.reso.instaeclipse.utils.ghost.HiddenThreadStore;
 import ps.reso.instaeclipse.utils.ghost.HiddenThreads;
 
@@ -54,6 +55,9 @@ public class HideChatsTest {
         ThreadActivity activity = Robolectric.buildActivity(ThreadActivity.class).setup().get();
         HostThread.open(host, activity, "111", "Ann");
         Inbox inbox = new Inbox("111", "222");
+        // The open chat's account, and an identity that still holds.
+        assertEquals("42", CurrentConversation.accountId(activity));
+        assertTrue(CurrentConversation.revalidate(activity, CurrentConversation.resolve(activity)));
 
         HostThread.menu(activity);
         Dialogs.tap("Hide chat");

@@ -1,6 +1,7 @@
 package ps.reso.instaeclipse.mods.ghost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import ps.reso.instaeclipse.ModuleHost;
 import ps.reso.instaeclipse.mods.ghost.HostThread.ThreadActivity;
 import ps.reso.instaeclipse.utils.feature.FeatureFlags;
 import ps.reso.instaeclipse.utils.ghost.CurrentThreadTracker;
+import ps.reso.instaeclipse.utils.ghost.ReadReceiptWhitelist;
 import ps.reso.instaeclipse.utils.ghost.ThreadNames;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,9 @@ public class ThreadMenuTest {
 
         File saved = new File(host.app.getFilesDir(), "ie_read_receipt_whitelist.json");
         assertEquals("Cy", new JSONObject(Files.readString(saved.toPath())).getString("333"));
+        // The list's readers: the chat is allowed, and so are its request paths.
+        assertTrue(ReadReceiptWhitelist.isAllowed("333")
+                && ReadReceiptWhitelist.pathMentionsAllowed("/direct_v2/threads/333/items/"));
         assertEquals(List.of("Chat tools", "✕", "Stop read receipts in this chat"), HostThread.menu(activity));
     }
 }
