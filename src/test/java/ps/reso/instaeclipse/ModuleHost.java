@@ -43,7 +43,7 @@ public final class ModuleHost {
     }
 
     /**
-     * Starts with DexKitCache also holding these lookups (a Method or a List of Methods per key)
+     * Starts with DexKitCache also holding these lookups (a Method, a List of Methods or a String per key)
      * for this host build, as a device would after DexKit ran once.
      */
     @SuppressWarnings("unchecked")
@@ -52,6 +52,9 @@ public final class ModuleHost {
             if (e.getValue() instanceof Method) {
                 cacheLookups(e.getKey());
                 DexKitCache.saveMethod(e.getKey(), (Method) e.getValue());
+            } else if (e.getValue() instanceof String) {
+                cacheLookups(e.getKey());
+                DexKitCache.saveString(e.getKey(), (String) e.getValue());
             } else {
                 cacheLookups(e.getKey(), ((List<Method>) e.getValue()).toArray(new Method[0]));
             }

@@ -20,6 +20,12 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.ghost.ChatExportHook;
+import ps.reso.instaeclipse.mods.ghost.HideChatsHook;
+import ps.reso.instaeclipse.mods.ghost.JumpToFirstMessageHook;
+import ps.reso.instaeclipse.mods.ghost.ReadReceiptChatHook;
+import ps.reso.instaeclipse.mods.ghost.SearchHistoryHook;
+import ps.reso.instaeclipse.mods.ghost.UnsentThreadButtonHook;
 import ps.reso.instaeclipse.mods.media.CommentMedia;
 import ps.reso.instaeclipse.mods.media.DataBackup;
 import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
@@ -38,6 +44,7 @@ import ps.reso.instaeclipse.mods.ui.SavedOnProfileHook;
 import ps.reso.instaeclipse.mods.ui.ShareSheetCleanupHook;
 import ps.reso.instaeclipse.mods.ui.StoryTrayHook;
 import ps.reso.instaeclipse.mods.ui.StoryViewerSearchHook;
+import ps.reso.instaeclipse.mods.media.VoiceMessageDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -45,6 +52,8 @@ import ps.reso.instaeclipse.utils.core.CompanionSync;
 import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.SettingsManager;
 import ps.reso.instaeclipse.utils.feature.FeatureManager;
+import ps.reso.instaeclipse.utils.ghost.CurrentConversation;
+import ps.reso.instaeclipse.utils.ghost.CurrentThreadTracker;
 import ps.reso.instaeclipse.utils.ipc.ModuleReplies;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 import ps.reso.instaeclipse.utils.users.UserUtils;
@@ -137,6 +146,8 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         SettingsManager.loadAllFlags(app);
         registerControlReceivers(app);
         DataBackup.registerRestoreReceiver(app);
+        // Its foreground tracking needs the Application, which does not exist yet at load time.
+        CurrentConversation.registerApplication(app);
         CompanionSync.pullAsync(app);
         File apk = new File(hostInfo.sourceDir);
         DexKitCache.init(new File(app.getFilesDir(), "dexkit_cache.json"),
@@ -182,6 +193,17 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("StoryTrayHook", () -> StoryTrayHook.install(cl));
         run("PostCountSpoof", () -> PostCountSpoof.install(bridge, cl));
         run("RoundedFeedPostsHook", () -> RoundedFeedPostsHook.install(cl));
+        // Direct messages. The thread tracking comes first: the thread-menu entries listen to it.
+        run("CurrentThreadTracker", () -> CurrentThreadTracker.install(cl));
+        run("CurrentConversation", () -> CurrentConversation.install(bridge, cl));
+        run("ChatExportHook", () -> new ChatExportHook().install(bridge, cl));
+        run("JumpToFirstMessageHook", () -> new JumpToFirstMessageHook().install());
+        run("ReadReceiptChatHook", () -> new ReadReceiptChatHook().install(cl));
+        run("HideChatsHook", () -> new HideChatsHook().install(bridge, cl));
+        run("UnsentThreadButtonHook", () -> new UnsentThreadButtonHook().install(bridge, cl));
+        run("SearchHistoryHook", () -> SearchHistoryHook.install(bridge, cl));
+        // Also installs BulkUnsend, with the message class it finds.
+        run("VoiceMessageDownloadHook", () -> new VoiceMessageDownloadHook().install(bridge, cl));
     }
 
     private static void run(String name, Runnable install) {

@@ -97,7 +97,8 @@ public class LoggingFragmentTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        settle();
+        // The live reply comes back through the main looper after the archive is read.
+        for (int i = 0; i < 40 && rows().stream().noneMatch(r -> r.contains("[ps.reso.instaeclipse]")); i++) settle();
 
         // The mirror file, the live reply (filed under the replying package) and the companion's own log.
         List<String> all = rows();

@@ -135,7 +135,8 @@ public class MediaDownloadTest {
         File[] saved = null;
         for (int i = 0; i < 100 && (saved == null || saved.length == 0); i++) {
             Thread.sleep(50);
-            saved = downloads.listFiles();
+            // Only the published name: the copy is written under a hidden pending name first.
+            saved = downloads.listFiles((dir, name) -> !name.startsWith("."));
         }
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("bob_post_2_9_\\d{8}_\\d{6}.*\\.jpg"));
