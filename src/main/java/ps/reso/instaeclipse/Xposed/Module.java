@@ -26,6 +26,14 @@ import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
 import ps.reso.instaeclipse.mods.media.PostDownloadContextMenuHook;
 import ps.reso.instaeclipse.mods.media.ReelDownloadHook;
 import ps.reso.instaeclipse.mods.media.StoryDownloadHook;
+import ps.reso.instaeclipse.mods.misc.CommentSearchHook;
+import ps.reso.instaeclipse.mods.misc.ExactTimestampHook;
+import ps.reso.instaeclipse.mods.misc.ExternalBrowserHook;
+import ps.reso.instaeclipse.mods.misc.FollowConfirmHook;
+import ps.reso.instaeclipse.mods.misc.FollowListExportHook;
+import ps.reso.instaeclipse.mods.misc.LikeUndoHook;
+import ps.reso.instaeclipse.mods.misc.StoryLinksHook;
+import ps.reso.instaeclipse.mods.ui.ProfileMenuHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -158,6 +166,15 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("ReelDownloadHook", () -> ReelDownloadHook.install(bridge, cl));
         run("StoryDownloadHook", () -> StoryDownloadHook.install(bridge, cl));
         run("CommentMedia", () -> CommentMedia.trackCommentSheet(bridge, cl));
+        run("ProfileMenuHook", () -> ProfileMenuHook.install(bridge, cl));
+        run("ExternalBrowserHook", () -> new ExternalBrowserHook().install());
+        run("ExactTimestampHook", () -> new ExactTimestampHook().install(bridge));
+        run("LikeUndoHook", () -> new LikeUndoHook().install(bridge));
+        run("FollowConfirmHook", () -> new FollowConfirmHook().install(bridge));
+        run("FollowListExportHook", () -> new FollowListExportHook().install(bridge, cl));
+        // After StoryDownloadHook, whose story-menu builder lookup it reuses from the cache.
+        run("StoryLinksHook", () -> new StoryLinksHook().install(bridge, cl));
+        run("CommentSearchHook", () -> new CommentSearchHook().install(bridge, cl));
     }
 
     private static void run(String name, Runnable install) {

@@ -19,6 +19,8 @@ public class Media {
     public Integer height;
     public Double duration;
     public String codec;
+    public Boolean liked;
+    public List<?> linkStickers;
 
     public String getId() { return id; }
     public Integer mediaType() { return type; }
@@ -32,4 +34,6 @@ public class Media {
     public Integer originalHeight() { return height; }
     public Double videoDuration() { return duration; }
     public String videoCodec() { return codec; }
+    public Boolean hasLiked() { return liked; }
+    public List<?> storyLinkStickers() { return linkStickers; }
 }

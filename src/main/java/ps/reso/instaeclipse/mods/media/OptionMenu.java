@@ -31,14 +31,17 @@ import ps.reso.instaeclipse.xposedcompat.XposedBridge;
  * whose dispatcher receives the clicked title, the way the story options menu works. A row is
  * added only when its locator finds the menu's media.
  */
-final class OptionMenu {
+public final class OptionMenu {
 
-    /** The media the menu is about, from the hooked call; null when it is not this kind of menu. */
-    interface Locator {
+    /**
+     * The media (for the profile menu, the User) the menu is about, from the hooked call; null
+     * when it is not this kind of menu.
+     */
+    public interface Locator {
         Object media(XC_MethodHook.MethodHookParam param) throws Exception;
     }
 
-    interface Action {
+    public interface Action {
         void run(Activity activity, Object media, Object sheet);
     }
 
@@ -47,18 +50,18 @@ final class OptionMenu {
     /** Title resource -> action, in row order. */
     private final Map<Integer, Action> rows = new LinkedHashMap<>();
 
-    OptionMenu(String tag, Locator locator) {
+    public OptionMenu(String tag, Locator locator) {
         this.tag = tag;
         this.locator = locator;
     }
 
-    OptionMenu row(int title, Action action) {
+    public OptionMenu row(int title, Action action) {
         rows.put(title, action);
         return this;
     }
 
     /** Hooks every builder and dispatcher; returns how many were hooked. */
-    int install(List<Method> builders, List<Method> dispatchers) {
+    public int install(List<Method> builders, List<Method> dispatchers) {
         int hooked = 0;
         XC_MethodHook build = new XC_MethodHook() {
             @Override

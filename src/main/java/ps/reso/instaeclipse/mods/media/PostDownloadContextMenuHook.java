@@ -32,11 +32,11 @@ public final class PostDownloadContextMenuHook {
         ModuleLog.line("(IE|PostDL) " + (hooked > 0 ? "✅ post menu hooks: " : "❌ post menu not found: ") + hooked);
     }
 
-    static List<Method> builders(DexKitBridge bridge, ClassLoader cl) {
+    public static List<Method> builders(DexKitBridge bridge, ClassLoader cl) {
         return OptionMenu.find(bridge, cl, ANCHOR, "PostMenuBuilders", true);
     }
 
-    static List<Method> dispatchers(DexKitBridge bridge, ClassLoader cl) {
+    public static List<Method> dispatchers(DexKitBridge bridge, ClassLoader cl) {
         return OptionMenu.find(bridge, cl, ANCHOR, "PostMenuDispatchers", false);
     }
 

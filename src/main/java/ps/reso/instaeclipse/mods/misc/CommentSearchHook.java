@@ -60,11 +60,13 @@ import org.luckypray.dexkit.DexKitBridge;
 import org.luckypray.dexkit.query.FindMethod;
 import org.luckypray.dexkit.query.matchers.MethodMatcher;
 import org.luckypray.dexkit.result.MethodData;
+import org.luckypray.dexkit.result.MethodDataList;
 
 import ps.reso.instaeclipse.R;
 import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.ExportBrand;
 import ps.reso.instaeclipse.utils.core.JitGuard;
@@ -134,10 +136,13 @@ public class CommentSearchHook {
     public void install(DexKitBridge bridge, ClassLoader classLoader) {
         try {
             // The view-model is found by a string it uses.
-            Class<?> viewModel = null;
-            for (MethodData md : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
+            // Each lookup is kept in DexKitCache, so a later start of this host build skips it.
+            Method known = DexKitCache.loadMethod("CommentSearch_ViewModel", classLoader);
+            Class<?> viewModel = known != null ? known.getDeclaringClass() : null;
+            for (MethodData md : viewModel != null ? new MethodDataList() : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
                     MethodMatcher.create().usingStrings("select_comment_screen_pin_comment_tap")))) {
                 viewModel = classLoader.loadClass(md.getClassName());
+                if (md.isMethod()) DexKitCache.saveMethod("CommentSearch_ViewModel", md.getMethodInstance(classLoader));
                 break;
             }
             if (viewModel == null) {
@@ -178,19 +183,23 @@ public class CommentSearchHook {
             // instance method turns a java.io.Writer into the serializer's
             // generator type.
             try {
-                for (MethodData md : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
+                commentSerializer = DexKitCache.loadMethod("CommentSearch_Serializer", classLoader);
+                jsonWriterMethod = DexKitCache.loadMethod("CommentSearch_JsonWriter", classLoader);
+                jsonFactory = jsonWriterMethod != null ? jsonWriterMethod.getDeclaringClass() : null;
+                for (MethodData md : commentSerializer != null ? new MethodDataList() : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
                         MethodMatcher.create().usingStrings(
                                 "parent_comment_id", "child_comment_count")
                                 .returnType("void").paramCount(2)))) {
                     Method m = md.getMethodInstance(classLoader);
                     if (java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
                         commentSerializer = m;
+                        DexKitCache.saveMethod("CommentSearch_Serializer", m);
                         break;
                     }
                 }
                 if (commentSerializer != null) {
                     Class<?> gen = commentSerializer.getParameterTypes()[0];
-                    for (MethodData md : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
+                    for (MethodData md : jsonFactory != null ? new MethodDataList() : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
                                 MethodMatcher.create().paramTypes("java.io.Writer").returnType(gen.getName())))) {
                         Method m = md.getMethodInstance(classLoader);
                         if (java.lang.reflect.Modifier.isStatic(m.getModifiers())) continue;
@@ -200,6 +209,7 @@ public class CommentSearchHook {
                             m.getDeclaringClass().getConstructor();
                             jsonWriterMethod = m;
                             jsonFactory = m.getDeclaringClass();
+                            DexKitCache.saveMethod("CommentSearch_JsonWriter", m);
                             break;
                         } catch (NoSuchMethodException ignored) { }
                     }
@@ -215,9 +225,14 @@ public class CommentSearchHook {
             // onViewCreated adds the search pill. The first class with that
             // method is hooked.
             int fragmentHooks = 0;
-            for (MethodData md : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
+            Method knownScreen = DexKitCache.loadMethod("CommentSearch_Fragment", classLoader);
+            List<Class<?>> screens = new ArrayList<>();
+            if (knownScreen != null) screens.add(knownScreen.getDeclaringClass());
+            else for (MethodData md : DexKitQueryCache.findMethod(bridge, FindMethod.create().matcher(
                     MethodMatcher.create().usingStrings("Failed to ingest comments close signal")))) {
-                Class<?> screen = classLoader.loadClass(md.getClassName());
+                screens.add(classLoader.loadClass(md.getClassName()));
+            }
+            for (Class<?> screen : screens) {
                 try {
                     XposedBridge.hookMethod(screen.getDeclaredMethod(
                             "onViewCreated", View.class, Bundle.class), new XC_MethodHook() {
@@ -234,6 +249,8 @@ public class CommentSearchHook {
                         }
                     });
                     fragmentHooks++;
+                    DexKitCache.saveMethod("CommentSearch_Fragment",
+                            screen.getDeclaredMethod("onViewCreated", View.class, Bundle.class));
                     break;
                 } catch (NoSuchMethodException ignored) { }
             }
@@ -1299,6 +1316,9 @@ public class CommentSearchHook {
                             intent.putExtra("mediaNames", names);
                             intent.putExtra("mediaMimes", mimes);
                         }
+                        // A request the broker would refuse (an oversized page, a media URL off
+                        // the CDN) fails here, so the local writer below still saves the page.
+                        ps.reso.instaeclipse.utils.ipc.LegacyBrokerPayload.validate(intent.getExtras());
                         ps.reso.instaeclipse.utils.ipc.CompanionBridge.downloadLegacy(
                                 ctx, intent, error -> {
                                     if (error == null) return;
@@ -1689,7 +1709,7 @@ public class CommentSearchHook {
                 childIdMethod.setAccessible(true);
             }
             java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
-            queue.add(android.view.accessibility.AccessibilityNodeInfo.HOST_VIEW_ID);
+            queue.add(android.view.accessibility.AccessibilityNodeProvider.HOST_VIEW_ID);
             java.util.Set<Integer> seen = new java.util.HashSet<>();
             int expanded = 0;
             int inspected = 0;
@@ -1702,7 +1722,7 @@ public class CommentSearchHook {
                 inspected++;
                 CharSequence label = node.getText() != null ? node.getText()
                         : node.getContentDescription();
-                if (id != android.view.accessibility.AccessibilityNodeInfo.HOST_VIEW_ID
+                if (id != android.view.accessibility.AccessibilityNodeProvider.HOST_VIEW_ID
                         && label != null && VIEW_REPLIES.matcher(label).matches()) {
                     int actionId = id;
                     android.view.accessibility.AccessibilityNodeInfo cur = node;

@@ -50,10 +50,12 @@ import org.luckypray.dexkit.DexKitBridge;
 import org.luckypray.dexkit.query.FindMethod;
 import org.luckypray.dexkit.query.matchers.MethodMatcher;
 import org.luckypray.dexkit.result.MethodData;
+import org.luckypray.dexkit.result.MethodDataList;
 
 import ps.reso.instaeclipse.R;
 import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
+import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.ExportBrand;
 import ps.reso.instaeclipse.utils.core.JitGuard;
@@ -108,10 +110,13 @@ public class FollowListExportHook {
     @SuppressWarnings("unchecked")
     public void install(DexKitBridge dexKit, ClassLoader cl) {
         try {
-            Class<?> cls = null;
-            for (MethodData m : DexKitQueryCache.findMethod(dexKit, FindMethod.create()
+            // A method of the fragment found on an earlier launch of this host build names it.
+            Method known = DexKitCache.loadMethod("FollowListFragment", cl);
+            Class<?> cls = known != null ? known.getDeclaringClass() : null;
+            for (MethodData m : cls != null ? new MethodDataList() : DexKitQueryCache.findMethod(dexKit, FindMethod.create()
                     .matcher(MethodMatcher.create().usingStrings("Invalid entry type for FollowListFragment")))) {
                 cls = cl.loadClass(m.getClassName());
+                if (m.isMethod()) DexKitCache.saveMethod("FollowListFragment", m.getMethodInstance(cl));
                 break;
             }
             // The first class using that string is taken as the list fragment. Without one,
@@ -119,11 +124,13 @@ public class FollowListExportHook {
             if (cls == null) { ModuleLog.line(TAG + "❌ FollowListFragment not found"); return; }
 
             // User full-name getter: no-arg method returning String that uses a known constant.
-            for (MethodData m : DexKitQueryCache.findMethod(dexKit, FindMethod.create()
+            fullNameGetter = DexKitCache.loadMethod("FollowListFullName", cl);
+            for (MethodData m : fullNameGetter != null ? new MethodDataList() : DexKitQueryCache.findMethod(dexKit, FindMethod.create()
                     .matcher(MethodMatcher.create().declaredClass(USER).paramCount(0)
                             .returnType("java.lang.String").usingNumbers(-1677176261)))) {
                 // Stays null when nothing matches. full_name is then written as an empty field.
                 fullNameGetter = m.getMethodInstance(cl);
+                DexKitCache.saveMethod("FollowListFullName", fullNameGetter);
                 break;
             }
 
@@ -360,14 +367,17 @@ public class FollowListExportHook {
             }
         }
         if (pagerField != null) {
+            pagerLoadMore = DexKitCache.loadMethod("FollowListLoadMore", cl);
             // loadMore(): no-arg void method of the paginator that calls getLifecycle()
-            for (MethodData m : DexKitQueryCache.findMethod(dex, FindMethod.create()
+            for (MethodData m : pagerLoadMore != null ? new MethodDataList() : DexKitQueryCache.findMethod(dex, FindMethod.create()
                     .matcher(MethodMatcher.create().declaredClass(pagerField.getType().getName())
                             .paramCount(0).returnType("void")
                             .addInvoke(MethodMatcher.create().name("getLifecycle"))))) {
                 // The first matching method is taken. If none matches, loadMore stays null and
                 // loadAll reports false right away.
-                pagerLoadMore = m.getMethodInstance(cl); break;
+                pagerLoadMore = m.getMethodInstance(cl);
+                DexKitCache.saveMethod("FollowListLoadMore", pagerLoadMore);
+                break;
             }
         }
         ModuleLog.line(TAG + "pager=" + (pagerField != null ? pagerField.getType().getName() : null)
@@ -626,6 +636,54 @@ public class FollowListExportHook {
             }
         }
         return null;
+    }
+
+    /** The numeric id of the profile a menu was opened for: anchor is its User. Null when none. */
+    static String idOf(Object anchor) {
+        return userId(anchor);
+    }
+
+    /**
+     * Switches the tabbed follow screen holding listFragment to the tab of type ("FOLLOWERS" or
+     * "FOLLOWING"): the page of that list of the same owner, which the pager has already built
+     * beside the shown one. True when a switch was started.
+     */
+    static boolean showTab(Object listFragment, String type) {
+        ListInfo shown = listInfo(listFragment);
+        if (shown == null) return false;
+        View page = null;
+        synchronized (live) {
+            for (Map.Entry<Object, View> en : live.entrySet()) {
+                ListInfo li = listInfo(en.getKey());
+                if (li != null && shown.owner.equals(li.owner) && type.equals(li.type)) page = en.getValue();
+            }
+        }
+        // The nearest ancestor that pages (ViewPager or ViewPager2).
+        View pager = page;
+        Method select = null;
+        while (pager != null && select == null) {
+            ViewParent parent = pager.getParent();
+            pager = parent instanceof View ? (View) parent : null;
+            try { if (pager != null) select = pager.getClass().getMethod("setCurrentItem", int.class, boolean.class); }
+            catch (NoSuchMethodException e) { /* walk up */ }
+        }
+        if (select == null || pager.getWidth() == 0) return false;
+        try {
+            int current = (int) pager.getClass().getMethod("getCurrentItem").invoke(pager);
+            // Pages sit side by side, one pager width apart, so the page's offset from the pager
+            // tells its index.
+            int[] at = new int[2], pageAt = new int[2];
+            pager.getLocationInWindow(at);
+            page.getLocationInWindow(pageAt);
+            int target = current + Math.round((pageAt[0] - at[0]) / (float) pager.getWidth());
+            if (target == current) return false;
+            select.invoke(pager, target, false);
+            ModuleLog.line(TAG + "tab " + current + " -> " + target + " (" + type + ")");
+            return true;
+        } catch (Throwable t) {
+            ModuleLog.line(TAG + "⚠️ tab: " + t);
+            return false;
+        }
     }
 
     // ── own-follower history ──────────────────────────────────────────

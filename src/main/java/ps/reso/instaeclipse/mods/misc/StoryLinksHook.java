@@ -131,7 +131,7 @@ public class StoryLinksHook {
     private void installButtonHook(DexKitBridge bridge, ClassLoader classLoader) {
         List<Method> builders = null;
         if (DexKitCache.isCacheValid()) {
-            // Reuses the builder list cached under the key shared with the mention hook.
+            // Reuses the builder list StoryDownloadHook caches under this key for the same menu.
             builders = DexKitCache.loadMethods("MentionButtons", classLoader);
         }
         if (builders == null || builders.isEmpty()) {

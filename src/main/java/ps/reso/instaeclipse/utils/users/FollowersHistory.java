@@ -148,9 +148,10 @@ public final class FollowersHistory {
                 for (Iterator<String> it = u.keys(); it.hasNext(); ) {
                     String id = it.next();
                     JSONArray a = u.optJSONArray(id);
-                    // A missing or non-array entry loads as [null, null].
-                    s.users.put(id, new String[] {a != null ? a.optString(0, null) : null,
-                            a != null ? a.optString(1, null) : null});
+                    // A missing or non-array entry loads as [null, null], and a name saved as
+                    // JSON null stays null (optString would read it as the text "null").
+                    s.users.put(id, new String[] {a != null && !a.isNull(0) ? a.optString(0) : null,
+                            a != null && !a.isNull(1) ? a.optString(1) : null});
                 }
             }
             JSONArray ev = root.optJSONArray("events");

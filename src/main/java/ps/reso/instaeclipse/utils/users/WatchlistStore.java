@@ -386,9 +386,9 @@ public final class WatchlistStore {
             String id = ks.next();
             JSONArray un = o.optJSONArray(id);
             // Every id gets a two-slot array, {username, full name}, even when the stored array is
-            // missing.
-            dst.put(id, new String[]{un != null ? un.optString(0, null) : null,
-                    un != null ? un.optString(1, null) : null});
+            // missing; a name written as JSON null reads back as null, not the text "null".
+            dst.put(id, new String[]{un != null && !un.isNull(0) ? un.optString(0) : null,
+                    un != null && !un.isNull(1) ? un.optString(1) : null});
         }
     }
 
