@@ -80,8 +80,11 @@ public class LoggingFragmentTest {
         Context app = RuntimeEnvironment.getApplication();
         // The module runs in the host: its live log answers the tab's request.
         ModuleHost.start();
-        Thread.sleep(500); // the module's start records reach the mirror first
         ModuleLog.line("(IE|Test) ✅ Live hooked");
+        // The module's records reach the mirror first; a later write of theirs would land on ours.
+        File mirror = new File(LogMirrorProvider.mirrorDir(app), "com.instagram.android.log");
+        for (int i = 0; i < 100 && !(mirror.isFile() && new String(java.nio.file.Files.readAllBytes(
+                mirror.toPath()), StandardCharsets.UTF_8).contains("Live hooked")); i++) Thread.sleep(50);
         PackageInfo host = new PackageInfo();
         host.packageName = "com.instagram.android";
         shadowOf(app.getPackageManager()).installPackage(host);
@@ -126,7 +129,6 @@ public class LoggingFragmentTest {
         ((Chip) activity.findViewById(R.id.logs_chip_all)).setChecked(true);
         assertEquals(0, rows().size());
         assertEquals("", ModuleLog.snapshot());
-        File mirror = new File(LogMirrorProvider.mirrorDir(app), "com.instagram.android.log");
         assertEquals(0, mirror.length());
     }
 }

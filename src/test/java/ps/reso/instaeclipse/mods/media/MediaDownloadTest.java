@@ -135,7 +135,7 @@ public class MediaDownloadTest {
         File[] saved = null;
         for (int i = 0; i < 100 && (saved == null || saved.length == 0); i++) {
             Thread.sleep(50);
-            saved = downloads.listFiles();
+            saved = downloads.listFiles((dir, name) -> !name.startsWith(".")); // not the part being written
         }
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("bob_post_2_9_\\d{8}_\\d{6}.*\\.jpg"));
