@@ -20,6 +20,8 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import ps.reso.instaeclipse.mods.extras.AirplaneModeHook;
+import ps.reso.instaeclipse.mods.feed.PostCountSpoof;
+import ps.reso.instaeclipse.mods.feed.RoundedFeedPostsHook;
 import ps.reso.instaeclipse.mods.ghost.ChatExportHook;
 import ps.reso.instaeclipse.mods.ghost.HideChatsHook;
 import ps.reso.instaeclipse.mods.ghost.JumpToFirstMessageHook;
@@ -32,19 +34,25 @@ import ps.reso.instaeclipse.mods.media.FeedVideoDownloadHook;
 import ps.reso.instaeclipse.mods.media.PostDownloadContextMenuHook;
 import ps.reso.instaeclipse.mods.media.ReelDownloadHook;
 import ps.reso.instaeclipse.mods.media.StoryDownloadHook;
-import ps.reso.instaeclipse.mods.feed.PostCountSpoof;
-import ps.reso.instaeclipse.mods.feed.RoundedFeedPostsHook;
+import ps.reso.instaeclipse.mods.media.VoiceMessageDownloadHook;
+import ps.reso.instaeclipse.mods.misc.CommentSearchHook;
+import ps.reso.instaeclipse.mods.misc.ExactTimestampHook;
+import ps.reso.instaeclipse.mods.misc.ExternalBrowserHook;
+import ps.reso.instaeclipse.mods.misc.FollowConfirmHook;
+import ps.reso.instaeclipse.mods.misc.FollowListExportHook;
+import ps.reso.instaeclipse.mods.misc.LikeUndoHook;
+import ps.reso.instaeclipse.mods.misc.StoryLinksHook;
 import ps.reso.instaeclipse.mods.ui.BackLeavesHomeHook;
 import ps.reso.instaeclipse.mods.ui.HideHeaderButtonsHook;
 import ps.reso.instaeclipse.mods.ui.HideNotesTrayHook;
 import ps.reso.instaeclipse.mods.ui.LockedCollectionsHook;
 import ps.reso.instaeclipse.mods.ui.ProfileFollowsYouHook;
+import ps.reso.instaeclipse.mods.ui.ProfileMenuHook;
 import ps.reso.instaeclipse.mods.ui.ProfileSpoofHook;
 import ps.reso.instaeclipse.mods.ui.SavedOnProfileHook;
 import ps.reso.instaeclipse.mods.ui.ShareSheetCleanupHook;
 import ps.reso.instaeclipse.mods.ui.StoryTrayHook;
 import ps.reso.instaeclipse.mods.ui.StoryViewerSearchHook;
-import ps.reso.instaeclipse.mods.media.VoiceMessageDownloadHook;
 import ps.reso.instaeclipse.mods.ui.UIHookManager;
 import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 import ps.reso.instaeclipse.utils.core.CommonUtils;
@@ -204,6 +212,15 @@ public class Module extends XposedModule implements IXposedHookLoadPackage, IXpo
         run("SearchHistoryHook", () -> SearchHistoryHook.install(bridge, cl));
         // Also installs BulkUnsend, with the message class it finds.
         run("VoiceMessageDownloadHook", () -> new VoiceMessageDownloadHook().install(bridge, cl));
+        run("ProfileMenuHook", () -> ProfileMenuHook.install(bridge, cl));
+        run("ExternalBrowserHook", () -> new ExternalBrowserHook().install());
+        run("ExactTimestampHook", () -> new ExactTimestampHook().install(bridge));
+        run("LikeUndoHook", () -> new LikeUndoHook().install(bridge));
+        run("FollowConfirmHook", () -> new FollowConfirmHook().install(bridge));
+        run("FollowListExportHook", () -> new FollowListExportHook().install(bridge, cl));
+        // After StoryDownloadHook, whose story-menu builder lookup it reuses from the cache.
+        run("StoryLinksHook", () -> new StoryLinksHook().install(bridge, cl));
+        run("CommentSearchHook", () -> new CommentSearchHook().install(bridge, cl));
     }
 
     private static void run(String name, Runnable install) {

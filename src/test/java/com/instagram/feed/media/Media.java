@@ -20,6 +20,8 @@ public class Media {
     public Double duration;
     public String codec;
     public int likes;
+    public Boolean liked;
+    public List<?> linkStickers;
 
     public Media() { }
 
@@ -41,4 +43,6 @@ public class Media {
     public Integer originalHeight() { return height; }
     public Double videoDuration() { return duration; }
     public String videoCodec() { return codec; }
+    public Boolean hasLiked() { return liked; }
+    public List<?> storyLinkStickers() { return linkStickers; }
 }

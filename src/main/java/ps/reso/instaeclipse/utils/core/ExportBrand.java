@@ -1,45 +1,29 @@
 package ps.reso.instaeclipse.utils.core;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import android.text.TextUtils;
 
-/**
- * The module's mark on its exports (chats, comments, follow lists). The HTML pieces carry their
- * own inline styles and no outside assets, so an exported page still shows them offline.
- */
+/** The module's mark on exported files: plain inline text, no external assets. */
 public final class ExportBrand {
 
     private static final String NAME = "InstaEclipse";
 
     private ExportBrand() {}
 
-    /** A strip at the top of the page: the module's name and what the page holds. */
+    /** A strip at the top of an HTML export naming the module and what was exported. */
     public static String htmlBanner(String title) {
-        return "<div style=\"display:flex;gap:8px;align-items:center;margin:0 0 10px;"
-                + "font:600 12px/1.4 system-ui,sans-serif;color:#8a8a92;letter-spacing:.3px\">"
-                + "<span style=\"background:#c13584;color:#fff;border-radius:999px;padding:2px 10px\">"
-                + NAME + "</span><span>" + escape(title) + "</span></div>";
+        return "<div style=\"font:600 12px/1.6 system-ui,sans-serif;color:#8e8e93;text-align:center;"
+                + "letter-spacing:.04em;margin:4px 0 12px\">" + NAME + " · " + TextUtils.htmlEncode(title)
+                + "</div>";
     }
 
-    /** A closing line with the export time. */
+    /** A line near the end of an HTML export. */
     public static String htmlFooter() {
-        return "<div style=\"text-align:center;margin:24px 0 8px;font:12px/1.4 system-ui,sans-serif;"
-                + "color:#8a8a92\">Exported with " + NAME + " · " + now() + "</div>";
+        return "<div style=\"font:12px/1.6 system-ui,sans-serif;color:#8e8e93;text-align:center;"
+                + "margin:8px 0 20px\">Exported with " + NAME + "</div>";
     }
 
-    /** The same line for a CSV file, as a comment row ending in a newline. */
+    /** Appended after the CSV rows; newline-terminated so the file ends cleanly. */
     public static String csvFooter() {
-        return "# Exported with " + NAME + " " + now() + "\n";
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
-    }
-
-    private static String escape(String s) {
-        if (s == null) return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
+        return "\n# Exported with " + NAME + "\n";
     }
 }
