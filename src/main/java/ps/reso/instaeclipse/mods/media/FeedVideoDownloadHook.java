@@ -143,8 +143,7 @@ public final class FeedVideoDownloadHook {
     }
 
     static String originalImageFromSelected(Context ctx, Object media, boolean preferFullQuality) {
-        Object[] image = StoryDownloadHook.largestImage(media);
-        return image == null ? null : (String) image[0];
+        return StoryDownloadHook.originalImageFromSelected(ctx, media);
     }
 
     static boolean isVideoUrl(String url) {

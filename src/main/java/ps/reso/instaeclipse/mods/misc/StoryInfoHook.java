@@ -3,16 +3,11 @@ package ps.reso.instaeclipse.mods.misc;
 import android.content.Context;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Set;
 
 import ps.reso.instaeclipse.R;
-import ps.reso.instaeclipse.utils.core.SafeReflect;
 import ps.reso.instaeclipse.utils.dialog.IeDialog;
 import ps.reso.instaeclipse.utils.i18n.I18n;
 
@@ -45,32 +40,10 @@ public final class StoryInfoHook {
         }
     }
 
-    /** Breadth-first over host objects' fields, a few levels deep. */
+    /** The first music model among the host objects reachable from root. */
     private static Object findMusic(Object root) {
-        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        ArrayDeque<Object[]> pending = new ArrayDeque<>();
-        if (root != null) pending.add(new Object[]{root, 4});
-        while (!pending.isEmpty() && seen.size() < 256) {
-            Object[] node = pending.removeFirst();
-            Object value = node[0];
-            if (!seen.add(value)) continue;
-            if (isMusic(value.getClass())) return value;
-            String name = value.getClass().getName();
-            if ((int) node[1] == 0 || name.startsWith("java.") || name.startsWith("android.")) continue;
-            for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-                for (Field f : SafeReflect.fields(c)) {
-                    if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
-                    try {
-                        f.setAccessible(true);
-                        Object child = f.get(value);
-                        if (child != null) pending.addLast(new Object[]{child, (int) node[1] - 1});
-                    } catch (Throwable ignored) {
-                        // Next field.
-                    }
-                }
-            }
-        }
-        return null;
+        return StoryMentionHook.findInGraph(root, 0, Collections.newSetFromMap(new IdentityHashMap<>()),
+                o -> isMusic(o.getClass()));
     }
 
     private static boolean isMusic(Class<?> c) {

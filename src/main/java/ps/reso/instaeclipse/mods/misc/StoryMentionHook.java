@@ -9,6 +9,7 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import ps.reso.instaeclipse.utils.core.SafeReflect;
 
@@ -61,12 +62,17 @@ final class StoryMentionHook {
      * seen (an identity set) is shared across calls so no object is searched twice. Null when none.
      */
     static Object findMediaInGraph(Object node, int depth, Set<Object> seen) {
+        return findInGraph(node, depth, seen, o -> o.getClass().getName().equals(MEDIA));
+    }
+
+    /** The same walk for the first object that wanted accepts. */
+    static Object findInGraph(Object node, int depth, Set<Object> seen, Predicate<Object> wanted) {
         if (node == null || depth > MAX_DEPTH || !seen.add(node)) return null;
-        if (node.getClass().getName().equals(MEDIA)) return node;
+        if (wanted.test(node)) return node;
         if (node instanceof Map) node = ((Map<?, ?>) node).values();
         if (node instanceof Collection) {
             for (Object item : (Collection<?>) node) {
-                Object found = findMediaInGraph(item, depth + 1, seen);
+                Object found = findInGraph(item, depth + 1, seen, wanted);
                 if (found != null) return found;
             }
             return null;
@@ -81,7 +87,7 @@ final class StoryMentionHook {
                         || f.getType() == String.class) continue;
                 try {
                     f.setAccessible(true);
-                    Object found = findMediaInGraph(f.get(node), depth + 1, seen);
+                    Object found = findInGraph(f.get(node), depth + 1, seen, wanted);
                     if (found != null) return found;
                 } catch (Throwable ignored) {
                     // Next field.
