@@ -23,6 +23,7 @@ import org.luckypray.dexkit.result.UsingFieldData;
 import ps.reso.instaeclipse.utils.core.DexKitCache;
 import ps.reso.instaeclipse.utils.core.DexKitQueryCache;
 import ps.reso.instaeclipse.utils.core.SafeReflect;
+import ps.reso.instaeclipse.utils.ghost.UnsentRetentionState;
 import ps.reso.instaeclipse.utils.log.ModuleLog;
 
 /**
@@ -360,6 +361,43 @@ final class UnsentMessageResolver {
         } catch (Throwable throwable) {
             return null;
         }
+    }
+
+    /** The entry's bound message lists in binding order; one that is not a list reads as null. */
+    @SuppressWarnings("unchecked")
+    List<List<Object>> messageLists(Object entry) {
+        List<List<Object>> lists = new ArrayList<>();
+        for (Field field : messageLists) {
+            Object value;
+            try {
+                value = field.get(entry);
+            } catch (Throwable throwable) {
+                value = null;
+            }
+            lists.add(value instanceof List<?> ? (List<Object>) value : null);
+        }
+        return lists;
+    }
+
+    /** Checks retained messages of the entry against the live store, for reconcile. */
+    UnsentRetentionState.Validator validator(Object entry) {
+        return new UnsentRetentionState.Validator() {
+            @Override
+            public String identity(Object message) {
+                return identityOf(message);
+            }
+
+            @Override
+            public boolean received(UnsentRetentionState.Record record, Object message) {
+                return stillReceived(record.store, entry, message, record.accountId,
+                        record.messageId, record.senderId);
+            }
+
+            @Override
+            public int insertionIndex(UnsentRetentionState.Record record, List<Object> live) {
+                return UnsentMessageResolver.this.insertionIndex(live, record.message);
+            }
+        };
     }
 
     String identityOf(Object message) {

@@ -28,8 +28,8 @@ import ps.reso.instaeclipse.xposedcompat.XposedBridge;
 
 /**
  * Keeps what others unsend. When the host removes someone else's message from a thread, the
- * message is retained first ({@link UnsentRetentionState}), and the thread menu's "unsent" entry
- * lists the thread's retained messages. Your own messages, unsent one by one or through
+ * message is retained first ({@link UnsentRetentionState}) and put back into the thread once the
+ * removal has run, and the thread menu's "unsent" entry lists the thread's retained messages. Your own messages, unsent one by one or through
  * {@link BulkUnsend}, are not kept.
  */
 public class UnsentThreadButtonHook {
@@ -60,6 +60,12 @@ public class UnsentThreadButtonHook {
                 // Before the removal runs, while the message is still in the store.
                 retain(p.thisObject, p.args[0], (String) p.args[2], (String) p.args[3]);
             }
+
+            @Override
+            protected void afterHookedMethod(MethodHookParam p) {
+                // The removal has run: what others unsent goes back into the thread.
+                restore(CurrentConversation.threadIdOfKey(p.args[0]));
+            }
         });
         ModuleLog.line("(IE|Unsent) ✅ " + found.remover.getDeclaringClass().getName() + "."
                 + found.remover.getName());
@@ -78,6 +84,20 @@ public class UnsentThreadButtonHook {
         if (activity != null && threadId.equals(openThread.get())) {
             activity.runOnUiThread(() -> ThreadHeaderMenu.whenShown(() -> inject(activity, threadId)));
         }
+    }
+
+    /** Puts the thread's retained messages back into the lists the resolver bound. */
+    private static void restore(String threadId) {
+        WeakReference<Object> ref = threadId == null ? null : entries.get(threadId);
+        Object entry = ref == null ? null : ref.get();
+        if (entry == null) return;
+        List<List<Object>> lists = resolver.messageLists(entry);
+        int back;
+        synchronized (entry) {
+            back = retained.reconcile(entry, lists.get(0), lists.subList(1, lists.size()),
+                    resolver.validator(entry));
+        }
+        if (back > 0) ModuleLog.line("(IE|Unsent) put " + back + " unsent message(s) back");
     }
 
     /** Only threads holding retained messages get the entry. False means retry. */
@@ -108,7 +128,16 @@ public class UnsentThreadButtonHook {
         dialog.secondary(I18n.t(activity, R.string.ig_dialog_cancel), null);
         dialog.primary(I18n.t(activity, R.string.ie_unsent_remove_copy), () -> {
             WeakReference<Object> entry = entries.get(threadId);
-            if (entry != null) retained.forget(entry.get(), record.messageId);
+            Object owner = entry == null ? null : entry.get();
+            if (owner != null) {
+                retained.forget(owner, record.messageId);
+                // The copy put back into the thread goes too.
+                synchronized (owner) {
+                    for (List<Object> list : resolver.messageLists(owner)) {
+                        if (list != null) list.removeIf(m -> m == record.message);
+                    }
+                }
+            }
             IeToast.makeText(activity, I18n.t(activity, R.string.ie_unsent_copy_removed),
                     Toast.LENGTH_SHORT).show();
         });

@@ -1,7 +1,7 @@
 package ps.reso.instaeclipse.mods.ghost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import com.instagram.common.session.UserSession;
 import com.instagram.model.direct.DirectThreadKey;
@@ -84,18 +84,34 @@ public class UnsentMessagesTest {
                 "UnsentBinding_v1_fields", Message.class.getName() + "#sender;"
                         + ThreadEntry.class.getName() + "#ORDER;" + ThreadEntry.class.getName() + "#messages"));
         ThreadStore store = new ThreadStore();
-        store.thread.messages.add(new Message("mid.1", "501", "7", "see you at 8"));
+        Message theirs = new Message("mid.1", "501", "7", "see you at 8");
+        store.thread.messages.add(theirs);
         store.thread.messages.add(new Message("mid.2", "502", "42", "my own"));
+        store.thread.messages.add(new Message("mid.3", "503", "7", "later"));
 
+        // Theirs goes back into the chat at its place once the host's removal ran; your own is gone.
         DirectThreadKey key = new DirectThreadKey("111");
         host.call(remove, store, key, null, "mid.1", null, false);
+        assertEquals(List.of("mid.1", "mid.2", "mid.3"), ids(store));
         host.call(remove, store, key, null, "mid.2", null, false);
-        assertTrue(store.thread.messages.isEmpty());
+        assertEquals(List.of("mid.1", "mid.3"), ids(store));
+        assertSame(theirs, store.thread.messages.get(0));
 
         ThreadActivity activity = Robolectric.buildActivity(ThreadActivity.class).setup().get();
         HostThread.open(host, activity, "111", "Ann");
         HostThread.menu(activity);
         Dialogs.tap("Unsent messages");
         assertEquals(List.of("Unsent messages", "✕", "see you at 8"), Dialogs.texts());
+
+        // Removing the kept copy takes it out of the chat too.
+        Dialogs.tap("see you at 8");
+        Dialogs.tap("Remove copy");
+        assertEquals(List.of("mid.3"), ids(store));
+    }
+
+    private static List<String> ids(ThreadStore store) {
+        List<String> ids = new ArrayList<>();
+        for (Object m : store.thread.messages) ids.add(((Message) m).id);
+        return ids;
     }
 }
