@@ -351,9 +351,14 @@ public final class ProfileSpoofHook {
             protected void afterHookedMethod(MethodHookParam param) {
                 // SETTING is set while this class writes text itself. Without this check, our own
                 // setText would re-enter the hook.
-                if (!FeatureFlags.profileSpoofer || SETTING.get() == Boolean.TRUE) return;
+                if (SETTING.get() == Boolean.TRUE) return;
                 TextView view = (TextView) param.thisObject;
                 int id = view.getId();
+                // With the spoofer off, only the module's badge comes off the title.
+                if (!FeatureFlags.profileSpoofer) {
+                    if (titleId != 0 && id == titleId) badge(view, false);
+                    return;
+                }
                 if (id == View.NO_ID) return;
                 // followersId is 0 only before resolution. resolveIds sets it to -1 when the
                 // resource is missing, so resolution runs once rather than on every call.
@@ -588,7 +593,7 @@ public final class ProfileSpoofHook {
             Activity activity = UIHookManager.getCurrentActivity();
             View root = activity != null && activity.getWindow() != null
                     ? activity.getWindow().peekDecorView() : null;
-            if (root == null || !FeatureFlags.profileSpoofer) return;
+            if (root == null) return;
             root.post(() -> {
                 if (followersId == 0) resolveIds(root);
                 // The own title is looked up as a descendant of the chevron's parent, which is the
@@ -598,9 +603,12 @@ public final class ProfileSpoofHook {
                     android.view.ViewParent parent = bar.getParent();
                     if (parent instanceof ViewGroup) {
                         View title = ((ViewGroup) parent).findViewById(titleId);
-                        if (title instanceof TextView) apply((TextView) title);
+                        if (title instanceof TextView && FeatureFlags.profileSpoofer) apply((TextView) title);
+                        // With the spoofer off, only the module's badge comes off the own title.
+                        else if (title instanceof TextView) badge((TextView) title, false);
                     }
                 }
+                if (!FeatureFlags.profileSpoofer) return;
                 for (int id : new int[]{followersId, followingId}) {
                     // Skips ids that were never resolved (0) and a followers id that does not
                     // exist (-1).

@@ -1,6 +1,8 @@
 package ps.reso.instaeclipse.mods.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +47,8 @@ public class ProfileSpoofHookTest {
     @Test
     public void ownCountsAndNameShowSpoofedAndTheRealOnesOnceOff() throws Throwable {
         RuntimeEnvironment.getApplication().getSharedPreferences("instaeclipse_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("profileSpoofer", true).putInt("spoofFollowers", 12345)
+                .edit().putBoolean("profileSpoofer", true).putBoolean("spoofVerified", true)
+                .putInt("spoofFollowers", 12345)
                 .putString("spoofName", "Spoofed Name").commit();
         Method followers = User.class.getMethod("getFollowerCount");
         ModuleHost.cacheLookups("ProfileSpoofFollowers", followers);
@@ -62,9 +65,10 @@ public class ProfileSpoofHookTest {
         assertEquals(12345, host.call(followers, new User("42", 10)));
         assertEquals(10, host.call(followers, new User("7", 10)));
 
-        // The own profile: its title chevron, the full name and the follower count.
+        // The own profile: its title and chevron, the full name and the follower count.
         LinearLayout header = new LinearLayout(act);
         header.setOrientation(LinearLayout.VERTICAL);
+        TextView title = text(header, "action_bar_title", "");
         text(header, "action_bar_title_chevron", "v");
         TextView name = text(header, "profile_header_full_name", "");
         TextView count = text(header, "profile_header_familiar_followers_value", "");
@@ -75,8 +79,10 @@ public class ProfileSpoofHookTest {
         Method setText = TextView.class.getMethod("setText", CharSequence.class);
         host.call(setText, name, "Real Name");
         host.call(setText, count, "10");
+        host.call(setText, title, "real_user");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Spoofed Name", name.getText().toString());
+        assertTrue(title.getCompoundDrawablesRelative()[2] instanceof ProfileSpoofHook.VerifiedBadge);
         assertEquals("12.3K", count.getText().toString());
 
         // A new count from the companion shows at once, without the host setting the text.
@@ -84,6 +90,8 @@ public class ProfileSpoofHookTest {
         assertEquals("2.5M", count.getText().toString());
 
         host.setPref("profileSpoofer", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(title.getCompoundDrawablesRelative()[2]);
         host.call(setText, name, "Real Name");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Real Name", name.getText().toString());
@@ -92,7 +100,7 @@ public class ProfileSpoofHookTest {
 
     private static TextView text(LinearLayout parent, String idName, String text) {
         TextView v = new TextView(parent.getContext());
-        v.setId(HostActivity.id(idName));
+        v.setId(parent.getResources().getIdentifier(idName, "id", parent.getContext().getPackageName()));
         v.setText(text);
         parent.addView(v, 200, 40);
         return v;
