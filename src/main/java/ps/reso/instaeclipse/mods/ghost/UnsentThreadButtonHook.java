@@ -29,8 +29,8 @@ import ps.reso.instaeclipse.xposedcompat.XposedBridge;
 /**
  * Keeps what others unsend. When the host removes someone else's message from a thread, the
  * message is retained first ({@link UnsentRetentionState}) and put back into the thread once the
- * removal has run, and the thread menu's "unsent" entry lists the thread's retained messages. Your own messages, unsent one by one or through
- * {@link BulkUnsend}, are not kept.
+ * removal has run, and the thread menu's "unsent" entry lists the thread's retained messages. Your
+ * own messages, unsent one by one or through {@link BulkUnsend}, are not kept.
  */
 public class UnsentThreadButtonHook {
 
@@ -88,8 +88,7 @@ public class UnsentThreadButtonHook {
 
     /** Puts the thread's retained messages back into the lists the resolver bound. */
     private static void restore(String threadId) {
-        WeakReference<Object> ref = threadId == null ? null : entries.get(threadId);
-        Object entry = ref == null ? null : ref.get();
+        Object entry = entry(threadId);
         if (entry == null) return;
         List<List<Object>> lists = resolver.messageLists(entry);
         int back;
@@ -127,8 +126,7 @@ public class UnsentThreadButtonHook {
                 .message(I18n.t(activity, R.string.ie_unsent_remove_copy_confirm));
         dialog.secondary(I18n.t(activity, R.string.ig_dialog_cancel), null);
         dialog.primary(I18n.t(activity, R.string.ie_unsent_remove_copy), () -> {
-            WeakReference<Object> entry = entries.get(threadId);
-            Object owner = entry == null ? null : entry.get();
+            Object owner = entry(threadId);
             if (owner != null) {
                 retained.forget(owner, record.messageId);
                 // The copy put back into the thread goes too.
@@ -145,8 +143,13 @@ public class UnsentThreadButtonHook {
     }
 
     private static List<UnsentRetentionState.Record> records(String threadId) {
-        WeakReference<Object> ref = threadId == null ? null : entries.get(threadId);
-        Object entry = ref == null ? null : ref.get();
+        Object entry = entry(threadId);
         return entry == null ? Collections.emptyList() : retained.snapshot(entry);
+    }
+
+    /** The host's thread entry the thread's records are held under, or null. */
+    private static Object entry(String threadId) {
+        WeakReference<Object> ref = threadId == null ? null : entries.get(threadId);
+        return ref == null ? null : ref.get();
     }
 }
