@@ -17,14 +17,11 @@ public final class TrackingParamStripper {
     private static final Pattern IG_URL =
             Pattern.compile("(?i)(?:https?://)?(?:[a-z0-9-]+\\.)*instagram\\.com/[^\\s]*");
 
-    /** Any param key of exactly four lowercase letters is treated as tracking. */
-    private static final Pattern FOUR_LETTERS = Pattern.compile("^[a-z]{4}$");
-
     private TrackingParamStripper() {
     }
 
     private static boolean isTrackingParam(String key) {
-        // Lowercased first, so "IGSH" and other four uppercase letters also match.
+        // Lowercased first, so "IGSH" also matches.
         String k = key.toLowerCase(Locale.ROOT);
         return k.equals("igshid")
                 || k.equals("igsh")
@@ -35,8 +32,7 @@ public final class TrackingParamStripper {
                 || k.equals("story_media_id")
                 || k.equals("saved_by")
                 || k.equals("saved-by")
-                || k.equals("psln")
-                || FOUR_LETTERS.matcher(k).matches();
+                || k.equals("psln");
     }
 
     /**

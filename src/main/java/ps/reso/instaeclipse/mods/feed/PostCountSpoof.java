@@ -507,7 +507,15 @@ public final class PostCountSpoof {
 
     private static boolean showsPost(ViewGroup row, String key, int[] stock) {
         long[] real = REAL.get(key);
-        if (real == null) return false;
+        // No real counts were seen yet (a first edit): the row is recognised by the post it holds.
+        if (real == null) {
+            Object m = mediaForView(row);
+            try {
+                return m != null && key.equals(key(String.valueOf(idGetter.invoke(m))));
+            } catch (Throwable t) {
+                return false;
+            }
+        }
         String[] shown = shownIn(row);
         boolean any = false;
         // 4 is FIELDS.length. Fields whose button is absent from the row are skipped.
@@ -515,8 +523,9 @@ public final class PostCountSpoof {
             if (shown[i] == null) continue;
             String realStr = real[i] < 0 ? null
                     : real[i] == 0 ? "" : ProfileSpoofHook.shortCount((int) real[i]);
-            String stockStr = stock != null && stock[i] >= 0
-                    ? ProfileSpoofHook.shortCount(stock[i]) : null;
+            // A previous spoof of 0 shows as empty text, as writeRow writes it.
+            String stockStr = stock == null || stock[i] < 0 ? null
+                    : stock[i] == 0 ? "" : ProfileSpoofHook.shortCount(stock[i]);
             // Any shown field that matches neither the real nor the previous counts rejects the
             // row. A real 0 may also appear as "0".
             if (!shown[i].equals(realStr) && !shown[i].equals(stockStr)
@@ -595,7 +604,9 @@ public final class PostCountSpoof {
                 // with none known matches any row.
                 if (shown[i] == null || r[i] < 0) continue;
                 String real = r[i] == 0 ? "" : ProfileSpoofHook.shortCount((int) r[i]);
+                // A spoof of 0 shows as empty text, as writeRow writes it.
                 String spoof = COUNTS.get(e.getKey())[i] < 0 ? null
+                        : COUNTS.get(e.getKey())[i] == 0 ? ""
                         : ProfileSpoofHook.shortCount(COUNTS.get(e.getKey())[i]);
                 all = shown[i].equals(real) || shown[i].equals(spoof)
                         || (r[i] == 0 && shown[i].equals("0"));

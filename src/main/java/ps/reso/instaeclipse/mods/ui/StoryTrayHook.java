@@ -255,14 +255,16 @@ public final class StoryTrayHook {
         }
     }
 
-    /** Whether any tray view on this screen carries the original-height tag. */
+    /** Whether any tray's list on this screen carries the original-height tag. */
     private static boolean anyScaled(final View root) {
         final List<View> trays = new ArrayList<>();
 
         collect(root, trays);
 
         for (final View tray : trays) {
-            if (tray.getTag(ORIGINAL_HEIGHT_TAG) != null) {
+            // scale() tags the tray's first child, the scrolling list.
+            final ViewGroup group = (ViewGroup) tray;
+            if (group.getChildCount() > 0 && group.getChildAt(0).getTag(ORIGINAL_HEIGHT_TAG) != null) {
                 return true;
             }
         }

@@ -200,5 +200,8 @@ public class MiscHooksTest {
         assertEquals("see https://www.instagram.com/p/abc/?hl=en#c now",
                 TrackingParamStripper.strip("see https://www.instagram.com/p/abc/?igsh=x1&utm_source=ig&hl=en#c now"));
         assertNull(TrackingParamStripper.strip("https://www.instagram.com/p/abc/?hl=en"));
+        // An ordinary four-letter key beside a tracking one stays.
+        assertEquals("https://www.instagram.com/explore/?page=2",
+                TrackingParamStripper.strip("https://www.instagram.com/explore/?page=2&igsh=x1"));
     }
 }

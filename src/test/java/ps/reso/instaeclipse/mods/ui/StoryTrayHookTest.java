@@ -61,7 +61,8 @@ public class StoryTrayHookTest {
         assertEquals(0.5f, list.getScaleX(), 0f);
         assertEquals(tray.getWidth() * 2, list.getLayoutParams().width);
 
-        // Back to stock size: the next layout pass restores the tray.
+        // Back to stock size while the screen stays open: the next layout pass restores the tray.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         host.setPref("storyTrayScale", 100);
         tray.requestLayout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
