@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -156,11 +157,22 @@ public class SavedOnProfileHook {
                     // The weak set adds the layout listener only once per root view and does not
                     // keep dead roots in the set.
                     if (watched.add(root)) {
-                        root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                            if (!FeatureFlags.savedOnProfile) return;
-                            // This re-adds the button whenever the row loses it, for example after
-                            // the header is rebuilt.
-                            if (root.findViewWithTag(BTN_TAG) == null) inject(f, root);
+                        ViewTreeObserver observer = root.getViewTreeObserver();
+                        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                // A profile whose view has left the window lets go of its listener,
+                                // fragment and view; its next onResume watches it again.
+                                if (!root.isAttachedToWindow()) {
+                                    if (observer.isAlive()) observer.removeOnGlobalLayoutListener(this);
+                                    watched.remove(root);
+                                    return;
+                                }
+                                if (!FeatureFlags.savedOnProfile) return;
+                                // This re-adds the button whenever the row loses it, for example
+                                // after the header is rebuilt.
+                                if (root.findViewWithTag(BTN_TAG) == null) inject(f, root);
+                            }
                         });
                     }
                 }

@@ -36,10 +36,10 @@ public class ReadReceiptWhitelist {
 
     /**
      * loaded is set before reading, so a missing or unreadable file is attempted at most once per
-     * process.
+     * process. Before the application context exists nothing is marked, and a later call loads.
      */
     private static synchronized void ensureLoaded() {
-        if (loaded) return;
+        if (loaded || file() == null) return;
         loaded = true;
         try {
             File f = file();

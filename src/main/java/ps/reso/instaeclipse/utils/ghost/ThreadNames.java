@@ -71,7 +71,8 @@ public final class ThreadNames {
     }
 
     private static void load() {
-        if (loaded) return;
+        // Before the application context exists nothing is marked, and a later call loads.
+        if (loaded || file() == null) return;
         loaded = true;
         File f = file();
         if (f == null || !f.isFile()) return;
