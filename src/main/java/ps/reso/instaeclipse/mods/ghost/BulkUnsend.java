@@ -430,6 +430,8 @@ public final class BulkUnsend {
         final LinearLayout bar;
         final TextView go;
         final ViewTreeObserver.OnPreDrawListener preDraw;
+        /** The observer preDraw was added to; a detached list would hand out a floating one. */
+        final ViewTreeObserver observer;
         long lastLayout;
 
         Selection(Activity host, ViewGroup rv, Ctx ctx, String meId, Object firstMessage) {
@@ -510,7 +512,8 @@ public final class BulkUnsend {
                 }
                 return true;
             };
-            rv.getViewTreeObserver().addOnPreDrawListener(preDraw);
+            observer = rv.getViewTreeObserver();
+            observer.addOnPreDrawListener(preDraw);
         }
 
         boolean isMine(Object message) {
@@ -567,7 +570,7 @@ public final class BulkUnsend {
             // because the views no longer have a parent the second time.
             if (active == this) active = null;
             try {
-                rv.getViewTreeObserver().removeOnPreDrawListener(preDraw);
+                observer.removeOnPreDrawListener(preDraw);
             } catch (Throwable ignored) {
             }
             for (View v : new View[]{overlay, bar}) {

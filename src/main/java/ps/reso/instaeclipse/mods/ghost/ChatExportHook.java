@@ -988,7 +988,8 @@ public class ChatExportHook {
             Object v = j.opt(key);
             // Scalars only, and JSONObject.NULL is skipped. An empty string here doesn't stop the
             // search, because the loop below still runs when no value matched.
-            if (v != null && v != JSONObject.NULL && !(v instanceof JSONObject) && !(v instanceof JSONArray))
+            if (v != null && v != JSONObject.NULL && !"".equals(v)
+                    && !(v instanceof JSONObject) && !(v instanceof JSONArray))
                 return String.valueOf(v);
             for (java.util.Iterator<String> it = j.keys(); it.hasNext(); ) {
                 String r = find(j.opt(it.next()), key, depth + 1);

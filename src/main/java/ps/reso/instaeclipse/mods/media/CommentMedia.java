@@ -266,7 +266,8 @@ public final class CommentMedia {
             for (Object mv : fallbackMedia) {
                 // This step is skipped entirely when there is no post id, because the prefix match
                 // needs postShort.
-                if (user != null || mv == null || postShort == null) break;
+                if (user != null || postShort == null) break;
+                if (mv == null) continue;
                 Object ownerObj = firstOfType(mv, MEDIA, 4, postShort);
                 if (ownerObj != null) {
                     user = FeedVideoDownloadHook.extractUsernameFromMediaObject(ownerObj);

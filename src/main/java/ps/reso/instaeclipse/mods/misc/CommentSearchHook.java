@@ -1543,8 +1543,10 @@ public class CommentSearchHook {
     private static void loadAll(IntConsumer progress, Runnable finished) {
         View view = sheet.get();
         if (view != null && expandSheet(view)) {
-            // Gives the sheet time to settle after the drag.
-            MAIN.postDelayed(() -> startLoadAll(progress, finished), 700);
+            // Gives the sheet time to settle after the drag. Held as loading, so a dismiss or a
+            // second tap cancels the delayed start too.
+            loading = () -> startLoadAll(progress, finished);
+            MAIN.postDelayed(loading, 700);
             return;
         }
         startLoadAll(progress, finished);

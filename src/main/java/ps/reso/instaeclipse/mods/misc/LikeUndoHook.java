@@ -253,9 +253,12 @@ public class LikeUndoHook {
                     Member m2 = p.method;
                     Object thiz = p.thisObject;
                     Object[] args = p.args.clone();
+                    // The replay bypasses the sender's hook, so a confirmed like is held here
+                    // when likeUndo is on, as the sender's own prompt does.
                     MAIN.post(() -> confirm(act, () -> {
                         confirmedUntil = System.currentTimeMillis() + CONFIRM_WINDOW_MS;
-                        send(m2, thiz, args);
+                        if (FeatureFlags.likeUndo) hold(act, m2, thiz, args);
+                        else send(m2, thiz, args);
                     }));
                 }
             });

@@ -46,7 +46,7 @@ public final class FancyBioFontHook {
     /** Hook the activity's layout so we notice when the bio row appears. */
     public static void watchActivity(Activity activity) {
         if (WATCHED.containsKey(activity)) return;
-        if (bioId == 0) {
+        if (bioId == 0 || cardId == 0) {
             String pkg = activity.getPackageName();
             bioId   = activity.getResources().getIdentifier("bio", "id", pkg);
             cardId  = activity.getResources().getIdentifier(

@@ -224,12 +224,14 @@ public class ProfileFollowsYouHook {
 
                 label(tv, label);
                 // Re-apply the label after each layout change, registering the listener only once per view.
-                if (tv.getTag(R.id.ie_follows_you_tag) == null) {
-                    tv.setTag(R.id.ie_follows_you_tag, Boolean.TRUE);
-                    // The listener keeps the value captured at registration. Posting defers
-                    // setText until after the current layout pass.
+                boolean watching = tv.getTag(R.id.ie_follows_you_tag) != null;
+                // The tag holds the latest value, which the listener reads.
+                tv.setTag(R.id.ie_follows_you_tag, label);
+                if (!watching) {
+                    // Posting defers setText until after the current layout pass.
                     tv.addOnLayoutChangeListener((vv, l1, t1, r1, b1, l2, t2, r2, b2) -> vv.post(() -> {
-                        if (FeatureFlags.profileFollowsYouLabel) label((TextView) vv, label);
+                        if (FeatureFlags.profileFollowsYouLabel)
+                            label((TextView) vv, (Boolean) vv.getTag(R.id.ie_follows_you_tag));
                     }));
                 }
                 return;
@@ -300,16 +302,18 @@ public class ProfileFollowsYouHook {
         String notFollowsMsg = I18n.t(tv.getContext(), R.string.ig_profile_not_following_you);
 
         String current = existing.toString();
-        // Either suffix already present stops the call. The layout listener calls this again after
-        // every relayout, and setText itself can trigger one, so without this check the suffix
-        // would be appended on each pass. It also means an existing label is never switched to the
-        // opposite value.
-        if (current.endsWith(MARK + followsMsg) || current.endsWith(MARK + notFollowsMsg)) {
+        String suffix = MARK + (followsYou ? followsMsg : notFollowsMsg);
+        String other = MARK + (followsYou ? notFollowsMsg : followsMsg);
+        // The same suffix already present stops the call. The layout listener calls this again
+        // after every relayout, and setText itself can trigger one, so without this check the
+        // suffix would be appended on each pass.
+        if (current.endsWith(suffix)) {
             return;
         }
 
-        String suffix = MARK + (followsYou ? followsMsg : notFollowsMsg);
         SpannableStringBuilder ssb = new SpannableStringBuilder(existing);
+        // The opposite suffix, shown from a stale value, is replaced by the fresh one.
+        if (current.endsWith(other)) ssb.delete(ssb.length() - other.length(), ssb.length());
         int start = ssb.length();
         ssb.append(suffix);
         ssb.setSpan(new ForegroundColorSpan(followsYou ? COLOR_FOLLOWS : COLOR_NOT_FOLLOWS),

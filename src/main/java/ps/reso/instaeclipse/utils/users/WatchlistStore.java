@@ -228,9 +228,12 @@ public final class WatchlistStore {
         // Repeated calls with the same id do no I/O, which keeps this cheap to call often.
         if (ownerId == null || ownerId.equals(lastSelf)) return;
         lastSelf = ownerId;
-        // The write runs off the caller's thread, and any failure is discarded.
+        // The write runs off the caller's thread, and any failure is discarded. Writers take the
+        // store's lock and write only a still-current id, so an older account never lands last.
         new Thread(() -> {
-            try { write(selfFile(ctx), ownerId); } catch (Throwable ignored) {}
+            synchronized (WatchlistStore.class) {
+                try { if (ownerId.equals(lastSelf)) write(selfFile(ctx), ownerId); } catch (Throwable ignored) {}
+            }
         }).start();
     }
 

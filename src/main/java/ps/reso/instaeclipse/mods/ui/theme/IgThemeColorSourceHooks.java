@@ -48,6 +48,11 @@ final class IgThemeColorSourceHooks {
      * CSL_CACHE before any lookup, so entries never outlive the remap they were built from.
      */
     private static volatile int cacheGeneration = -1;
+    /**
+     * Cached for a list that theme() leaves as it is: a value equal to its weak key would hold the
+     * key strongly and keep the entry forever.
+     */
+    private static final ColorStateList UNCHANGED = new ColorStateList(new int[][]{{}}, new int[]{0});
 
     private IgThemeColorSourceHooks() { }
 
@@ -97,7 +102,7 @@ final class IgThemeColorSourceHooks {
             cacheGeneration = gen;
         }
         ColorStateList cached = CSL_CACHE.get(csl);
-        if (cached != null) return cached;
+        if (cached != null) return cached == UNCHANGED ? csl : cached;
         ColorStateList out = csl;
         try {
             // Private framework fields; if either is missing the throw is caught and the original
@@ -123,9 +128,9 @@ final class IgThemeColorSourceHooks {
         } catch (Throwable ignored) {
             // keep original csl
         }
-        // The original is cached too, when nothing changed or the fields could not be read, so
-        // later calls skip the reflection until the generation moves.
-        CSL_CACHE.put(csl, out);
+        // The original is cached too (as UNCHANGED), when nothing changed or the fields could not
+        // be read, so later calls skip the reflection until the generation moves.
+        CSL_CACHE.put(csl, out == csl ? UNCHANGED : out);
         return out;
     }
 
@@ -255,9 +260,10 @@ final class IgThemeColorSourceHooks {
 
     /**
      * A depth counter rather than a flag, so when a nested dispatchDraw returns, remapping
-     * continues until the outermost one ends.
+     * continues until the outermost one ends. One per thread, so paint colors set on other
+     * threads while a Compose view draws are left alone.
      */
-    private static int composeDrawDepth;
+    private static final ThreadLocal<int[]> composeDrawDepth = ThreadLocal.withInitial(() -> new int[1]);
 
     /**
      * Remaps {@code Paint.setColor} colors (int and, on API 29+, sRGB long)
@@ -271,7 +277,7 @@ final class IgThemeColorSourceHooks {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam param) {
                             JitGuard.tick(param.method);
-                            composeDrawDepth++;
+                            composeDrawDepth.get()[0]++;
                         }
 
                         @Override
@@ -279,7 +285,8 @@ final class IgThemeColorSourceHooks {
                             JitGuard.tick(param.method);
                             // Never drops below zero, even if an after-hook runs without its
                             // matching before-hook.
-                            if (composeDrawDepth > 0) composeDrawDepth--;
+                            int[] depth = composeDrawDepth.get();
+                            if (depth[0] > 0) depth[0]--;
                         }
                     });
             final XC_MethodHook REMAP_PAINT_INT = new XC_MethodHook() {
@@ -287,7 +294,7 @@ final class IgThemeColorSourceHooks {
                 protected void beforeHookedMethod(MethodHookParam param) {
                     // The depth test comes first, before tick and active(), so the many
                     // Paint.setColor calls made outside Compose drawing return at once.
-                    if (composeDrawDepth == 0) return;
+                    if (composeDrawDepth.get()[0] == 0) return;
                     JitGuard.tick(param.method);
                     if (!active()) return;
                     int c = (int) param.args[0];
@@ -302,7 +309,7 @@ final class IgThemeColorSourceHooks {
                         new XC_MethodHook() {
                             @Override
                             protected void beforeHookedMethod(MethodHookParam param) {
-                                if (composeDrawDepth == 0) return;
+                                if (composeDrawDepth.get()[0] == 0) return;
                                 JitGuard.tick(param.method);
                                 long lc = (long) param.args[0];
                                 // Only sRGB colors are handled; Color.pack(r) always yields an
