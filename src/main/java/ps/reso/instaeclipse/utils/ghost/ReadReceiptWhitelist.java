@@ -39,11 +39,12 @@ public class ReadReceiptWhitelist {
      * process. Before the application context exists nothing is marked, and a later call loads.
      */
     private static synchronized void ensureLoaded() {
-        if (loaded || file() == null) return;
+        if (loaded) return;
+        File f = file();
+        if (f == null) return;
         loaded = true;
         try {
-            File f = file();
-            if (f == null || !f.exists()) return;
+            if (!f.exists()) return;
 
             int len = (int) f.length();
             byte[] buf = new byte[len];

@@ -71,11 +71,12 @@ public final class ThreadNames {
     }
 
     private static void load() {
-        // Before the application context exists nothing is marked, and a later call loads.
-        if (loaded || file() == null) return;
-        loaded = true;
+        if (loaded) return;
         File f = file();
-        if (f == null || !f.isFile()) return;
+        // Before the application context exists nothing is marked, and a later call loads.
+        if (f == null) return;
+        loaded = true;
+        if (!f.isFile()) return;
         try {
             JSONObject root = new JSONObject(new String(Files.readAllBytes(f.toPath()),
                     StandardCharsets.UTF_8));
