@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -110,10 +111,10 @@ public final class BulkUnsend {
                             .usingStrings("DirectUnsendMessageInteractor")))) {
                 // The class that uses the anchor string. The next query lists every method
                 // declared there.
-                String iface = anchor.getClassName();
-                for (MethodData impl : DexKitQueryCache.findMethod(bridge,
-                        FindMethod.create().matcher(MethodMatcher.create().declaredClass(iface)))) {
-                    for (MethodData m : impl.getInvokes()) {
+                String anchorClass = anchor.getClassName();
+                for (MethodData declared : DexKitQueryCache.findMethod(bridge,
+                        FindMethod.create().matcher(MethodMatcher.create().declaredClass(anchorClass)))) {
+                    for (MethodData m : declared.getInvokes()) {
                         if (!"com.google.common.util.concurrent.ListenableFuture"
                                 .equals(m.getReturnTypeName())) continue;
                         List<String> p = m.getParamTypeNames();
@@ -470,7 +471,7 @@ public final class BulkUnsend {
             go = new TextView(host);
             go.setTextSize(15);
             go.setTypeface(Typeface.DEFAULT_BOLD);
-            go.setTextColor(0xFFFFFFFF);
+            go.setTextColor(Color.WHITE);
             go.setGravity(Gravity.CENTER);
             go.setPadding((int) (18 * d), (int) (10 * d), (int) (18 * d), (int) (10 * d));
             GradientDrawable pill = new GradientDrawable();
@@ -481,7 +482,7 @@ public final class BulkUnsend {
             bar.addView(go);
             updateBar();
 
-            ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+            ViewGroup content = act.findViewById(android.R.id.content);
             content.addView(overlay, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
@@ -602,7 +603,7 @@ public final class BulkUnsend {
             ring.setStrokeWidth(2 * d);
             ring.setColor(0xCCFFFFFF);
             fill.setColor(accent);
-            tick.setColor(0xFFFFFFFF);
+            tick.setColor(Color.WHITE);
             tick.setStyle(Paint.Style.STROKE);
             tick.setStrokeWidth(2.2f * d);
             tick.setStrokeCap(Paint.Cap.ROUND);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
@@ -158,9 +159,9 @@ public class ChatExportHook {
             } else if (serializer != null) {
                 // The first parameter of the serialiser is the JSON writer type. The factory is an
                 // instance method taking a Writer and returning that type.
-                Class<?> factory = serializer.getParameterTypes()[0]; // JSON writer type, built from a java.io.Writer
+                Class<?> writerType = serializer.getParameterTypes()[0]; // JSON writer type, built from a java.io.Writer
                 for (MethodData m : DexKitQueryCache.findMethod(bridge, FindMethod.create()
-                        .matcher(MethodMatcher.create().paramTypes("java.io.Writer").returnType(factory.getName())))) {
+                        .matcher(MethodMatcher.create().paramTypes("java.io.Writer").returnType(writerType.getName())))) {
                     Method c = m.getMethodInstance(classLoader);
                     if (java.lang.reflect.Modifier.isStatic(c.getModifiers())) continue;
                     // getConstructor only finds a public no-arg constructor. toJson relies on it
@@ -336,7 +337,7 @@ public class ChatExportHook {
                         // The zone offset is added before dividing by 86,400,000, so date
                         // separators break at local midnight rather than UTC midnight. For
                         // example, 23:30 UTC at an offset of +2h falls on the next local day.
-                        long day = (ts + java.util.TimeZone.getDefault().getOffset(ts)) / 86_400_000L;
+                        long day = (ts + java.util.TimeZone.getDefault().getOffset(ts)) / DateUtils.DAY_IN_MILLIS;
                         if (day != lastDay) {
                             lastDay = day;
                             body.append("<div class=date-sep><span>").append(esc(dayFmt.format(new Date(ts)))).append("</span></div>");
@@ -457,11 +458,10 @@ public class ChatExportHook {
                 ModuleLog.line(TAG + "exported locally " + sent + " messages, " + mediaOk
                         + " media to " + base);
                 int mediaFinal = mediaOk;
-                String baseFinal = base;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (mediaFinal > 0) {
                         IeToast.makeText(activity, I18n.t(activity, R.string.ig_chat_export_done_media,
-                                sent, mediaFinal, baseFinal), Toast.LENGTH_LONG).show();
+                                sent, mediaFinal, base), Toast.LENGTH_LONG).show();
                     } else {
                         IeToast.makeText(activity, I18n.t(activity, R.string.ig_chat_export_done,
                                 sent, htmlFile), Toast.LENGTH_LONG).show();
@@ -506,37 +506,35 @@ public class ChatExportHook {
      * Returns {url, type("photo"|"video"|"gif"|"voice"|"preview"), ext} or null.
      */
     static String[] mediaForMessage(JSONObject j, String type) {
-        JSONObject node = j;
-        Object v = node.opt(type);
+        Object v = j.opt(type);
         if (!(v instanceof JSONObject)) {
             // Non-text kinds may carry their payload under the generic "media" field instead.
-            if (!"text".equals(type)) { Object m = node.opt("media"); if (m != null) v = m; }
+            if (!"text".equals(type)) { Object m = j.opt("media"); if (m != null) v = m; }
             // With no dedicated payload, the whole message is searched, so deep URL and key
             // lookups still have something to scan.
-            if (v == null) v = node;
+            if (v == null) v = j;
         }
-        Object o = v;
         switch (type) {
             case "raven_media": case "visual_media": case "media": {
                 // Video when flagged as media_type "2" or when video renditions are present.
-                if ("2".equals(first(o, "media_type")) || nodeFor(o, "video_versions", 0) != null) {
-                    String url = deepUrl(nodeFor(o, "video_versions", 0), 0);
+                if ("2".equals(first(v, "media_type")) || nodeFor(v, "video_versions", 0) != null) {
+                    String url = deepUrl(nodeFor(v, "video_versions", 0), 0);
                     if (!url.isEmpty()) return new String[]{url, "video", ".mp4"};
                 }
-                String img = deepUrl(nodeFor(o, "image_versions2", 0), 0);
-                if (img.isEmpty()) img = deepUrl(o, 0);
+                String img = deepUrl(nodeFor(v, "image_versions2", 0), 0);
+                if (img.isEmpty()) img = deepUrl(v, 0);
                 return img.isEmpty() ? null : new String[]{img, "photo", ".jpg"};
             }
             case "animated_media": {
-                String url = deepUrl(o, 0);
+                String url = deepUrl(v, 0);
                 if (url.isEmpty()) return null;
                 // A GIF whose URL contains ".mp4" is saved and shown as video.
                 return new String[]{url, url.contains(".mp4") ? "video" : "gif", extFromUrl(url, ".gif")};
             }
             case "voice_media": {
-                String url = first(o, "audio_src");
-                if (url.isEmpty()) url = deepUrl(nodeFor(o, "audio", 0), 0);
-                if (url.isEmpty()) url = deepUrl(o, 0);
+                String url = first(v, "audio_src");
+                if (url.isEmpty()) url = deepUrl(nodeFor(v, "audio", 0), 0);
+                if (url.isEmpty()) url = deepUrl(v, 0);
                 return url.isEmpty() ? null : new String[]{url, "voice", extFromUrl(url, ".mp4")};
             }
             case "media_share": case "felix_share": case "xma_reel_share": case "reel_share":
@@ -545,8 +543,8 @@ public class ChatExportHook {
             case "xma": case "generic_xma": case "profile": case "xma_profile":
             case "xma_clip": case "clip": case "link": case "xma_link": {
                 // Shared content: thumbnail from image_versions2, else any URL in the payload.
-                String url = deepUrl(nodeFor(o, "image_versions2", 0), 0);
-                if (url.isEmpty()) url = deepUrl(o, 0);
+                String url = deepUrl(nodeFor(v, "image_versions2", 0), 0);
+                if (url.isEmpty()) url = deepUrl(v, 0);
                 return url.isEmpty() ? null : new String[]{url, "preview", extFromUrl(url, ".jpg")};
             }
             default:
@@ -721,7 +719,7 @@ public class ChatExportHook {
             Object m = j.opt("media");
             if (m != null) v = m;
         }
-        return v != null ? v : null;
+        return v;
     }
 
     /** Strip the surrounding [ ] from a description. */
@@ -1120,8 +1118,8 @@ public class ChatExportHook {
         // under it and the slower graph search runs on the copy. The weak map can drop closed
         // stores between calls.
         synchronized (STORES) { snapshot = STORES.keySet().toArray(); }
-        for (Object obj : snapshot) {
-            if (obj != null && graphHasString(obj, threadId)) return obj;
+        for (Object store : snapshot) {
+            if (store != null && graphHasString(store, threadId)) return store;
         }
         return null;
     }

@@ -49,33 +49,33 @@ public final class SearchHistoryHook {
 
             if (target == null) {
                 // Pin the class by its persistence-error string.
-                FindMethod fm = FindMethod.create();
-                fm.matcher(MethodMatcher.create()
+                FindMethod anchorQuery = FindMethod.create();
+                anchorQuery.matcher(MethodMatcher.create()
                         .usingStrings("Error saving recent searches. Clearing results."));
 
-                List<MethodData> outers =
-                        DexKitQueryCache.findMethod(dexKit, fm);
-                if (outers.isEmpty()) {
+                List<MethodData> anchorMethods =
+                        DexKitQueryCache.findMethod(dexKit, anchorQuery);
+                if (anchorMethods.isEmpty()) {
                     ModuleLog.line(TAG + "❌ RecentSearchCache not found");
                     return;
                 }
 
                 // Only the first match's class is used; further matches are ignored.
-                String outerClass = outers.get(0).getClassName();
+                String outerClass = anchorMethods.get(0).getClassName();
 
                 // The instance add method with a single non-List parameter
                 // that calls List.add(int, Object).
-                FindMethod fm2 = FindMethod.create();
+                FindMethod addQuery = FindMethod.create();
                 // DexKit narrows by shape and call only. The static and List-parameter exclusions
                 // are applied by reflection below.
-                fm2.matcher(MethodMatcher.create()
+                addQuery.matcher(MethodMatcher.create()
                         .declaredClass(outerClass)
                         .paramCount(1)
                         .returnType("void")
                         .addInvoke("Ljava/util/List;->add(ILjava/lang/Object;)V"));
 
                 List<MethodData> adders =
-                        DexKitQueryCache.findMethod(dexKit, fm2);
+                        DexKitQueryCache.findMethod(dexKit, addQuery);
                 for (MethodData md : adders) {
                     Method m = md.getMethodInstance(cl);
                     // The first instance method whose single parameter is not a List wins; search

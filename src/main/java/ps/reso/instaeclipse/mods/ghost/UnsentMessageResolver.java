@@ -141,7 +141,7 @@ final class UnsentMessageResolver {
                 stage = "remove-invokes";
                 Map<Method, MethodData> invokes = methods(anchor.getInvokes(), loader);
                 diagnostic(stage, anchor.getInvokes().size(), invokes.size());
-                MethodData store = unique(invokes, "entry-call", candidate ->
+                MethodData entryCall = unique(invokes, "entry-call", candidate ->
                         candidate.getDeclaringClass() == remover.getDeclaringClass()
                                 && !Modifier.isStatic(candidate.getModifiers())
                                 && parameters(candidate, shape[0])
@@ -152,9 +152,9 @@ final class UnsentMessageResolver {
                                 && candidate.getReturnType() == Boolean.TYPE
                                 && candidate.getParameterCount() == 1
                                 && candidate.getParameterTypes()[0].getName().equals(USER));
-                if (store == null || ownership == null) continue;
+                if (entryCall == null || ownership == null) continue;
 
-                Method entryLookup = store.getMethodInstance(loader);
+                Method entryLookup = entryCall.getMethodInstance(loader);
                 Method ownershipMethod = ownership.getMethodInstance(loader);
                 Class<?> entryClass = entryLookup.getReturnType();
                 Class<?> messageClass = ownershipMethod.getDeclaringClass();
@@ -446,15 +446,15 @@ final class UnsentMessageResolver {
                         return -1;
                     }
                 }
-                int newVsObserved = Integer.signum(messageOrder.compare(
-                        observedMessage, message));
                 int observedVsNew = Integer.signum(messageOrder.compare(
+                        observedMessage, message));
+                int newVsObserved = Integer.signum(messageOrder.compare(
                         message, observedMessage));
-                if (newVsObserved == 0 || newVsObserved != -observedVsNew) {
+                if (observedVsNew == 0 || observedVsNew != -newVsObserved) {
                     return -1;
                 }
-                if (newVsObserved > 0 && insert == size) insert = observed;
-                if (newVsObserved < 0 && insert != size) return -1;
+                if (observedVsNew > 0 && insert == size) insert = observed;
+                if (observedVsNew < 0 && insert != size) return -1;
                 previous = observedMessage;
                 observed++;
             }
@@ -501,7 +501,7 @@ final class UnsentMessageResolver {
     private static String identifier(Object value) {
         if (!(value instanceof String text)
                 || text.isEmpty()
-                || text.length() > 256) {
+                || text.length() > UnsentRetentionState.MAX_ID_CHARS) {
             return null;
         }
         for (int i = 0; i < text.length(); i++) {

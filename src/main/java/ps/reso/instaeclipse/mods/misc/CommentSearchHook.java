@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -290,9 +291,9 @@ public class CommentSearchHook {
 
             String cls = o.getClass().getName();
             // Only the app's own (obfuscated or instagram) models are walked.
-            boolean ours = cls.startsWith("X.") || cls.startsWith("com.instagram.");
+            boolean hostModel = cls.startsWith("X.") || cls.startsWith("com.instagram.");
 
-            if (ours) {
+            if (hostModel) {
                 // A comment-ish owner model: wants a user and some non-url
                 // text among its fields.
                 Object user = null;
@@ -345,13 +346,13 @@ public class CommentSearchHook {
         }
         // Fallback rows (no pk) that repeat a serialized row's username and
         // text are dropped.
-        Set<String> withReplies = new HashSet<>();
+        Set<String> serializedKeys = new HashSet<>();
         for (String[] r : items.values()) {
-            if (!r[2].isEmpty()) withReplies.add(r[0] + "\u0000" + r[1]);
+            if (!r[2].isEmpty()) serializedKeys.add(r[0] + "\u0000" + r[1]);
         }
         List<String[]> out = new ArrayList<>();
         for (String[] r : items.values()) {
-            if (r[2].isEmpty() && withReplies.contains(r[0] + "\u0000" + r[1])) continue;
+            if (r[2].isEmpty() && serializedKeys.contains(r[0] + "\u0000" + r[1])) continue;
             out.add(r);
         }
         return out;
@@ -461,13 +462,13 @@ public class CommentSearchHook {
     }
 
     /** The nearest ancestor that is not a ComposeView; the view itself if there is none. */
-    private static View host(View close) {
-        View top = close;
+    private static View host(View view) {
+        View top = view;
         while (top != null && top.getClass().getName().contains("ComposeView")) {
             ViewParent parent = top.getParent();
             top = parent instanceof View ? (View) parent : null;
         }
-        return top != null ? top : close;
+        return top != null ? top : view;
     }
 
     private static void addPill(View root) {
@@ -486,7 +487,7 @@ public class CommentSearchHook {
         TextView pill = new TextView(ctx);
         pill.setTag("ie_comment_search");
         pill.setText("🔍 " + I18n.t(ctx, R.string.ig_comment_search));
-        pill.setTextColor(0xFFFFFFFF);
+        pill.setTextColor(Color.WHITE);
         pill.setTextSize(13);
         int ph = (int) (12 * d), pv = (int) (6 * d);
         pill.setPadding(ph, pv, ph, pv);
@@ -623,7 +624,7 @@ public class CommentSearchHook {
         android.view.ViewGroup.LayoutParams src = title.getLayoutParams();
         android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams)
                 src.getClass().getConstructor(int.class, int.class)
-                        .newInstance(-2, -2);
+                        .newInstance(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Class<?> cur = src.getClass();
         while (cur != null && cur != Object.class) {
             for (Field f : SafeReflect.fields(cur)) {
@@ -637,8 +638,8 @@ public class CommentSearchHook {
             }
             cur = cur.getSuperclass();
         }
-        lp.width = -2;
-        lp.height = -2;
+        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return lp;
     }
 
@@ -646,7 +647,7 @@ public class CommentSearchHook {
         Context activityRef = null;
         for (Context c = context; c != null; ) {
             if (c instanceof Activity) {
-                activityRef = (Activity) c;
+                activityRef = c;
                 break;
             } else if (c instanceof android.content.ContextWrapper) {
                 c = ((android.content.ContextWrapper) c).getBaseContext();
@@ -750,7 +751,7 @@ public class CommentSearchHook {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final TextView loadAll = new TextView(activity);
         loadAll.setText(I18n.t(activity, R.string.ig_comment_search_load_all));
-        loadAll.setTextColor(0xFFFFFFFF);
+        loadAll.setTextColor(Color.WHITE);
         loadAll.setTextSize(13);
         loadAll.setTypeface(Typeface.DEFAULT_BOLD);
         int lpad = (int) (14 * d), lpv = (int) (7 * d);
@@ -764,7 +765,7 @@ public class CommentSearchHook {
         exportBtn.setTypeface(Typeface.DEFAULT_BOLD);
         int epad = (int) (14 * d), epv = (int) (6 * d);
         exportBtn.setPadding(epad, epv, epad, epv);
-        GradientDrawable ebtnBg = round(0x00000000, 16 * d);
+        GradientDrawable ebtnBg = round(Color.TRANSPARENT, 16 * d);
         ebtnBg.setStroke(Math.max(1, (int) (1.5f * d)), cAccent);
         exportBtn.setBackground(ebtnBg);
         final Context dialogCtx = activity;
@@ -801,13 +802,13 @@ public class CommentSearchHook {
         bar.setIndeterminate(true);
         bar.setVisibility(View.INVISIBLE);
         bar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(cAccent));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, (int) (6 * d)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (6 * d)));
 
         // ---- results ----
         final ListView list = new ListView(activity);
         list.setDivider(new android.graphics.drawable.ColorDrawable(cLine));
         list.setDividerHeight(Math.max(1, (int) d / 2));
-        list.setSelector(new android.graphics.drawable.ColorDrawable(0x00000000));
+        list.setSelector(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
         list.setVerticalScrollBarEnabled(false);
         android.widget.BaseAdapter adapter = new android.widget.BaseAdapter() {
             @Override public int getCount() { return rows.size(); }
@@ -850,7 +851,7 @@ public class CommentSearchHook {
                 String username = c[0];
                 avatar.setText(username.isEmpty() ? "?" : username.substring(0, 1).toUpperCase(Locale.ROOT));
                 avatar.setGravity(Gravity.CENTER);
-                avatar.setTextColor(0xFFFFFFFF);
+                avatar.setTextColor(Color.WHITE);
                 avatar.setTypeface(Typeface.DEFAULT_BOLD);
                 avatar.setTextSize(reply ? 12 : 14);
                 GradientDrawable avBg = new GradientDrawable();
@@ -976,7 +977,7 @@ public class CommentSearchHook {
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1613,7 +1614,6 @@ public class CommentSearchHook {
             finished.run();
             return;
         }
-        final View scrollList2 = scrollList;
         final long started = System.currentTimeMillis();
         final long[] lastChange = {started};
         final int[] lastCount = {latest.size()};
@@ -1621,7 +1621,7 @@ public class CommentSearchHook {
             @Override
             public void run() {
                 if (loading != this) return;
-                if (!scrollList2.isAttachedToWindow()
+                if (!scrollList.isAttachedToWindow()
                         || System.currentTimeMillis() - started > 300_000) {
                     loading = null;
                     finished.run();
@@ -1629,24 +1629,24 @@ public class CommentSearchHook {
                 }
                 // Open "view replies" entries first; scroll only when none
                 // was opened in this tick.
-                int opened = expandReplies(scrollList2);
+                int opened = expandReplies(scrollList);
                 if (opened > 0) {
                     lastChange[0] = System.currentTimeMillis();
                 } else {
-                    scrollDown(scrollList2);
+                    scrollDown(scrollList);
                 }
                 int now = latest.size();
                 progress.accept(now);
-                if (now != lastCount[0] || scrollList2.canScrollVertically(1)) {
+                if (now != lastCount[0] || scrollList.canScrollVertically(1)) {
                     if (now != lastCount[0]) lastChange[0] = System.currentTimeMillis();
                     lastCount[0] = now;
                 }
                 // A RecyclerView is done after 3 s without growth at the
                 // bottom; other lists after 4 s without growth.
-                boolean recycler = isRecyclerView(scrollList2.getClass());
+                boolean recycler = isRecyclerView(scrollList.getClass());
                 long quiet = System.currentTimeMillis() - lastChange[0];
                 boolean idle = recycler
-                        ? (quiet > 3000 && !scrollList2.canScrollVertically(1))
+                        ? (quiet > 3000 && !scrollList.canScrollVertically(1))
                         : quiet > 4000;
                 if (idle) {
                     loading = null;

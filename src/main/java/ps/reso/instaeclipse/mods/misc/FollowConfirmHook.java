@@ -162,12 +162,12 @@ public class FollowConfirmHook {
 
         if (statusSetter != null) {
             try {
-                List<MethodData> getters = DexKitQueryCache.findMethod(b, FindMethod.create()
+                List<MethodData> setters = DexKitQueryCache.findMethod(b, FindMethod.create()
                         .matcher(MethodMatcher.create()
                                 .declaredClass(statusSetter.getDeclaringClass().getName())
                                 .name(statusSetter.getName())
                                 .paramCount(3)));
-                for (MethodData data : getters) {
+                for (MethodData data : setters) {
                     for (MethodData invoke : data.getInvokes()) {
                         if (!invoke.isMethod() || !invoke.getClassName().equals(USER)
                                 || invoke.getParamCount() != 0) continue;
@@ -566,7 +566,7 @@ public class FollowConfirmHook {
         Object user = user(args);
         Object self = null;
         for (Object a : args)
-            if (a != null && a.getClass() == ((Method) m).getDeclaringClass()) self = a;
+            if (a != null && a.getClass() == m.getDeclaringClass()) self = a;
         if (setter == null || user == null || self == null) return;
         try {
             Object reverse = null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -214,11 +215,11 @@ public class FollowListExportHook {
 
     static ListInfo listInfo(Object frag) {
         try {
-            Object st = frag.getClass().getMethod("getArguments").invoke(frag);
-            if (st == null) return null;
+            Bundle args = (Bundle) frag.getClass().getMethod("getArguments").invoke(frag);
+            if (args == null) return null;
             // The session token and list data are read from the fragment's arguments Bundle.
-            Object tok = ((Bundle) st).get("IgSessionManager.SESSION_TOKEN_KEY");
-            Object data = ((Bundle) st).get("FollowListFragment.FollowListData");
+            Object tok = args.get("IgSessionManager.SESSION_TOKEN_KEY");
+            Object data = args.get("FollowListFragment.FollowListData");
             if (data == null) return null; // not the followers/following list
 
             ListInfo r = new ListInfo();
@@ -231,9 +232,9 @@ public class FollowListExportHook {
                 if (t.matches("\\d+")) r.self = t;
             }
 
-            Object level = ((Bundle) st).get("FollowListFragment.Username");
-            if (level instanceof String && !((String) level).isEmpty())
-                r.username = (String) level;
+            Object username = args.get("FollowListFragment.Username");
+            if (username instanceof String && !((String) username).isEmpty())
+                r.username = (String) username;
 
             // The list data carries the list type (enum) and the owner's numeric id.
             String owner = null;
@@ -301,7 +302,7 @@ public class FollowListExportHook {
         TextView pill = new TextView(root.getContext());
         pill.setTag("ie_follow_export");
         pill.setText("⬇ " + I18n.t(root.getContext(), R.string.ig_follow_export));
-        pill.setTextColor(0xFFFFFFFF);
+        pill.setTextColor(Color.WHITE);
         pill.setTextSize(13);
         // Sizes are in dp, scaled by density; at density 3, 14 dp is 42 px.
         int ph = (int) (14 * density), pv = (int) (8 * density);
@@ -736,7 +737,7 @@ public class FollowListExportHook {
         TextView pill = new TextView(root.getContext());
         pill.setTag("ie_followers_history");
         pill.setText("👥 " + I18n.t(root.getContext(), R.string.ig_followers_history));
-        pill.setTextColor(0xFFFFFFFF);
+        pill.setTextColor(Color.WHITE);
         pill.setTextSize(13);
         int ph = (int) (14 * density), pv = (int) (8 * density);
         pill.setPadding(ph, pv, ph, pv);

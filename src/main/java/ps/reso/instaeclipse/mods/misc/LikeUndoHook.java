@@ -89,15 +89,15 @@ public class LikeUndoHook {
                                 .returnType("void")));
                 for (MethodData md : hits) {
                     Method cand = md.getMethodInstance(Module.hostClassLoader);
-                    boolean hasHost = false;
+                    boolean hasMedia = false;
                     for (Class<?> p : cand.getParameterTypes()) {
                         if (p.getName().equals("com.instagram.feed.media.Media")) {
-                            hasHost = true;
+                            hasMedia = true;
                             break;
                         }
                     }
                     // The first candidate that takes a Media parameter wins.
-                    if (hasHost) {
+                    if (hasMedia) {
                         m = cand;
                         break;
                     }
@@ -139,19 +139,19 @@ public class LikeUndoHook {
                 // Returning early keeps the host's own like call from running. From here on, the
                 // like reaches the server only through send().
                 p.setResult(null); // swallow the underlying like
-                Member m2 = p.method;
+                Member hooked = p.method;
                 Object thiz = p.thisObject;
                 // The argument array is cloned so the deferred send replays the values captured
                 // now, not later changes to p.args.
                 Object[] args = p.args.clone();
                 if (skipConfirm) {
-                    hold(act, m2, thiz, args);                        // no prompt: straight to hold
+                    hold(act, hooked, thiz, args);                    // no prompt: straight to hold
                 } else {
                     // The dialog must be built on the main looper, so it is posted there. likeUndo
                     // is read when Yes is tapped, not when the like starts.
                     MAIN.post(() -> confirm(act, () -> {
-                        if (FeatureFlags.likeUndo) hold(act, m2, thiz, args);
-                        else send(m2, thiz, args);
+                        if (FeatureFlags.likeUndo) hold(act, hooked, thiz, args);
+                        else send(hooked, thiz, args);
                     }));
                 }
             }
@@ -197,7 +197,6 @@ public class LikeUndoHook {
                 // performClick returns boolean. True reports the click as handled while the like
                 // is held.
                 p.setResult(true); // swallow: the like is held, not sent, until confirmed
-                final View click = v;
                 MAIN.post(() -> confirm(act, () -> {
                     // The window opens before the replay, so the sender and entry hooks this click
                     // reaches do not prompt again.
@@ -206,7 +205,7 @@ public class LikeUndoHook {
                     // finally even if the click throws, so later taps are still caught.
                     replayingTap = true;
                     try {
-                        click.performClick();
+                        v.performClick();
                     } finally {
                         replayingTap = false;
                     }
@@ -250,15 +249,15 @@ public class LikeUndoHook {
                     Activity act = UIHookManager.getCurrentActivity();
                     if (act == null) return;
                     p.setResult(null);
-                    Member m2 = p.method;
+                    Member hooked = p.method;
                     Object thiz = p.thisObject;
                     Object[] args = p.args.clone();
                     // The replay bypasses the sender's hook, so a confirmed like is held here
                     // when likeUndo is on, as the sender's own prompt does.
                     MAIN.post(() -> confirm(act, () -> {
                         confirmedUntil = System.currentTimeMillis() + CONFIRM_WINDOW_MS;
-                        if (FeatureFlags.likeUndo) hold(act, m2, thiz, args);
-                        else send(m2, thiz, args);
+                        if (FeatureFlags.likeUndo) hold(act, hooked, thiz, args);
+                        else send(hooked, thiz, args);
                     }));
                 }
             });

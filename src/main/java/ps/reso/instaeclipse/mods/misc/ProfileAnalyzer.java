@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -88,11 +89,10 @@ public final class ProfileAnalyzer {
         Context app = act.getApplicationContext();
         String self = WatchlistStore.self(app);
         if (self != null) {
-            final String selfId = self;
             // Runs only when the logged-in account is known, since the watchlist is filed under
             // it. It also runs regardless of whether the follow list opens, so the profile stays
             // watched even if the tap fails.
-            new Thread(() -> WatchlistStore.add(app, selfId, id, username)).start();
+            new Thread(() -> WatchlistStore.add(app, self, id, username)).start();
         }
         Session s = begin(act, id, username, true);
         // begin has already posted a drive 900ms out. If the tap fails, end() below makes that
@@ -643,12 +643,11 @@ public final class ProfileAnalyzer {
             }
 
             Context app = ctx.getApplicationContext();
-            final String fName = name;
             // The removal runs on its own thread and only toasts when done. This dialog is not
             // refreshed.
             dialog.secondary(I18n.t(ctx, R.string.ig_pa_remove), () -> new Thread(() -> {
                 WatchlistStore.remove(app, selfId, p.id);
-                handler.post(() -> toast(ctx, I18n.t(ctx, R.string.ig_pa_removed, fName)));
+                handler.post(() -> toast(ctx, I18n.t(ctx, R.string.ig_pa_removed, name)));
             }).start());
             if (p.username != null) {
                 dialog.primary(I18n.t(ctx, R.string.ig_pa_open_profile), () -> openProfile(ctx, p.username));
@@ -799,7 +798,7 @@ public final class ProfileAnalyzer {
         TextView pill = new TextView(anchor.getContext());
         pill.setTag(PILL_TAG);
         pill.setText("🔍 " + I18n.t(anchor.getContext(), R.string.ig_pa_analyze));
-        pill.setTextColor(0xFFFFFFFF);
+        pill.setTextColor(Color.WHITE);
         pill.setTextSize(13);
         int ph = (int) (14 * density), pv = (int) (8 * density);
         pill.setPadding(ph, pv, ph, pv);

@@ -95,12 +95,12 @@ public class ReadReceiptWhitelist {
      */
     public static synchronized boolean isAllowed(String threadId) {
         // The flag is checked first, so while it is off the file is never loaded here.
-        return FeatureFlags.readReceiptChats && isHidden(threadId);
+        return FeatureFlags.readReceiptChats && contains(threadId);
     }
 
     /** Whether a thread is on the whitelist (regardless of the global toggle). */
     public static synchronized boolean isListed(String threadId) {
-        return isHidden(threadId);
+        return contains(threadId);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ReadReceiptWhitelist {
         return false;
     }
 
-    private static synchronized boolean isHidden(String threadId) {
+    private static synchronized boolean contains(String threadId) {
         // A null or empty id is never listed and does not trigger loading.
         if (threadId == null || threadId.isEmpty()) return false;
         ensureLoaded();
@@ -151,7 +151,7 @@ public class ReadReceiptWhitelist {
         persist();
     }
 
-    public static synchronized void unhide(String threadId) {
+    public static synchronized void remove(String threadId) {
         ensureLoaded();
         // Writes only when an entry was actually removed.
         if (map.remove(threadId) != null) persist();

@@ -2,32 +2,32 @@ package ps.reso.instaeclipse.mods.media;
 
 import java.util.Arrays;
 
-public final /* synthetic */ class MediaInfo$$ExternalSyntheticBackport0 {
+public final class RecordFields {
     /**
      * This combines the hash of the field values times 31 with the class hash.
      */
-    public static /* synthetic */ int hashFields(Class objectClass, Object[] objArr) {
-        return (Arrays.hashCode(objArr) * 31) + objectClass.hashCode();
+    public static int hashFields(Class type, Object[] values) {
+        return (Arrays.hashCode(values) * 31) + type.hashCode();
     }
 
     /**
-     * Names come from str split on ';', and an empty str gives "Name[]". objArr needs at least one
+     * The field names are split on ';', and an empty names gives "Name[]". values needs at least one
      * value per name.
      */
-    public static /* synthetic */ String describeFields(Object[] objArr, Class cls, String str) {
+    public static String describeFields(Object[] values, Class type, String names) {
         String[] split;
-        if (str.length() == 0) {
+        if (names.length() == 0) {
             split = new String[0];
         } else {
-            split = str.split(";");
+            split = names.split(";");
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(cls.getSimpleName());
+        sb.append(type.getSimpleName());
         sb.append("[");
         for (int i = 0; i < split.length; i++) {
             sb.append(split[i]);
             sb.append("=");
-            sb.append(objArr[i]);
+            sb.append(values[i]);
             if (i != split.length - 1) {
                 sb.append(", ");
             }
