@@ -3,6 +3,7 @@ package ps.reso.instaeclipse.mods.media;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -231,7 +232,7 @@ public final class CommentMedia {
         // The result is {commenter, owner}, and either may be null. Lookups fall through in the
         // order MediaCache, then the given objects, then the last sheet's Media.
         if (postId == null) postId = sheetMediaId; // feed sheet: adapter hierarchy rarely surfaces the id
-        String user = null, commenter = null;
+        String owner = null, commenter = null;
         try {
             Object commenterUser = firstOfType(presentation, "com.instagram.user.model.User", 2, null);
             if (commenterUser != null) commenter = UserUtils.callUsernameGetter(commenterUser);
@@ -259,32 +260,32 @@ public final class CommentMedia {
                     found = cacheGet.invoke(cache, postShort); // short-id fallback
                 }
                 if (found != null) {
-                    user = FeedVideoDownloadHook.extractUsernameFromMediaObject(found);
+                    owner = FeedVideoDownloadHook.extractUsernameFromMediaObject(found);
                 }
             }
             // 2. A Media in the given objects that carries the post id.
             for (Object mv : fallbackMedia) {
                 // This step is skipped entirely when there is no post id, because the prefix match
                 // needs postShort.
-                if (user != null || postShort == null) break;
+                if (owner != null || postShort == null) break;
                 if (mv == null) continue;
-                Object ownerObj = firstOfType(mv, MEDIA, 4, postShort);
-                if (ownerObj != null) {
-                    user = FeedVideoDownloadHook.extractUsernameFromMediaObject(ownerObj);
+                Object postMedia = firstOfType(mv, MEDIA, 4, postShort);
+                if (postMedia != null) {
+                    owner = FeedVideoDownloadHook.extractUsernameFromMediaObject(postMedia);
                 }
             }
             // 3. The Media captured from the last opened comments sheet.
-            if (user == null && sheetMedia.get() != null) {
-                user = FeedVideoDownloadHook.extractUsernameFromMediaObject(sheetMedia.get());
+            if (owner == null && sheetMedia.get() != null) {
+                owner = FeedVideoDownloadHook.extractUsernameFromMediaObject(sheetMedia.get());
             }
-            if (user == null) {
+            if (owner == null) {
                 ModuleLog.line("(IE|CommentMedia) post author not found for " + postId
                         + " session=" + (session != null));
             }
         } catch (Throwable t) {
             ModuleLog.line("(IE|CommentMedia) names: " + t);
         }
-        return new String[]{commenter, user};
+        return new String[]{commenter, owner};
     }
 
     /** First instance of {@code targetName} in {@code root}'s reference graph (BFS, bounded). */
@@ -372,7 +373,7 @@ public final class CommentMedia {
                     + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + (gif ? ".gif" : ".jpg");
             // The toast appears before the download starts, so it does not confirm success.
             // Failures are only logged.
-            IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_comment_gif_downloading), 0).show();
+            IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_comment_gif_downloading), Toast.LENGTH_SHORT).show();
             // The network download runs off the calling thread, which is often the UI thread.
             new Thread(() -> {
                 try {

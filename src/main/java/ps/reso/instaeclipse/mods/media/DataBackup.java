@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AtomicFile;
 import android.util.Base64;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -190,9 +191,8 @@ public final class DataBackup {
                     done = p;
                 }
                 Context app = c.getApplicationContext();
-                String[] value = done;
                 // Decoding, unzipping and writing run on their own thread, not inside onReceive.
-                new Thread(() -> restore(app, value), "IE-DataRestore").start();
+                new Thread(() -> restore(app, done), "IE-DataRestore").start();
             }
         };
         try {
@@ -343,7 +343,7 @@ public final class DataBackup {
         // Callers run on worker threads, so the toast is posted to the main looper.
         new Handler(Looper.getMainLooper())
                 .post(() ->
-                        IeToast.makeText(ctx, msg, longer ? 1 : 0)
+                        IeToast.makeText(ctx, msg, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
                                 .show());
     }
 

@@ -32,29 +32,29 @@ public final class DownloadBrokerService extends Service {
             // The descriptor query is answered before the caller check, so any process can
             // identify the interface.
             if (code == INTERFACE_TRANSACTION) {
-                reply.writeString("ps.reso.instaeclipse.CompanionBroker.v1");
+                reply.writeString(CompanionBridge.DESCRIPTOR);
                 return true;
             }
             // Only codes 1–3 are handled here. Others get Binder's default handling.
-            if (code < 1 || code > 3) return super.onTransact(code, data, reply, flags);
+            if (code < CompanionBridge.DOWNLOAD || code > CompanionBridge.ACTIVITY) return super.onTransact(code, data, reply, flags);
             // Verify the caller on every transaction.
             if (!CompanionBridge.isTrustedCaller(DownloadBrokerService.this, Binder.getCallingUid()))
                 throw new SecurityException("Companion request denied");
             // Requests over 600 KiB (614,400 bytes) or carrying file descriptors are rejected. A
             // null reply (oneway call) could not return the PendingIntent.
-            if (reply == null || data.dataSize() > 600 * 1024 || data.hasFileDescriptors())
+            if (reply == null || data.dataSize() > BrokerPayload.MAX_PARCEL_BYTES || data.hasFileDescriptors())
                 throw new IllegalArgumentException("Invalid companion request");
-            data.enforceInterface("ps.reso.instaeclipse.CompanionBroker.v1");
-            Intent service;
-            if (code == 1) {
+            data.enforceInterface(CompanionBridge.DESCRIPTOR);
+            Intent intent;
+            if (code == CompanionBridge.DOWNLOAD) {
                 String json = BrokerPayload.request(data.readString()).toJson();
-                service = new Intent(DownloadBrokerService.this, DownloadSaveService.class)
+                intent = new Intent(DownloadBrokerService.this, DownloadSaveService.class)
                         .putExtra("selectedDownloadRequest", json);
-            } else if (code == 2) {
+            } else if (code == CompanionBridge.LEGACY) {
                 // Only a validated bundle is forwarded.
                 Bundle legacy = data.readBundle(Bundle.class.getClassLoader());
                 legacy = LegacyBrokerPayload.validate(legacy);
-                service = new Intent(DownloadBrokerService.this, DownloadSaveService.class)
+                intent = new Intent(DownloadBrokerService.this, DownloadSaveService.class)
                         .putExtras(legacy);
             } else {
                 String target = data.readString();
@@ -69,46 +69,46 @@ public final class DownloadBrokerService extends Service {
                         throw new IllegalArgumentException("Invalid companion request");
                 }
                 Map<String, String> activityExtras = BrokerPayload.activity(target, values);
-                service = new Intent().setClassName(DownloadBrokerService.this, target)
+                intent = new Intent().setClassName(DownloadBrokerService.this, target)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 for (Map.Entry<String, String> entry : activityExtras.entrySet()) {
                     // The bound passed is 90 for "lat" and 180 for every other key.
-                    if ("ps.reso.instaeclipse.mods.location.LocationPickerActivity".equals(target)) {
-                        service.putExtra(entry.getKey(), BrokerPayload.coordinate(entry.getValue(),
+                    if (BrokerPayload.LOCATION.equals(target)) {
+                        intent.putExtra(entry.getKey(), BrokerPayload.coordinate(entry.getValue(),
                                 entry.getKey().equals("lat") ? 90.0 : 180.0));
-                    } else service.putExtra(entry.getKey(), entry.getValue());
+                    } else intent.putExtra(entry.getKey(), entry.getValue());
                 }
             }
             // Every byte must be consumed. Trailing data rejects the request.
             if (data.dataAvail() != 0) throw new IllegalArgumentException("Invalid companion request");
             // A random data URI makes each Intent distinct under filterEquals, so PendingIntents
             // sharing request code 0 never match or reuse one another.
-            service.setData(new Uri.Builder().scheme("instaeclipse-broker").authority("job")
-                    .appendPath(java.util.UUID.randomUUID().toString()).build());
+            intent.setData(new Uri.Builder().scheme("instaeclipse-broker").authority("job")
+                    .appendPath(UUID.randomUUID().toString()).build());
             // The PendingIntent is created under this app's identity, not the caller's. The
             // identity is restored in finally even if creation throws.
             long identity = Binder.clearCallingIdentity();
             try {
-                android.app.PendingIntent pending;
-                if (code == 3) {
-                    android.app.ActivityOptions opts = android.app.ActivityOptions.makeBasic();
+                PendingIntent pending;
+                if (code == CompanionBridge.ACTIVITY) {
+                    ActivityOptions opts = ActivityOptions.makeBasic();
                     // On API 35+, a failed reflective call aborts the request rather than
                     // returning a PendingIntent without that option.
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         try {
-                            android.app.ActivityOptions.class.getMethod(
+                            ActivityOptions.class.getMethod(
                                     "setPendingIntentCreatorBackgroundActivityStartMode", int.class)
-                                    .invoke(opts, 1);
+                                    .invoke(opts, ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                         } catch (ReflectiveOperationException e) {
                             throw new IllegalStateException("Companion launch unavailable");
                         }
                     }
-                    pending = android.app.PendingIntent.getActivity(DownloadBrokerService.this, 0,
-                            service, android.app.PendingIntent.FLAG_ONE_SHOT
-                                    | android.app.PendingIntent.FLAG_IMMUTABLE, opts.toBundle());
-                } else pending = android.app.PendingIntent.getForegroundService(DownloadBrokerService.this,
-                        0, service,
-                        android.app.PendingIntent.FLAG_ONE_SHOT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                    pending = PendingIntent.getActivity(DownloadBrokerService.this, 0,
+                            intent, PendingIntent.FLAG_ONE_SHOT
+                                    | PendingIntent.FLAG_IMMUTABLE, opts.toBundle());
+                } else pending = PendingIntent.getForegroundService(DownloadBrokerService.this,
+                        0, intent,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 // Each PendingIntent is cancelled after 30 s. FLAG_ONE_SHOT also limits it to a
                 // single send.
                 expiry.postDelayed(pending::cancel, 30_000);

@@ -162,24 +162,24 @@ final class DownloadPublisher {
                 out.getFD().sync();
             }
             DownloadFiles.check(cancel);
-            File final_ = new File(root, displayName);
+            File target = new File(root, displayName);
             // createNewFile reserves a name only if it is free; "a.mp4" becomes "a_1.mp4",
             // "a_2.mp4"..., "clip" becomes "clip_1". Gives up after 1000 attempts.
-            for (int i = 0; !final_.createNewFile(); ) {
+            for (int i = 0; !target.createNewFile(); ) {
                 if (++i > 1000) throw new IOException("Too many duplicate filenames");
                 int split = displayName.lastIndexOf('.');
-                final_ = new File(root,
+                target = new File(root,
                         (split < 0 ? displayName : displayName.substring(0, split))
                                 + "_" + i
                                 + (split < 0 ? "" : displayName.substring(split)));
             }
             // On failure the empty placeholder is dropped; on success the temp file no longer
             // exists, so the finally block does nothing.
-            if (!pending.renameTo(final_)) {
-                final_.delete();
+            if (!pending.renameTo(target)) {
+                target.delete();
                 throw new IOException("Cannot publish downloaded file");
             }
-            MediaScannerConnection.scanFile(ctx, new String[]{final_.getAbsolutePath()},
+            MediaScannerConnection.scanFile(ctx, new String[]{target.getAbsolutePath()},
                     new String[]{mimeType}, null);
         } finally {
             pending.delete();

@@ -410,7 +410,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
             var matcher = MethodMatcher.create().declaredClass(className).paramCount(0);
             // The key may be compiled as its String hash, e.g. "url" gives 117*31*31 + 114*31 +
             // 108 = 116079.
-            if (byNumber) matcher.usingNumbers(Integer.valueOf(name.hashCode()));
+            if (byNumber) matcher.usingNumbers(name.hashCode());
             else matcher.usingEqStrings(java.util.List.of(name));
             for (var data : DexKitQueryCache.findMethod(
                     bridge, FindMethod.create().matcher(matcher))) {

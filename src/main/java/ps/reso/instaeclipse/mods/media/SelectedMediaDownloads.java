@@ -143,31 +143,31 @@ final class SelectedMediaDownloads {
         }
     }
 
-    static Captured capture(Context activity, Object media, String verifierType)
+    static Captured capture(Context activity, Object media, String type)
             throws Exception {
         // Settings are read once here; later setting changes do not affect this capture or copies
         // made with withOriginal.
         boolean audioSettingEnabled = FeatureFlags.offerAudioDownload;
-        return new Captured(SelectedMediaAdapter.capture(activity, media, verifierType),
-                verifierType,
+        return new Captured(SelectedMediaAdapter.capture(activity, media, type),
+                type,
                 new DownloadRequest.Options(FeatureFlags.downloaderQualityMaxShortSide,
                         FeatureFlags.downloaderCompatibility, FeatureFlags.downloaderAllowFallback),
                 FeatureFlags.downloaderUseOriginal, audioSettingEnabled);
     }
 
     static void captureAndShowPost(
-            Context activity, Object media, String verifierType) {
-        captureAndShowPost(activity, media, verifierType, null);
+            Context activity, Object media, String type) {
+        captureAndShowPost(activity, media, type, null);
     }
 
     /**
      * Captures the media and shows the download prompt, offering the current carousel item when
      * its position is known.
      */
-    static void captureAndShowPost(Context activity, Object media, String verifierType,
+    static void captureAndShowPost(Context activity, Object media, String type,
                                    IntUnaryOperator currentCarouselPosition) {
         try {
-            Captured captured = capture(activity, media, verifierType);
+            Captured captured = capture(activity, media, type);
             int children = captured.children.size();
             // The position is asked for only when there are at least two children, and the
             // operator receives the child count; -1 means no known current item.
@@ -187,7 +187,7 @@ final class SelectedMediaDownloads {
      * Offers the current item (when the position is valid), all items, or a manual pick of one
      * item. Posts without children go straight to the item choices.
      */
-    static void showPost(Context activity, Captured captured, int currentProcessedPosition) {
+    static void showPost(Context activity, Captured captured, int currentPosition) {
         // Checked before canShow because showItemChoices may start a single choice without needing
         // a dialog.
         if (captured.children.isEmpty()) {
@@ -198,11 +198,11 @@ final class SelectedMediaDownloads {
 
         int count = captured.children.size();
         // An out-of-range position drops the "current" entry, leaving "all" and "pick".
-        boolean knowsCurrent = currentProcessedPosition >= 0 && currentProcessedPosition < count;
+        boolean knowsCurrent = currentPosition >= 0 && currentPosition < count;
         ArrayList<String> choices = new ArrayList<>();
         if (knowsCurrent) {
             choices.add(I18n.t(activity, R.string.ig_dl_carousel_current,
-                    currentProcessedPosition + 1, count));
+                    currentPosition + 1, count));
         }
         choices.add(I18n.t(activity, R.string.ig_dl_carousel_all, count));
         choices.add(I18n.t(activity, R.string.ie_download_select_item));
@@ -213,7 +213,7 @@ final class SelectedMediaDownloads {
             // Index map: with the current entry, 0 is current, 1 is all, 2 is pick; without it, 0
             // is all, 1 is pick.
             if (knowsCurrent && choice == 0) {
-                showItemChoices(activity, captured.children.get(currentProcessedPosition));
+                showItemChoices(activity, captured.children.get(currentPosition));
             } else if (choice == (knowsCurrent ? 1 : 0)) {
                 startAll(activity, captured);
             } else {

@@ -87,7 +87,7 @@ public class VoiceMessageDownloadHook {
 
     private static Method audioMapper;
     private static Class<?> audioInfoClass;
-    private static Object saveMediaAction;
+    private static Object copyTextAction;
     private static Class<?> messageClass;
     private static volatile Object lastMessage;
     private static volatile long lastMessageAt;
@@ -191,17 +191,17 @@ public class VoiceMessageDownloadHook {
 
             // The 11-parameter constructor builds a row; its third parameter
             // is the action enum.
-            Class<?> laf = cl.loadClass(ACTION_DATA);
-            Constructor<?> userCtor = null;
-            for (Constructor<?> c : SafeReflect.constructors(laf)) if (c.getParameterCount() == 11) userCtor = c;
-            if (userCtor != null) {
-                for (Object value : userCtor.getParameterTypes()[2].getEnumConstants()) {
-                    if ("COPY_TEXT".equals(((Enum<?>) value).name())) saveMediaAction = value;
+            Class<?> actionDataClass = cl.loadClass(ACTION_DATA);
+            Constructor<?> rowCtor = null;
+            for (Constructor<?> c : SafeReflect.constructors(actionDataClass)) if (c.getParameterCount() == 11) rowCtor = c;
+            if (rowCtor != null) {
+                for (Object value : rowCtor.getParameterTypes()[2].getEnumConstants()) {
+                    if (CARRIER.equals(((Enum<?>) value).name())) copyTextAction = value;
                 }
             }
 
             int factories = 0;
-            final Constructor<?> ctor = userCtor;
+            final Constructor<?> ctor = rowCtor;
             for (Method m : SafeReflect.methods(viewModel)) {
                 if (!Modifier.isStatic(m.getModifiers())) continue;
                 if (m.getReturnType() != viewModel) continue;
@@ -229,7 +229,7 @@ public class VoiceMessageDownloadHook {
                             Object arg = param.args[i];
                             if (!(arg instanceof List)) continue;
                             List<?> rows = (List<?>) arg;
-                            if (rows.isEmpty() || !laf.isInstance(rows.get(0))) continue;
+                            if (rows.isEmpty() || !actionDataClass.isInstance(rows.get(0))) continue;
 
                             boolean bulk = FeatureFlags.bulkUnsend
                                     && BulkUnsend.ready()
@@ -274,8 +274,7 @@ public class VoiceMessageDownloadHook {
                                 // Anchor on Instagram's own unsend row.
                                 Object own = anchor;
                                 for (Object r : rows) if ("UNSEND".equals(actionName(r))) own = r;
-                                Object bulkRow = buildRow(ctor, own, ctx, bulkLabel(), "",
-                                        "REPORT_BUG_FOR_VISUAL_MEDIA");
+                                Object bulkRow = buildRow(ctor, own, ctx, bulkLabel(), "", BULK_CARRIER);
                                 if (bulkRow != null) {
                                     rebuilt.add(bulkRow);
                                     pendingBulk = message;
@@ -304,7 +303,7 @@ public class VoiceMessageDownloadHook {
                         JitGuard.tick(param.method);
                         // Bulk unsend rows carry REPORT_BUG_FOR_VISUAL_MEDIA.
                         if (FeatureFlags.bulkUnsend
-                                && hasAction(param.args, "REPORT_BUG_FOR_VISUAL_MEDIA")) {
+                                && hasAction(param.args, BULK_CARRIER)) {
                             Activity act = null;
                             for (Object a : param.args) {
                                 if (a instanceof Activity) act = (Activity) a;
@@ -384,7 +383,7 @@ public class VoiceMessageDownloadHook {
                                 && !FeatureFlags.bulkUnsend) return;
                         Object row = null;
                         for (Object a : param.args) {
-                            if (laf.isInstance(a)) row = a;
+                            if (actionDataClass.isInstance(a)) row = a;
                         }
                         if (row == null) return;
                         if (isOurRow(row, bulkLabel(), BULK_CARRIER)) {
@@ -398,7 +397,7 @@ public class VoiceMessageDownloadHook {
                             translate(null);
                             return;
                         }
-                        if (downloadEnabled() && isSaveMedia(row)) {
+                        if (downloadEnabled() && carriesDownloadAction(row)) {
                             Object message = recentMessage();
                             String url = message != null ? downloadUrl(message) : null;
                             ModuleLog.line(TAG + "row tap: voice=" + (url != null));
@@ -462,14 +461,14 @@ public class VoiceMessageDownloadHook {
             int composeRows = 0;
             try {
                 Field label = null;
-                for (Field f : SafeReflect.fields(laf)) {
+                for (Field f : SafeReflect.fields(actionDataClass)) {
                     if (f.getType() != String.class) continue;
                     if (Modifier.isStatic(f.getModifiers())) continue;
                     Class<?>[] pt = ctor.getParameterTypes();
                     Object enumArg = pt[1].isEnum() ? pt[1].getEnumConstants()[0] : null;
-                    Object texture = pt[2].getEnumConstants()[0];
+                    Object action = pt[2].getEnumConstants()[0];
                     ctor.setAccessible(true);
-                    Object probe = ctor.newInstance(null, enumArg, texture,
+                    Object probe = ctor.newInstance(null, enumArg, action,
                             null, null, null, null, "\u0001ie", null, null, null);
                     f.setAccessible(true);
                     if ("\u0001ie".equals(f.get(probe))) { label = f; break; }
@@ -500,29 +499,28 @@ public class VoiceMessageDownloadHook {
                                     if (a == null || !fn1.isInstance(a)) continue;
                                     if (Proxy.isProxyClass(a.getClass())) continue; // already ours
                                     p.args[i] = Proxy.newProxyInstance(cl, new Class<?>[]{fn1},
-                                            (proxy, m2, margs) -> {
-                                                if (m2.getName().equals("invoke")
-                                                        && margs != null && margs.length == 1
-                                                        && laf.isInstance(margs[0])
-                                                        && isOurRow(margs[0], bulkLabel(),
-                                                        "REPORT_BUG_FOR_VISUAL_MEDIA")) {
+                                            (proxy, method, methodArgs) -> {
+                                                if (method.getName().equals("invoke")
+                                                        && methodArgs != null && methodArgs.length == 1
+                                                        && actionDataClass.isInstance(methodArgs[0])
+                                                        && isOurRow(methodArgs[0], bulkLabel(), BULK_CARRIER)) {
                                                     dismissMenu();
                                                     bulkUnsend(null);
                                                     return null;
                                                 }
-                                                if (m2.getName().equals("invoke")
-                                                        && margs != null && margs.length == 1
-                                                        && laf.isInstance(margs[0])
-                                                        && isOurRow(margs[0], translateLabel(), TRANSLATE_CARRIER)) {
+                                                if (method.getName().equals("invoke")
+                                                        && methodArgs != null && methodArgs.length == 1
+                                                        && actionDataClass.isInstance(methodArgs[0])
+                                                        && isOurRow(methodArgs[0], translateLabel(), TRANSLATE_CARRIER)) {
                                                     ModuleLog.line(TAG + "compose row tap: translate");
                                                     dismissMenu();
                                                     translate(null);
                                                     return null;
                                                 }
-                                                if (m2.getName().equals("invoke")
-                                                        && margs != null && margs.length == 1
-                                                        && laf.isInstance(margs[0])
-                                                        && isOurRow(margs[0], downloadLabel(), CARRIER)) {
+                                                if (method.getName().equals("invoke")
+                                                        && methodArgs != null && methodArgs.length == 1
+                                                        && actionDataClass.isInstance(methodArgs[0])
+                                                        && isOurRow(methodArgs[0], downloadLabel(), CARRIER)) {
                                                     // Resolve at tap time, not dispatch time.
                                                     Object message = recentMessage();
                                                     String url = message != null ? downloadUrl(message) : null;
@@ -534,15 +532,15 @@ public class VoiceMessageDownloadHook {
                                                         return null;
                                                     }
                                                 }
-                                                if (m2.getDeclaringClass() == Object.class) {
-                                                    if (m2.getName().equals("equals"))
-                                                        return proxy == margs[0];
-                                                    if (m2.getName().equals("hashCode"))
+                                                if (method.getDeclaringClass() == Object.class) {
+                                                    if (method.getName().equals("equals"))
+                                                        return proxy == methodArgs[0];
+                                                    if (method.getName().equals("hashCode"))
                                                         return System.identityHashCode(proxy);
-                                                    if (m2.getName().equals("toString"))
+                                                    if (method.getName().equals("toString"))
                                                         return "IEWrappedClick";
                                                 }
-                                                return m2.invoke(a, margs);
+                                                return method.invoke(a, methodArgs);
                                             });
                                 }
                             }
@@ -755,10 +753,10 @@ public class VoiceMessageDownloadHook {
     }
 
     // Whether a row is ours: matched by its label and its action name.
-    private static boolean isOurRow(Object row, String label, String copy) {
+    private static boolean isOurRow(Object row, String label, String action) {
         try {
             return labelFieldRef != null && label.equals(labelFieldRef.get(row))
-                    && copy.equals(actionName(row));
+                    && action.equals(actionName(row));
         } catch (Throwable ignored) {
             return false;
         }
@@ -788,10 +786,9 @@ public class VoiceMessageDownloadHook {
         if (act == null) act = UIHookManager.getCurrentActivity();
         if (act == null) return;
         final Activity a = act;
-        final Object m = message;
         // After the menu finishes closing.
         new Handler(Looper.getMainLooper())
-                .postDelayed(() -> BulkUnsend.show(a, m), 250L);
+                .postDelayed(() -> BulkUnsend.show(a, message), 250L);
     }
 
     // Whether the menu has a row for this action.
@@ -813,11 +810,11 @@ public class VoiceMessageDownloadHook {
         }
         if (text == null) return;
         if (ctx == null) ctx = UIHookManager.getCurrentActivity();
-        final Context toast = ctx != null ? ctx : AndroidAppHelper.currentApplication();
+        final Context target = ctx != null ? ctx : AndroidAppHelper.currentApplication();
         final String t = text;
         // On the main thread.
         new Handler(Looper.getMainLooper())
-                .post(() -> TextTranslator.translate(toast, t));
+                .post(() -> TextTranslator.translate(target, t));
     }
 
     /**
@@ -1020,15 +1017,14 @@ public class VoiceMessageDownloadHook {
     // Name of the row's action enum; once the action enum type is known, only values of that type count.
     private static String actionName(Object row) {
         try {
-            Field d = SafeReflect.fields(row.getClass())[0];
             for (Field f : SafeReflect.fields(row.getClass())) {
                 if (Modifier.isStatic(f.getModifiers()) || !f.getType().isEnum()) continue;
                 f.setAccessible(true);
                 Object v = f.get(row);
                 if (!(v instanceof Enum)) continue;
                 Class<?> declaring = ((Enum<?>) v).getDeclaringClass();
-                if (declaring != (saveMediaAction != null
-                        ? saveMediaAction.getClass() : declaring)) {
+                if (declaring != (copyTextAction != null
+                        ? copyTextAction.getClass() : declaring)) {
                     continue;
                 }
                 String n = ((Enum<?>) v).name();
@@ -1042,7 +1038,7 @@ public class VoiceMessageDownloadHook {
     }
 
     // Whether a row carries the download carrier action.
-    private static boolean isSaveMedia(Object row) {
+    private static boolean carriesDownloadAction(Object row) {
         for (Field f : SafeReflect.fields(row.getClass())) {
             if (Modifier.isStatic(f.getModifiers()) || !f.getType().isEnum()) continue;
             try {
@@ -1092,14 +1088,14 @@ public class VoiceMessageDownloadHook {
                                    Context ctx, String label, String icon, String action) {
         try {
             Class<?>[] pt = ctor.getParameterTypes();
-            if (saveMediaAction == null) {
+            if (copyTextAction == null) {
                 for (Object value : pt[2].getEnumConstants()) {
-                    if ("COPY_TEXT".equals(((Enum<?>) value).name())) {
-                        saveMediaAction = value;
+                    if (CARRIER.equals(((Enum<?>) value).name())) {
+                        copyTextAction = value;
                     }
                 }
             }
-            if (saveMediaAction == null) return null;
+            if (copyTextAction == null) return null;
 
             // Copy the anchor's value of the second parameter type and its icon id.
             Object listener = null;
@@ -1120,7 +1116,7 @@ public class VoiceMessageDownloadHook {
             }
 
             ctor.setAccessible(true);
-            Object carrier = saveMediaAction;
+            Object carrier = copyTextAction;
             for (Object value : pt[2].getEnumConstants()) {
                 if (action.equals(((Enum<?>) value).name())) carrier = value;
             }
