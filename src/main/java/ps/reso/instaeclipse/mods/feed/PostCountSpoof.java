@@ -123,7 +123,7 @@ public final class PostCountSpoof {
                             var md = DexKitQueryCache.findMethod(kit, FindMethod.create().matcher(
                                     MethodMatcher.create().declaredClass(MEDIA).paramCount(0)
                                             .returnType(type).usingNumbers(
-                                                    (Number) key.hashCode())));
+                                                    key.hashCode())));
                             for (MethodData data : md) {
                                 if (!data.isMethod()) continue;
                                 Method m = data.getMethodInstance(cl);
@@ -148,7 +148,7 @@ public final class PostCountSpoof {
                 try {
                     for (String key : KEYS[f]) {
                         var md = DexKitQueryCache.findMethod(kit, FindMethod.create().matcher(
-                                MethodMatcher.create().usingNumbers((Number) key.hashCode())
+                                MethodMatcher.create().usingNumbers(key.hashCode())
                                         .returnType("int").paramCount(1)));
                         for (MethodData data : md) {
                             if (!data.isMethod() || data.getClassName().equals(MEDIA)) continue;
@@ -222,7 +222,7 @@ public final class PostCountSpoof {
                 for (String type : new String[]{"java.lang.Boolean", "boolean"}) {
                     var md = DexKitQueryCache.findMethod(kit, FindMethod.create().matcher(
                             MethodMatcher.create().declaredClass(MEDIA).paramCount(0)
-                                    .returnType(type).usingNumbers((Number) key.hashCode())));
+                                    .returnType(type).usingNumbers(key.hashCode())));
                     for (MethodData data : md) {
                         if (!data.isMethod()) continue;
                         Method flag = data.getMethodInstance(cl);
@@ -356,29 +356,29 @@ public final class PostCountSpoof {
     private static ViewGroup rowOf(View v) {
         // Like button id not resolved or missing.
         if (BUTTON_IDS[0] <= 0) return null;
-        View button = null;
+        View buttonContainer = null;
         if (v.getId() == BUTTON_IDS[0] && v.getParent() instanceof View) {
             // The like button's parent is its container, and the row is the container's parent.
-            button = (View) v.getParent();
+            buttonContainer = (View) v.getParent();
         } else if (v instanceof TextView) {
             ViewParent vp = v.getParent();
             if (vp instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) vp;
                 // For a count TextView, the container is the sibling ViewGroup that holds the like
                 // button as a direct child.
-                for (int i = 0; i < group.getChildCount() && button == null; i++) {
+                for (int i = 0; i < group.getChildCount() && buttonContainer == null; i++) {
                     View t = group.getChildAt(i);
                     if (t instanceof ViewGroup) {
                         ViewGroup ct = (ViewGroup) t;
                         View b = ct.findViewById(BUTTON_IDS[0]);
                         if (b != null && b.getParent() == ct) {
-                            button = ct;
+                            buttonContainer = ct;
                         }
                     }
                 }
             }
         }
-        ViewParent pp = button != null ? button.getParent() : null;
+        ViewParent pp = buttonContainer != null ? buttonContainer.getParent() : null;
         return pp instanceof ViewGroup ? (ViewGroup) pp : null;
     }
 
@@ -395,19 +395,19 @@ public final class PostCountSpoof {
     }
 
     // Writes each count into the text view that follows its button.
-    private static void writeRow(ViewGroup row, int[] v) {
+    private static void writeRow(ViewGroup row, int[] counts) {
         int n = row.getChildCount();
         // Stops one short of the last child because each count is read from child c + 1.
         for (int c = 0; c < n - 1; c++) {
             View button = row.getChildAt(c);
             for (int i = 0; i < BUTTON_IDS.length; i++) {
-                if (BUTTON_IDS[i] <= 0 || v[i] < 0) continue;
+                if (BUTTON_IDS[i] <= 0 || counts[i] < 0) continue;
                 if (button.findViewById(BUTTON_IDS[i]) == null) continue;
                 View sib = row.getChildAt(c + 1);
                 if (!(sib instanceof TextView)) continue;
                 TextView num = (TextView) sib;
                 // A zero count is shown as empty text instead of "0".
-                String shown = v[i] == 0 ? "" : ProfileSpoofHook.shortCount(v[i]);
+                String shown = counts[i] == 0 ? "" : ProfileSpoofHook.shortCount(counts[i]);
                 if (num.getVisibility() != View.VISIBLE) num.setVisibility(View.VISIBLE);
                 // Text is only set when it differs, which avoids triggering the view hooks again
                 // when there is nothing to change.
@@ -518,8 +518,8 @@ public final class PostCountSpoof {
         }
         String[] shown = shownIn(row);
         boolean any = false;
-        // 4 is FIELDS.length. Fields whose button is absent from the row are skipped.
-        for (int i = 0; i < 4; i++) {
+        // Fields whose button is absent from the row are skipped.
+        for (int i = 0; i < FIELDS.length; i++) {
             if (shown[i] == null) continue;
             String realStr = real[i] < 0 ? null
                     : real[i] == 0 ? "" : ProfileSpoofHook.shortCount((int) real[i]);
@@ -592,14 +592,14 @@ public final class PostCountSpoof {
             return null;
         }
         String[] shown = shownIn(row);
-        String the = null;
-        long when = -1;
+        String bestKey = null;
+        long bestSeenAt = -1;
         for (Map.Entry<String, long[]> e : REAL.entrySet()) {
             // Only posts that still have a spoofed entry are candidates.
             if (!COUNTS.containsKey(e.getKey())) continue;
             long[] r = e.getValue();
             boolean all = true;
-            for (int i = 0; i < 4 && all; i++) {
+            for (int i = 0; i < FIELDS.length && all; i++) {
                 // Fields with no button or no known real count are not compared, so a candidate
                 // with none known matches any row.
                 if (shown[i] == null || r[i] < 0) continue;
@@ -612,12 +612,12 @@ public final class PostCountSpoof {
                         || (r[i] == 0 && shown[i].equals("0"));
             }
             // When several posts match, the most recently seen one wins.
-            if (all && r[4] > when) {
-                the = e.getKey();
-                when = r[4];
+            if (all && r[4] > bestSeenAt) {
+                bestKey = e.getKey();
+                bestSeenAt = r[4];
             }
         }
-        return the == null ? null : COUNTS.get(the);
+        return bestKey == null ? null : COUNTS.get(bestKey);
     }
 
     private static Object mediaForView(View v) {
@@ -652,8 +652,7 @@ public final class PostCountSpoof {
                 }
                 return null;
             }
-            ViewParent vp = cur.getParent();
-            cur = vp instanceof View ? (View) vp : null;
+            cur = parent instanceof View ? (View) parent : null;
         }
         return null;
     }

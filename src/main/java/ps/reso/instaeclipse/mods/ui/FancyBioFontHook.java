@@ -2,6 +2,7 @@ package ps.reso.instaeclipse.mods.ui;
 
 import android.app.Activity;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,7 +213,7 @@ public final class FancyBioFontHook {
                 int delta = fancy.length() - ascii.length();
                 for (int i = 0; i < spans.length; i++) {
                     // Only composing spans are restored.
-                    if ((at[i][2] & 0x100) == 0) continue;
+                    if ((at[i][2] & Spanned.SPAN_COMPOSING) == 0) continue;
                     int s = at[i][0], f = at[i][1];
                     // Only ends at or after the old range end are shifted. Starts are kept as they
                     // were.

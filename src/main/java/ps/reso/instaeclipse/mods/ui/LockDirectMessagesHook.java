@@ -68,7 +68,7 @@ public final class LockDirectMessagesHook {
 
     /** Whether a biometric prompt can succeed here: API 29+ with an enrolled biometric. */
     static boolean canAuthenticate(Context ctx) {
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         BiometricManager bm = ctx.getSystemService(BiometricManager.class);
         return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }

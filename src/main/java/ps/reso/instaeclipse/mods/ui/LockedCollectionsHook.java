@@ -80,10 +80,9 @@ public class LockedCollectionsHook {
                             // whether to remove the button or add it back.
                             active = new WeakReference<>(root);
                             activeId = id;
-                            final String finalId = id;
                             // The delay gives the action bar time to lay out its controls.
                             // addButton gives up while the anchor still has zero width.
-                            root.postDelayed(() -> addButton(act, finalId), 400);
+                            root.postDelayed(() -> addButton(act, id), 400);
                         }
                     });
             FeatureStatusTracker.setHooked("LockSavedCollections");

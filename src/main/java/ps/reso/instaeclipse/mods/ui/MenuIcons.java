@@ -107,7 +107,7 @@ public final class MenuIcons {
         if (WATCHED.put(root, Boolean.TRUE) != null) return;
         final long[] last = {0};                       // throttle: max 1 apply/80 ms
         final Runnable run = () -> apply(root);
-        final ViewTreeObserver.OnPreDrawListener candidate = () -> {
+        final ViewTreeObserver.OnPreDrawListener preDrawListener = () -> {
             long t = SystemClock.uptimeMillis();
             // every ~80 ms: cheap. Otherwise debounced so that
             // the final rebuild always gets converged.
@@ -115,13 +115,13 @@ public final class MenuIcons {
             else { root.removeCallbacks(run); root.postDelayed(run, 100); }
             return true;                               // always draw on the original frame
         };
-        root.getViewTreeObserver().addOnPreDrawListener(candidate);
+        root.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View c) {}
             public void onViewDetachedFromWindow(View c) {
                 // On detach, both the listener and the entry go, so a re-attached root can be
                 // watched again.
-                c.getViewTreeObserver().removeOnPreDrawListener(candidate);
+                c.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                 WATCHED.remove(c);
                 c.removeOnAttachStateChangeListener(this);
             }

@@ -206,7 +206,7 @@ public class ProfileFollowsYouHook {
                 return;
             }
 
-            boolean label = followsYou;
+            boolean follows = followsYou;
             Context ctx = root.getContext();
             // The above-vanity name view is tried first in both passes.
             String[] names = { "profile_header_full_name_above_vanity", "profile_header_full_name" };
@@ -222,11 +222,11 @@ public class ProfileFollowsYouHook {
                 if (tv.getVisibility() != View.VISIBLE
                         || tv.getText() == null || tv.getText().length() == 0) continue;
 
-                label(tv, label);
+                label(tv, follows);
                 // Re-apply the label after each layout change, registering the listener only once per view.
                 boolean watching = tv.getTag(R.id.ie_follows_you_tag) != null;
                 // The tag holds the latest value, which the listener reads.
-                tv.setTag(R.id.ie_follows_you_tag, label);
+                tv.setTag(R.id.ie_follows_you_tag, follows);
                 if (!watching) {
                     // Posting defers setText until after the current layout pass.
                     tv.addOnLayoutChangeListener((vv, l1, t1, r1, b1, l2, t2, r2, b2) -> vv.post(() -> {
@@ -243,7 +243,7 @@ public class ProfileFollowsYouHook {
                 View v = id != 0 ? root.findViewById(id) : null;
                 if (v instanceof TextView) {
                     // Replaces the view's whole text with the label and forces it visible.
-                    standalone((TextView) v, label);
+                    standalone((TextView) v, follows);
                     return;
                 }
             }

@@ -123,8 +123,8 @@ public final class ProfileSpoofHook {
                 if (stateClass != null) DexKitCache.saveString(BIO_STATE_KEY, stateClass.getName());
             }
 
-            java.lang.reflect.Constructor<?> entity = stateClass != null ? bioConstructor(stateClass) : null;
-            if (entity == null) {
+            java.lang.reflect.Constructor<?> stateCtor = stateClass != null ? bioConstructor(stateClass) : null;
+            if (stateCtor == null) {
                 detail.append(", bio=not found");
                 return;
             }
@@ -132,7 +132,7 @@ public final class ProfileSpoofHook {
             // Constructors expose no names, so this relies on the parameter order: the second
             // String is the username, the third the bio, and the first reference argument after
             // the last String is cleared along with it.
-            final Class<?>[] params = entity.getParameterTypes();
+            final Class<?>[] params = stateCtor.getParameterTypes();
             int[] strings = new int[params.length];
             int stringCount = 0, lastString = -1;
             for (int i = 0; i < params.length; i++) {
@@ -140,7 +140,7 @@ public final class ProfileSpoofHook {
             }
             // bioConstructor only accepts constructors with at least four String parameters, so
             // strings[1] and strings[2] always exist here.
-            int id = strings[1], bio = strings[2], nullable = -1;
+            int nullable = -1;
             // Picks the first parameter after the last String that is neither primitive nor
             // Integer. It stays -1 when there is none, and then the hook leaves every non-String
             // argument as it is.
@@ -148,9 +148,9 @@ public final class ProfileSpoofHook {
                 if (!params[i].isPrimitive() && params[i] != Integer.class) { nullable = i; break; }
             }
             final int[] stringArgs = java.util.Arrays.copyOf(strings, stringCount);
-            final int bioArg = bio, usernameArg = id, entitiesArg = nullable;
+            final int bioArg = strings[2], usernameArg = strings[1], entitiesArg = nullable;
 
-            XposedBridge.hookMethod(entity, new XC_MethodHook() {
+            XposedBridge.hookMethod(stateCtor, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     if (!FeatureFlags.profileSpoofer) return;
@@ -414,10 +414,10 @@ public final class ProfileSpoofHook {
         bioTextId = res.getIdentifier("profile_header_bio_text", "id", pkg);
         avatarId = res.getIdentifier("row_profile_header_imageview", "id", pkg);
         tabAvatarId = res.getIdentifier("tab_avatar", "id", pkg);
-        int badge = res.getIdentifier("profile_header_familiar_followers_value", "id", pkg);
+        int followersValueId = res.getIdentifier("profile_header_familiar_followers_value", "id", pkg);
         // -1 marks "looked up but absent", so it is not confused with "not yet resolved" (0). The
         // other ids stay 0 when their resource is missing.
-        followersId = badge != 0 ? badge : -1;
+        followersId = followersValueId != 0 ? followersValueId : -1;
     }
 
     /** Whether the own-profile title chevron is visible anywhere in the view's window. */
@@ -598,9 +598,9 @@ public final class ProfileSpoofHook {
                 if (followersId == 0) resolveIds(root);
                 // The own title is looked up as a descendant of the chevron's parent, which is the
                 // same row that besideChevron checks.
-                View bar = chevronId != 0 ? root.findViewById(chevronId) : null;
-                if (bar != null) {
-                    android.view.ViewParent parent = bar.getParent();
+                View chevron = chevronId != 0 ? root.findViewById(chevronId) : null;
+                if (chevron != null) {
+                    android.view.ViewParent parent = chevron.getParent();
                     if (parent instanceof ViewGroup) {
                         View title = ((ViewGroup) parent).findViewById(titleId);
                         if (title instanceof TextView && FeatureFlags.profileSpoofer) apply((TextView) title);

@@ -342,13 +342,13 @@ public final class StoryTrayHook {
         // The list is laid out wider by 1/scale and then scaled down, so it still spans the tray
         // on screen: width 1080 at 50% gives a 2160 layout width that shows as 1080. At 75%, an
         // original height of 300 makes the tray 225 tall.
-        final int visualWidth = Math.round(width / scale);
+        final int layoutWidth = Math.round(width / scale);
         final int visualHeight = Math.round(originalHeight * scale);
         final ViewGroup.LayoutParams listLp = list.getLayoutParams();
         final ViewGroup.LayoutParams trayLp = tray.getLayoutParams();
 
         // Idempotent short-circuit: already scaled to this value AND properly laid out.
-        if (stored != null && list.getScaleX() == scale && listLp.width == visualWidth && trayLp.height == visualHeight) {
+        if (stored != null && list.getScaleX() == scale && listLp.width == layoutWidth && trayLp.height == visualHeight) {
             return;
         }
 
@@ -362,7 +362,7 @@ public final class StoryTrayHook {
         list.setScaleX(scale);
         list.setScaleY(scale);
 
-        listLp.width = visualWidth;
+        listLp.width = layoutWidth;
         listLp.height = originalHeight;
         list.setLayoutParams(listLp);
 

@@ -72,7 +72,7 @@ final class IgThemeColorSourceHooks {
         hooked += hookCslArg(GradientDrawable.class, "setColor", ColorStateList.class);
         hooked += hookColorArgCtor(PorterDuffColorFilter.class, int.class, PorterDuff.Mode.class);
         // BlendModeColorFilter exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hooked += hookColorArgCtor(BlendModeColorFilter.class, int.class, BlendMode.class);
         }
         ModuleLog.line("(InstaEclipse | Theme): color-source hooks installed=" + hooked);
@@ -304,7 +304,7 @@ final class IgThemeColorSourceHooks {
             };
             XposedHelpers.findAndHookMethod(Paint.class, "setColor", int.class, REMAP_PAINT_INT);
             // Paint.setColor(long) exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 XposedHelpers.findAndHookMethod(Paint.class, "setColor", long.class,
                         new XC_MethodHook() {
                             @Override
