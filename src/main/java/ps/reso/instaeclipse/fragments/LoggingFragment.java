@@ -188,8 +188,7 @@ public class LoggingFragment extends Fragment {
         adapter.colorWarn = ContextCompat.getColor(requireContext(), R.color.warning_yellow);
         adapter.colorOk = Color.parseColor("#81C784");
 
-        LinearLayoutManager lm = new LinearLayoutManager(requireContext());
-        listView.setLayoutManager(lm);
+        listView.setLayoutManager(new LinearLayoutManager(requireContext()));
         listView.setAdapter(adapter);
         listView.setItemAnimator(null); // mass setItems on repeated reload — skip per-item move anims
 

@@ -3,7 +3,7 @@ package ps.reso.instaeclipse.xposedcompat;
 import android.app.Application;
 
 /**
- * Minimal stand-in for {@code ps.reso.instaeclipse.xposedcompat.AndroidAppHelper}.
+ * Minimal stand-in for {@code android.app.AndroidAppHelper}.
  *
  * <p>The implementation tries, in order:
  * <ol>

@@ -64,10 +64,10 @@ public final class ModuleResources {
             ai.packageName = "ps.reso.instaeclipse";
             ai.sourceDir = apk;
             ai.publicSourceDir = apk;
-            Resources metaBacked = context.getPackageManager().getResourcesForApplication(ai);
+            Resources installedResources = context.getPackageManager().getResourcesForApplication(ai);
             // Concurrent first calls may each build an instance; the last write wins.
-            cached = metaBacked;
-            return metaBacked;
+            cached = installedResources;
+            return installedResources;
         } catch (Throwable t) {
             // Fall through to the reflection path.
         }

@@ -3,7 +3,7 @@ package ps.reso.instaeclipse.xposedcompat;
 import android.content.pm.ApplicationInfo;
 
 /**
- * Stand-in for {@code ps.reso.instaeclipse.xposedcompat.XC_LoadPackage}.
+ * Stand-in for {@code de.robv.android.xposed.callbacks.XC_LoadPackage}.
  */
 public final class XC_LoadPackage {
     private XC_LoadPackage() {}

@@ -1,6 +1,6 @@
 package ps.reso.instaeclipse.xposedcompat;
 
-/** Minimal stand-in for {@code ps.reso.instaeclipse.xposedcompat.XC_MethodReplacement}. */
+/** Minimal stand-in for {@code de.robv.android.xposed.XC_MethodReplacement}. */
 public abstract class XC_MethodReplacement extends XC_MethodHook {
 
     /** Standard "no-op" replacement that returns null. */

@@ -149,9 +149,10 @@ public final class CompanionSync {
                     else bundle.putString(key, (String) value);
                 }
             }
-            Bundle result = context.getContentResolver().call(PrefsSyncProvider.URI, "push", null, bundle);
+            Bundle result = context.getContentResolver().call(PrefsSyncProvider.URI,
+                    PrefsSyncProvider.METHOD_PUSH, null, bundle);
             // A null reply from the provider counts as zero updates.
-            int updated = result != null ? result.getInt("updated", 0) : 0;
+            int updated = result != null ? result.getInt(PrefsSyncProvider.RESULT_UPDATED, 0) : 0;
             if (updated > 0) ModuleLog.line("(InstaEclipse) Sync: updated " + updated + " setting(s) in the companion app");
         } catch (Throwable t) {
             // Any failure is only logged.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -30,7 +31,7 @@ import ps.reso.instaeclipse.mods.ui.theme.IgThemeEngine;
 public class IeDialog {
 
     public final Context ctx;
-    public final float d;
+    public final float density;
     public final boolean dark;
 
     public final int bg, field, text, sub, line, accent, border;
@@ -57,7 +58,7 @@ public class IeDialog {
 
         // Density is pixels per dp. For example, dp(18) at density 2.75 gives 49, because 49.5 is
         // truncated.
-        d = this.ctx.getResources().getDisplayMetrics().density;
+        density = this.ctx.getResources().getDisplayMetrics().density;
         // Only the night bits of uiMode decide dark, which selects one of the two palettes below.
         dark = (this.ctx.getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
@@ -69,8 +70,7 @@ public class IeDialog {
         sub = dark ? 0xFF9A9AA0 : 0xFF6B6B70;
         line = dark ? 0x22FFFFFF : 0x14000000;
 
-        int accent0 = IgThemeEngine.accentOr(0xFF0095F6);
-        accent = accent0;
+        accent = IgThemeEngine.accentOr(0xFF0095F6);
 
         // stroke color used by cardBg() to give a defined edge
         border = dark ? 0x33FFFFFF : 0x1F000000;
@@ -112,13 +112,15 @@ public class IeDialog {
         scroll.addView(content);
         // Weight 1 gives the scroll area the leftover height between the title row and the button
         // row.
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, -2, 1f);
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         scrollLp.topMargin = dp(12);
         card.addView(scroll, scrollLp);
 
         buttons = new LinearLayout(this.ctx);
         buttons.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnLp.topMargin = dp(16);
         card.addView(buttons, btnLp);
         // The row stays hidden until the first button() call shows it.
@@ -126,13 +128,13 @@ public class IeDialog {
     }
 
     public int dp(float v) {
-        return (int) (v * d);
+        return (int) (v * density);
     }
 
     public GradientDrawable round(int color, float r) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        g.setCornerRadius(r * d);
+        g.setCornerRadius(r * density);
         return g;
     }
 
@@ -153,7 +155,7 @@ public class IeDialog {
             messageView = new TextView(ctx);
             messageView.setTextColor(text);
             messageView.setTextSize(15);
-            messageView.setLineSpacing(3 * d, 1f);
+            messageView.setLineSpacing(3 * density, 1f);
             // Index 0 keeps the message above views added earlier. Later calls only replace its
             // text.
             content.addView(messageView, 0);
@@ -169,7 +171,8 @@ public class IeDialog {
     }
 
     public IeDialog view(View v) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The margin is added only between items, never above the first one.
         lp.topMargin = content.getChildCount() > 0 ? dp(10) : 0;
         content.addView(v, lp);
@@ -201,7 +204,8 @@ public class IeDialog {
             tv.setTextColor(sel ? accent : text);
             tv.setTextSize(15);
             if (sel) tv.setTypeface(Typeface.DEFAULT_BOLD);
-            row.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(tv, new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             if (sel) {
                 TextView tick = new TextView(ctx);
                 tick.setText("✓");
@@ -218,7 +222,8 @@ public class IeDialog {
                 onPick.accept(which);
             });
 
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rp.topMargin = content.getChildCount() > 0 ? dp(8) : 0;
             content.addView(row, rp);
         }
@@ -305,14 +310,15 @@ public class IeDialog {
         b.setPadding(dp(18), dp(10), dp(18), dp(10));
         // Primary buttons are white text on an accent pill; secondary buttons are plain text in
         // the sub color.
-        b.setTextColor(primary ? 0xFFFFFFFF : sub);
+        b.setTextColor(primary ? Color.WHITE : sub);
         if (primary) b.setBackground(round(accent, 20));
         b.setOnClickListener(v -> {
             // With keepOpen the dialog stays up and the caller decides when to dismiss.
             if (!keepOpen) dismiss();
             if (action != null) action.run();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Only buttons after the first get a start margin.
         if (hasButtons) lp.setMarginStart(dp(8));
         buttons.addView(b, lp);
@@ -352,10 +358,10 @@ public class IeDialog {
         // Make the window chrome transparent so the rounded card shows.
         Window w = dialog.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The card is 92% of the screen width, for example 993 px on a 1080 px screen.
             int width = (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.92f);
-            w.setLayout(width, -2); // -2 WRAP_CONTENT height
+            w.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         return dialog;
     }

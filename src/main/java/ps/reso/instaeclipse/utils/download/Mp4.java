@@ -144,7 +144,7 @@ final class Mp4 {
             int[] tkhd = child(trak, 8, trak.length, "tkhd");
             put32(trak, tkhd[0] + 8 + (trak[tkhd[0] + 8] == 1 ? 20 : 12), audioId);
             moovBody.write(trak);
-            for (int[] trex : path2(aMoov, "mvex", "trex")) {
+            for (int[] trex : moovChildren(aMoov, "mvex", "trex")) {
                 if (u32(aMoov, trex[0] + 12) != oldAudioId) continue;
                 byte[] box = slice(aMoov, trex);
                 put32(box, 12, audioId);
@@ -206,7 +206,7 @@ final class Mp4 {
     private static long fragmentedDuration(RandomAccessFile f, List<Box> top, byte[] moov, int track)
             throws IOException {
         long defaultDuration = 0;
-        for (int[] trex : path2(moov, "mvex", "trex")) {
+        for (int[] trex : moovChildren(moov, "mvex", "trex")) {
             if (u32(moov, trex[0] + 12) == track) defaultDuration = u32(moov, trex[0] + 20);
         }
         long total = 0;
@@ -321,7 +321,7 @@ final class Mp4 {
     }
 
     /** Every box named inner inside the moov child named outer. */
-    private static List<int[]> path2(byte[] moov, String outer, String inner) {
+    private static List<int[]> moovChildren(byte[] moov, String outer, String inner) {
         int[] box = child(moov, 8, moov.length, outer);
         return box == null ? new ArrayList<>() : children(moov, box[0] + 8, box[0] + box[1], inner);
     }

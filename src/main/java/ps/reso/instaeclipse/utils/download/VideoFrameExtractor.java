@@ -50,7 +50,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
             DownloadEngine.Metadata metadata,
             DownloadEngine.Cancellation cancellation
     ) throws FrameFailure {
-        worker();
+        requireWorkerThread();
         checkCancelled(cancellation);
         if (clip == null || !clip.isFile() || clip.length() <= 0L || metadata == null
                 || metadata.width <= 0 || metadata.height <= 0 || metadata.durationUs <= 0L
@@ -85,7 +85,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
      */
     public synchronized Bitmap preview(long timeUs, DownloadEngine.Cancellation cancellation)
             throws FrameFailure {
-        worker();
+        requireWorkerThread();
         ensureOpen();
         checkCancelled(cancellation);
         long target = timestamp(timeUs);
@@ -123,7 +123,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
             File output,
             DownloadEngine.Cancellation cancellation
     ) throws FrameFailure {
-        worker();
+        requireWorkerThread();
         ensureOpen();
         long target = timestamp(timeUs);
         // The destination may be absent or an existing empty regular file. This check runs before
@@ -224,7 +224,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
         // MiB reserve free, and the frame itself must fit in a third of the max heap. For example,
         // 3840x2160 is 8,294,400 pixels: about 66 MB plus the reserve must be free, and the max
         // heap must be about 100 MB or more.
-        long pixels = (long) displayWidth * (long) displayHeight;
+        long pixels = (long) displayWidth * displayHeight;
         Runtime runtime = Runtime.getRuntime();
         long available = runtime.maxMemory()
                 - (runtime.totalMemory() - runtime.freeMemory());
@@ -268,7 +268,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
         if (closed) throw fail("CLOSED", "The video frame session is closed");
     }
 
-    private static void worker() throws FrameFailure {
+    private static void requireWorkerThread() throws FrameFailure {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw fail("THREAD", "Frame decoding must run on a worker thread");
         }
@@ -294,7 +294,7 @@ public final class VideoFrameExtractor implements AutoCloseable {
 
     @Override
     public synchronized void close() throws FrameFailure {
-        worker();
+        requireWorkerThread();
         if (closed) return;
         // The session is marked closed before release, so a failed release is not retried and
         // later calls report CLOSED.

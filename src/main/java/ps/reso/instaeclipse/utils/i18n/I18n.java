@@ -36,14 +36,14 @@ public final class I18n {
             Context moduleContext = context.createPackageContext(
                     "ps.reso.instaeclipse", Context.CONTEXT_IGNORE_SECURITY);
             return moduleContext.getResources();
-        } catch (Exception lexical) {
+        } catch (Exception notInstalled) {
             // Fall back to resources built from the module APK, cached per configuration.
             Configuration configuration = context.getResources().getConfiguration();
             Resources loaded = apkResources;
             if (loaded == null || apkConfig == null || !apkConfig.equals(configuration)) {
-                if (Module.moduleSourceDir == null) throw lexical;
+                if (Module.moduleSourceDir == null) throw notInstalled;
                 Resources base = ModuleResources.get(context);
-                if (base == null) throw lexical;
+                if (base == null) throw notInstalled;
                 loaded = new Resources(base.getAssets(), context.getResources().getDisplayMetrics(), configuration);
                 // Copied so later changes to the context's configuration do not alter the cache
                 // key.

@@ -70,7 +70,7 @@ public final class BrokerPayload {
     }
 
     public static DownloadRequest request(String json) {
-        jsonObject(json, 256 * 1024);
+        jsonObject(json, DownloadRequest.MAX_JSON_CHARS);
         DownloadRequest r = DownloadRequest.fromJson(json);
         filename(r.filename);
         // At least one source is required. Here only direct rendition URLs are checked against the

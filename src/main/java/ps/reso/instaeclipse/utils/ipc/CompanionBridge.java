@@ -230,8 +230,8 @@ public final class CompanionBridge {
                     Object value = source.get(key);
                     if ("ps.reso.instaeclipse.mods.location.LocationPickerActivity".equals(cls)
                             && ("lat".equals(key) || "lng".equals(key))
-                            && value instanceof Double value1) extras.put(key, Double.toString(value1));
-                    else if (value instanceof String value1) extras.put(key, value1);
+                            && value instanceof Double coordinate) extras.put(key, Double.toString(coordinate));
+                    else if (value instanceof String text) extras.put(key, text);
                     else throw new IllegalArgumentException();
                 }
             }
@@ -370,7 +370,7 @@ public final class CompanionBridge {
                 // "denied", and any PendingIntent already read is cancelled.
                 if (reply.dataAvail() != 0 || pending == null || !"ps.reso.instaeclipse".equals(pending.getCreatorPackage())
                         || pending.getCreatorUid() != expectedUid
-                        || (Build.VERSION.SDK_INT >= 31 && (!pending.isImmutable()
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (!pending.isImmutable()
                         || (code == ACTIVITY ? !pending.isActivity()
                         : !pending.isForegroundService())))) throw new SecurityException();
                 finish(pending, null);
@@ -399,7 +399,7 @@ public final class CompanionBridge {
                     Bundle options = null;
                     // On API 34+ the sender must opt in explicitly before the PendingIntent may
                     // start an activity from the background.
-                    if (code == ACTIVITY && Build.VERSION.SDK_INT >= 34) {
+                    if (code == ACTIVITY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ActivityOptions ao = ActivityOptions.makeBasic();
                         ao.setPendingIntentBackgroundActivityStartMode(
                                 ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);

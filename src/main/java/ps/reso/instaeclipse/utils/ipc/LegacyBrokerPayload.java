@@ -38,7 +38,7 @@ public final class LegacyBrokerPayload {
             if (value == null) continue;
             else if (value instanceof String s) b.putString(key, s);
             else if (value instanceof String[] a) b.putStringArray(key, a.clone());
-            else if (value instanceof Boolean z) b.putBoolean(key, z);
+            else if (value instanceof Boolean flag) b.putBoolean(key, flag);
             else if (value instanceof Long n) b.putLong(key, n);
             else if (value instanceof Integer n) b.putInt(key, n);
             else invalid();

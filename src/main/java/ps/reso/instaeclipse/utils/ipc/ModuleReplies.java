@@ -39,7 +39,7 @@ public final class ModuleReplies {
                                                IntentFilter filter) {
         // The receiver-exported flag exists only from API 33. Either way, only senders holding
         // CONTROL_PERMISSION reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, CONTROL_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, CONTROL_PERMISSION, null);
@@ -101,8 +101,7 @@ public final class ModuleReplies {
 
     private static Map<String, Class<?>> preferenceTypes() {
         Map<String, Class<?>> allowed = new HashMap<>();
-        Field[] fields = SafeReflect.fields(FeatureFlags.class);
-        for (Field field : fields) {
+        for (Field field : SafeReflect.fields(FeatureFlags.class)) {
             // Only static, non-final fields count as settable keys. Primitive types map to their
             // boxed classes because isInstance is checked against boxed values.
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;

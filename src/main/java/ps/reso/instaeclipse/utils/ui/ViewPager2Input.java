@@ -69,22 +69,22 @@ public final class ViewPager2Input {
 
             // The field is renamed: find a child class holding a ViewPager2-typed field, then
             // ask DexKit which boolean ViewPager2 field its onInterceptTouchEvent reads.
-            Class<?> sub = null;
+            Class<?> holderClass = null;
             // Only direct children are scanned. The first one whose class has a field of exactly
             // the ViewPager2 type is used.
             if (viewPager2 instanceof ViewGroup g) {
-                for (int i = 0; i < g.getChildCount() && sub == null; i++) {
+                for (int i = 0; i < g.getChildCount() && holderClass == null; i++) {
                     Class<?> c = g.getChildAt(i).getClass();
                     for (Field f : SafeReflect.fields(c)) {
-                        if (f.getType() == pager) { sub = c; break; }
+                        if (f.getType() == pager) { holderClass = c; break; }
                     }
                 }
             }
             var dex = ps.reso.instaeclipse.Xposed.Module.dexKitBridge;
-            if (sub != null && dex != null) {
+            if (holderClass != null && dex != null) {
                 for (MethodData m : DexKitQueryCache.findMethod(dex,
                         FindMethod.create().matcher(MethodMatcher.create()
-                                .declaredClass(sub.getName())
+                                .declaredClass(holderClass.getName())
                                 .name("onInterceptTouchEvent")))) {
                     for (UsingFieldData use : m.getUsingFields()) {
                         FieldData fd = use.getField();

@@ -143,11 +143,9 @@ public final class WatchlistStore {
      * produce events.
      */
     private static Event event(long now, long prevTs, String type, String id, String[] un) {
-        Event ev;
-        ev = new Event(now, prevTs, type, id,
+        return new Event(now, prevTs, type, id,
                         un != null && un.length > 0 ? un[0] : null,
                         un != null && un.length > 1 ? un[1] : null);
-        return ev;
     }
 
     /**
