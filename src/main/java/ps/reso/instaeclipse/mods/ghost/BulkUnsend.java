@@ -123,7 +123,7 @@ public final class BulkUnsend {
                         // message-ref search.
                         if (p.size() != 2 || !DTK.equals(p.get(1))) continue;
                         try {
-                            java.lang.reflect.Method jm = m.getMethodInstance(cl);
+                            Method jm = m.getMethodInstance(cl);
                             // Static methods are rejected because the method is later invoked on
                             // the interactor instance found by resolve.
                             if (Modifier.isStatic(jm.getModifiers())) continue;
@@ -264,7 +264,7 @@ public final class BulkUnsend {
                 for (String an : new String[]{"get", "getValue"}) {
                     try {
                         // getMethod only sees public methods, including inherited ones.
-                        java.lang.reflect.Method am = c.getMethod(an);
+                        Method am = c.getMethod(an);
                         if (am.getReturnType() == Object.class) {
                             Object out = am.invoke(obj);
                             if (out != null) {

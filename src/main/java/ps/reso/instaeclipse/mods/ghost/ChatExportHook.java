@@ -126,7 +126,7 @@ public class ChatExportHook {
                 Class<?>[] pt = m.getParameterTypes();
                 // There is no break here, so if several methods match ArrayList(boolean), the last
                 // one returned by SafeReflect.methods is kept.
-                if (pt.length == 1 && pt[0] == boolean.class && m.getReturnType() == java.util.ArrayList.class) {
+                if (pt.length == 1 && pt[0] == boolean.class && m.getReturnType() == ArrayList.class) {
                     messagesMethod = m;
                 }
             }
@@ -259,7 +259,7 @@ public class ChatExportHook {
                 SimpleDateFormat stampFmt = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
                 SimpleDateFormat dayFmt = new SimpleDateFormat("EEEE, d MMM yyyy", Locale.getDefault());
                 SimpleDateFormat timeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-                String stamp = stampFmt.format(new java.util.Date());
+                String stamp = stampFmt.format(new Date());
                 // Prefer the other participant's username; keep only filename-safe characters.
                 String chatName = (owner != null ? owner : title).replaceAll("[^A-Za-z0-9._-]", "_");
                 String base = "chat_" + chatName + "_" + stamp;
@@ -320,7 +320,7 @@ public class ChatExportHook {
                 }
 
                 StringBuilder body = new StringBuilder();
-                java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+                Map<String, Integer> counts = new java.util.LinkedHashMap<>();
                 int msgs = 0; long lastDay = -1, first = 0, last = 0;
                 for (int i = 0; i < rows.size(); i++) {
                     Object[] row = rows.get(i);
@@ -367,7 +367,7 @@ public class ChatExportHook {
                 if (first > 0) html.append(" · ").append(timeFmt.format(new Date(first)))
                         .append(" – ").append(timeFmt.format(new Date(last)));
                 html.append("</div><div class=chips>");
-                for (java.util.Map.Entry<String, Integer> e : counts.entrySet())
+                for (Map.Entry<String, Integer> e : counts.entrySet())
                     html.append("<span class=chip>").append(esc(e.getKey()))
                             .append(" · ").append(e.getValue()).append("</span>");
                 html.append("</div></div>")
@@ -989,7 +989,7 @@ public class ChatExportHook {
             if (v != null && v != JSONObject.NULL && !"".equals(v)
                     && !(v instanceof JSONObject) && !(v instanceof JSONArray))
                 return String.valueOf(v);
-            for (java.util.Iterator<String> it = j.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = j.keys(); it.hasNext(); ) {
                 String r = find(j.opt(it.next()), key, depth + 1);
                 if (r != null && !r.isEmpty()) return r;
             }
@@ -1010,7 +1010,7 @@ public class ChatExportHook {
         JSONObject j = (JSONObject) o;
         Object v = j.opt(key);
         if (v instanceof JSONObject) return v;
-        for (java.util.Iterator<String> it = j.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = j.keys(); it.hasNext(); ) {
             Object r = findObj(j.opt(it.next()), key, depth + 1);
             if (r != null) return r;
         }
@@ -1125,7 +1125,7 @@ public class ChatExportHook {
     }
 
     private static boolean graphHasString(Object root, String needle) {
-        Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+        Set<Object> seen = java.util.Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         ArrayDeque<Object[]> queue = new ArrayDeque<>();
         queue.add(new Object[]{root, 0});
         while (!queue.isEmpty() && seen.size() < 400) {
@@ -1140,7 +1140,7 @@ public class ChatExportHook {
             // Lists are not expanded and depth stops at 3, with a cap of 400 objects. The thread
             // id must therefore sit in a field chain close to the store for it to match. Matching
             // uses exact string equality.
-            if (depth >= 3 || o instanceof java.util.List) continue;
+            if (depth >= 3 || o instanceof List) continue;
             String cn = o.getClass().getName();
             if (!cn.startsWith("X.") && !cn.startsWith("com.instagram.")) continue;
             Class<?> c = o.getClass();
@@ -1188,7 +1188,7 @@ public class ChatExportHook {
         // Reset on every call, so a session id from an earlier export never leaks into this one.
         // This must run before chatUsername and the self lookup in export, since both read selfId.
         selfId = null;
-        Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+        Set<Object> seen = java.util.Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         ArrayDeque<Object[]> queue = new ArrayDeque<>();
         queue.add(new Object[]{store, 0});
         while (!queue.isEmpty() && seen.size() < 3000) {
@@ -1196,8 +1196,8 @@ public class ChatExportHook {
             Object o = entry[0];
             int depth = (int) entry[1];
             if (o == null || !seen.add(o)) continue;
-            if (o instanceof java.util.List) {
-                java.util.List<?> l = (java.util.List<?>) o;
+            if (o instanceof List) {
+                List<?> l = (List<?>) o;
                 // List elements are queued one level deeper than the list itself, and only while
                 // the list is shallower than depth 4.
                 if (depth < 4) for (Object e : l) queue.add(new Object[]{e, depth + 1});

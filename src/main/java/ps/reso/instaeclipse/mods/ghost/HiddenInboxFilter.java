@@ -351,7 +351,7 @@ final class HiddenInboxFilter {
         if (item.getClass().getName().equals(KEY)) {
             return CurrentConversation.threadIdOfKey(item);
         }
-        java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+        Set<String> keys = new LinkedHashSet<>();
         try {
             Class<?> c = item.getClass();
             // Superclass fields are included because the key may be declared on a parent class.

@@ -168,7 +168,7 @@ public class JumpToFirstMessageHook {
         try {
             // The method is protected on View, hence getDeclaredMethod and setAccessible. The call
             // still dispatches to the RecyclerView override.
-            java.lang.reflect.Method m = View.class.getDeclaredMethod("computeVerticalScrollOffset");
+            Method m = View.class.getDeclaredMethod("computeVerticalScrollOffset");
             m.setAccessible(true);
             return (int) m.invoke(rv);
         } catch (Throwable ignored) { return rv.getScrollY(); }
@@ -178,7 +178,7 @@ public class JumpToFirstMessageHook {
     private static View findMessageList(View root) {
         // Stack-based depth-first walk. Only a strictly taller match replaces the current best, so
         // ties keep the first one found.
-        java.util.ArrayDeque<View> dq = new java.util.ArrayDeque<>();
+        ArrayDeque<View> dq = new ArrayDeque<>();
         dq.push(root);
         View best = null;
         while (!dq.isEmpty()) {

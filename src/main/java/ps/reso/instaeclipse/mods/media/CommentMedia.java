@@ -57,7 +57,7 @@ public final class CommentMedia {
         List<String> out = new ArrayList<>();
         if (commentHint == null) return out;
         try {
-            Set<Object> seen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
             ArrayDeque<Object[]> queue = new ArrayDeque<>();
             queue.add(new Object[]{commentHint, 0});
             // The walk stops after 400 distinct objects, so a media item nested deep in a large
@@ -185,7 +185,7 @@ public final class CommentMedia {
                 if (!(v instanceof String)) continue;
                 String s = (String) v;
                 // Prefer a key that literally names the media id.
-                if (key.toLowerCase(java.util.Locale.ROOT).contains("media_id")
+                if (key.toLowerCase(Locale.ROOT).contains("media_id")
                         && s.matches("[0-9]+(_[0-9]+)?")) return s;
                 // The fallback needs at least six digits, an underscore and more digits, e.g.
                 // "1234567_89". Bundle key order is unspecified, so "first" means first in
@@ -292,7 +292,7 @@ public final class CommentMedia {
     private static Object firstOfType(Object root, String targetName, int maxDepth, String idPrefix) {
         // The identity set makes cycles terminate and keeps objects with custom equals apart. The
         // walk stops after 3000 distinct objects and returns null when nothing matches.
-        Set<Object> seen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         ArrayDeque<Object[]> queue = new ArrayDeque<>();
         queue.add(new Object[]{root, 0});
         while (!queue.isEmpty() && seen.size() < 3000) {
@@ -326,7 +326,7 @@ public final class CommentMedia {
                     if (ft.isPrimitive() || ft == String.class) continue;
                     // Context and View fields are skipped so the walk does not spread into the app
                     // context or the view hierarchy and use up the 3000-object budget.
-                    if (Context.class.isAssignableFrom(ft) || android.view.View.class.isAssignableFrom(ft)) continue;
+                    if (Context.class.isAssignableFrom(ft) || View.class.isAssignableFrom(ft)) continue;
                     try {
                         f.setAccessible(true);
                         queue.add(new Object[]{f.get(o), depth + 1});
@@ -343,7 +343,7 @@ public final class CommentMedia {
         // prefix.
         for (Class<?> c = root.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : SafeReflect.fields(c)) {
-                if (f.getType() != String.class || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                if (f.getType() != String.class || Modifier.isStatic(f.getModifiers())) continue;
                 try {
                     f.setAccessible(true);
                     Object v = f.get(root);

@@ -104,7 +104,7 @@ public final class DashAudio {
                 // The codecs value is lowercased before the "av01" prefix test. A rendition with
                 // no codecs attribute is always kept.
                 if (skipAv1 && codecs.find()
-                        && codecs.group(1).toLowerCase(java.util.Locale.ROOT).startsWith("av01"))
+                        && codecs.group(1).toLowerCase(Locale.ROOT).startsWith("av01"))
                     continue;
                 // Height decides first and bandwidth breaks ties. For example, two 1080 renditions
                 // at 2000000 and 3500000 give the 3500000 one.
@@ -121,7 +121,7 @@ public final class DashAudio {
 
     private static boolean isAudio(String attrs) {
         if (attrs == null) return false;
-        String a = attrs.toLowerCase(java.util.Locale.ROOT);
+        String a = attrs.toLowerCase(Locale.ROOT);
         // This is a plain substring test, so it needs double quotes and no spaces around '='. It
         // matches mimeType="audio/mp4" or contentType="audio".
         return a.contains("contenttype=\"audio\"") || a.contains("mimetype=\"audio/");

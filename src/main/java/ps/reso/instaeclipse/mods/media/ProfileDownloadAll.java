@@ -173,7 +173,7 @@ public final class ProfileDownloadAll {
                 if (limit > 0 && found.size() > limit) {
                     found.subList(limit, found.size()).clear();
                 }
-                ps.reso.instaeclipse.utils.log.ModuleLog.line(TAG + username + ": " + found.size()
+                ModuleLog.line(TAG + username + ": " + found.size()
                         + " posts" + (stop[0] ? " (stopped)" : ""));
                 confirm(a, found);
             }
@@ -241,7 +241,7 @@ public final class ProfileDownloadAll {
                         SelectedMediaDownloads.start(a, child, child.video != null, true);
                     }
                 } catch (Throwable t) {
-                    ps.reso.instaeclipse.utils.log.ModuleLog.line(TAG + "skip: "
+                    ModuleLog.line(TAG + "skip: "
                             + t.getClass().getSimpleName());
                 }
                 // Reached even when starting this post threw, so busy is always cleared by the
@@ -260,7 +260,7 @@ public final class ProfileDownloadAll {
     private static void swipeUp(Activity a, View list) {
         final int STEPS = 12;
         View root = a.getWindow().getDecorView();
-        android.graphics.Rect r = new android.graphics.Rect();
+        Rect r = new Rect();
         if (!list.getGlobalVisibleRect(r)) return;
         float x = r.centerX();
         float fromY = r.bottom - 60;

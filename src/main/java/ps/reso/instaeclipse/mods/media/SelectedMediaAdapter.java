@@ -286,7 +286,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
                     .matcher(MethodMatcher.create()
                             .declaredClass("com.instagram.model.reels.ReelItem")
                             .paramCount(0).returnType(MEDIA)
-                            .usingEqStrings(java.util.List.of("Required value was null."))))) {
+                            .usingEqStrings(List.of("Required value was null."))))) {
                 Method method = data.getMethodInstance(loader);
                 if (!Modifier.isStatic(method.getModifiers())) candidates.add(method);
             }
@@ -411,7 +411,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
             // The key may be compiled as its String hash, e.g. "url" gives 117*31*31 + 114*31 +
             // 108 = 116079.
             if (byNumber) matcher.usingNumbers(name.hashCode());
-            else matcher.usingEqStrings(java.util.List.of(name));
+            else matcher.usingEqStrings(List.of(name));
             for (var data : DexKitQueryCache.findMethod(
                     bridge, FindMethod.create().matcher(matcher))) {
                 try {

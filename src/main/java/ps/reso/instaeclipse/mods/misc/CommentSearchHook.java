@@ -581,7 +581,7 @@ public class CommentSearchHook {
      * The parent of the first title_text_view found from the view or one
      * of its ancestors; null when the resource or the view is missing.
      */
-    private static android.view.ViewGroup headerRow(View root) {
+    private static ViewGroup headerRow(View root) {
         android.content.res.Resources res = root.getResources();
         int id = res.getIdentifier("title_text_view", "id", root.getContext().getPackageName());
         if (id == 0) return null;
@@ -589,18 +589,18 @@ public class CommentSearchHook {
         while (cur != null) {
             View hit = cur.findViewById(id);
             if (hit != null) {
-                android.view.ViewParent p = hit.getParent();
-                return p instanceof android.view.ViewGroup ? (android.view.ViewGroup) p : null;
+                ViewParent p = hit.getParent();
+                return p instanceof ViewGroup ? (ViewGroup) p : null;
             }
-            android.view.ViewParent p = cur.getParent();
+            ViewParent p = cur.getParent();
             cur = p instanceof View ? (View) p : null;
         }
         return null;
     }
 
     /** Layout params for the pill inside the header row; null when the row has no title. */
-    private static android.view.ViewGroup.LayoutParams headerParams(
-            android.view.ViewGroup row, int margin) throws Exception {
+    private static ViewGroup.LayoutParams headerParams(
+            ViewGroup row, int margin) throws Exception {
         if (row instanceof FrameLayout) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -614,15 +614,15 @@ public class CommentSearchHook {
         View title = null;
         for (int i = 0; i < row.getChildCount(); i++) {
             View c = row.getChildAt(i);
-            if (c instanceof android.widget.TextView && ((android.widget.TextView) c).getId()
+            if (c instanceof TextView && ((TextView) c).getId()
                     != View.NO_ID && "title_text_view".equals(
-                    row.getResources().getResourceEntryName(((android.widget.TextView) c).getId()))) {
+                    row.getResources().getResourceEntryName(((TextView) c).getId()))) {
                 title = c;
             }
         }
         if (title == null) return null;
-        android.view.ViewGroup.LayoutParams src = title.getLayoutParams();
-        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams)
+        ViewGroup.LayoutParams src = title.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)
                 src.getClass().getConstructor(int.class, int.class)
                         .newInstance(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Class<?> cur = src.getClass();
@@ -672,9 +672,9 @@ public class CommentSearchHook {
         final int cLine = dark ? 0x22FFFFFF : 0x14000000;
         final int cAccent = IgThemeEngine.accentOr(0xFF0095F6);
         final int cMark = dark ? 0x660095F6 : 0x400095F6;
-        final java.util.List<String[]> snapshot = new java.util.ArrayList<>(latest);
-        final java.util.List<Object[]> rows = new java.util.ArrayList<>();
-        final java.util.Set<String> expanded = new java.util.HashSet<>();
+        final List<String[]> snapshot = new ArrayList<>(latest);
+        final List<Object[]> rows = new ArrayList<>();
+        final Set<String> expanded = new HashSet<>();
         final int[] matches = {0};
         final String[] query = {""};
         Dialog dialog = new Dialog(activity);
@@ -771,7 +771,7 @@ public class CommentSearchHook {
         final Context dialogCtx = activity;
         exportBtn.setOnClickListener(v -> {
             if (snapshot.isEmpty()) return;
-            final java.util.List<String[]> exportSnap = new java.util.ArrayList<>(snapshot);
+            final List<String[]> exportSnap = new ArrayList<>(snapshot);
             IeDialog dlg = new IeDialog(dialogCtx)
                     .title(I18n.t(dialogCtx, R.string.ig_comment_export));
             final CheckBox withMedia = dlg.checkBox(
@@ -806,9 +806,9 @@ public class CommentSearchHook {
 
         // ---- results ----
         final ListView list = new ListView(activity);
-        list.setDivider(new android.graphics.drawable.ColorDrawable(cLine));
+        list.setDivider(new ColorDrawable(cLine));
         list.setDividerHeight(Math.max(1, (int) d / 2));
-        list.setSelector(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setVerticalScrollBarEnabled(false);
         android.widget.BaseAdapter adapter = new android.widget.BaseAdapter() {
             @Override public int getCount() { return rows.size(); }
@@ -1015,27 +1015,27 @@ public class CommentSearchHook {
         String needle = needleRaw.toLowerCase(Locale.ROOT);
         // Replies are grouped under their parent when the parent is in the
         // snapshot; all other rows are roots.
-        java.util.Map<String, String[]> byPk = new java.util.HashMap<>();
+        Map<String, String[]> byPk = new HashMap<>();
         for (String[] c : snapshot) {
             if (!c[2].isEmpty()) byPk.put(c[2], c);
         }
-        java.util.Map<String, java.util.List<String[]>> childrenOf = new java.util.HashMap<>();
-        java.util.List<String[]> roots = new java.util.ArrayList<>();
+        Map<String, List<String[]>> childrenOf = new HashMap<>();
+        List<String[]> roots = new ArrayList<>();
         for (String[] c : snapshot) {
             if (!c[3].isEmpty() && byPk.containsKey(c[3])) {
-                childrenOf.computeIfAbsent(c[3], k -> new java.util.ArrayList<>()).add(c);
+                childrenOf.computeIfAbsent(c[3], k -> new ArrayList<>()).add(c);
             } else {
                 roots.add(c);
             }
         }
         // Replies in creation order.
-        for (java.util.List<String[]> kids : childrenOf.values()) {
+        for (List<String[]> kids : childrenOf.values()) {
             kids.sort((a, b) -> Long.compare(num(a[6]), num(b[6])));
         }
         rows.clear();
         matches[0] = 0;
         for (String[] c : roots) {
-            java.util.List<String[]> kids = childrenOf.getOrDefault(c[2], java.util.Collections.emptyList());
+            List<String[]> kids = childrenOf.getOrDefault(c[2], Collections.emptyList());
             if (needle.isEmpty()) {
                 // Collapsed threads: replies behind a "view N replies" row.
                 rows.add(new Object[]{0, c, false, null});
@@ -1052,7 +1052,7 @@ public class CommentSearchHook {
                 continue;
             }
             boolean rootHit = hit(c, needle);
-            java.util.List<String[]> hitKids = new java.util.ArrayList<>();
+            List<String[]> hitKids = new ArrayList<>();
             for (String[] k : kids) if (hit(k, needle)) hitKids.add(k);
             if (!rootHit && hitKids.isEmpty()) continue;
             matches[0] += (rootHit ? 1 : 0) + hitKids.size();
@@ -1188,20 +1188,20 @@ public class CommentSearchHook {
 
                 // Threads: replies are associated by the serialized
                 // parent_comment_id.
-                java.util.Map<String, java.util.List<String[]>> childrenOf = new java.util.HashMap<>();
-                java.util.Set<String> allPks = new java.util.HashSet<>();
+                Map<String, List<String[]>> childrenOf = new HashMap<>();
+                Set<String> allPks = new HashSet<>();
                 for (String[] c : rowsIn) allPks.add(c[2]);
-                java.util.List<String[]> topLevel = new java.util.ArrayList<>();
+                List<String[]> topLevel = new ArrayList<>();
                 for (String[] c : rowsIn) {
                     // Orphans (parent not in the snapshot) surface as roots
                     // so nothing is lost from the export.
                     if (!c[3].isEmpty() && allPks.contains(c[3])) {
-                        childrenOf.computeIfAbsent(c[3], k -> new java.util.ArrayList<>()).add(c);
+                        childrenOf.computeIfAbsent(c[3], k -> new ArrayList<>()).add(c);
                     } else {
                         topLevel.add(c);
                     }
                 }
-                for (java.util.List<String[]> kids : childrenOf.values()) {
+                for (List<String[]> kids : childrenOf.values()) {
                     kids.sort((a, b) -> Long.compare(num(a[6]), num(b[6])));
                 }
                 int replyCount = rowsIn.size() - topLevel.size();
@@ -1257,7 +1257,7 @@ public class CommentSearchHook {
                 for (String[] c : topLevel) {
                     html.append("<div class=thread>");
                     commentHtml(html, c, fmt, media, seq);
-                    java.util.List<String[]> kids = childrenOf.get(c[2]);
+                    List<String[]> kids = childrenOf.get(c[2]);
                     if (kids != null && !kids.isEmpty()) {
                         html.append("<details><summary>").append(kids.size())
                                 .append(kids.size() == 1 ? " reply" : " replies")
@@ -1685,8 +1685,8 @@ public class CommentSearchHook {
                     && (compose == null || v.getHeight() > compose.getHeight())) {
                 compose = v;
             }
-            if (v instanceof android.view.ViewGroup) {
-                android.view.ViewGroup g = (android.view.ViewGroup) v;
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) queue.push(g.getChildAt(i));
             }
         }
@@ -1712,7 +1712,7 @@ public class CommentSearchHook {
             }
             java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
             queue.add(android.view.accessibility.AccessibilityNodeProvider.HOST_VIEW_ID);
-            java.util.Set<Integer> seen = new java.util.HashSet<>();
+            Set<Integer> seen = new HashSet<>();
             int expanded = 0;
             int inspected = 0;
             while (!queue.isEmpty() && inspected < 3000) {

@@ -452,7 +452,7 @@ public class FollowConfirmHook {
                     Class<?> bus = Class.forName(post.getClassName(), false, Module.hostClassLoader);
                     try {
                         // Only a class with a Looper constructor counts as the bus.
-                        bus.getDeclaredConstructor(android.os.Looper.class);
+                        bus.getDeclaredConstructor(Looper.class);
                     } catch (NoSuchMethodException e) {
                         continue;
                     }

@@ -619,7 +619,7 @@ public class FollowListExportHook {
                 for (Field f : SafeReflect.fields(c)) {
                     if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
                     if (f.getType() == String.class) continue;
-                    if (Context.class.isAssignableFrom(f.getType()) || android.view.View.class.isAssignableFrom(f.getType())) continue;
+                    if (Context.class.isAssignableFrom(f.getType()) || View.class.isAssignableFrom(f.getType())) continue;
                     // viaList carries over unchanged through plain fields, so a User inside a
                     // field of a list element still counts.
                     try { f.setAccessible(true); q.add(new Object[]{f.get(o), depth + 1, viaList}); } catch (Throwable ignored) {}

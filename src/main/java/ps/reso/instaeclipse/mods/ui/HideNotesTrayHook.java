@@ -129,7 +129,7 @@ public class HideNotesTrayHook {
 
     private static void collapse(View root) {
         root.setVisibility(View.GONE);
-        android.view.ViewGroup.LayoutParams lp = root.getLayoutParams();
+        ViewGroup.LayoutParams lp = root.getLayoutParams();
         // Only the height is set to 0, and only when the params are not already 0 by 0.
         if (lp != null && (lp.height != 0 || lp.width != 0)) {
             lp.height = 0;

@@ -290,8 +290,8 @@ public class LockedCollectionsHook {
     }
 
 	private static final Map<View, Object> hidden = new WeakHashMap<>();
-	private static final java.util.Set<Object> unlockedFrags =
-			java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	private static final Set<Object> unlockedFrags =
+			Collections.newSetFromMap(new WeakHashMap<>());
 
 	private static void showState(Activity ctx, ImageView btn, boolean locked) {
 		int res = ctx.getResources().getIdentifier(locked
@@ -354,7 +354,7 @@ public class LockedCollectionsHook {
 			prompting = false;
 			// Every view hidden during the prompt is shown again, and its fragment is marked
 			// unlocked so later resumes and child fragments skip the gate.
-			for (java.util.Map.Entry<View, Object> e : hidden.entrySet()) {
+			for (Map.Entry<View, Object> e : hidden.entrySet()) {
 				e.getKey().setAlpha(1f);
 				unlockedFrags.add(e.getValue());   // no re-gate of child fragments
 			}

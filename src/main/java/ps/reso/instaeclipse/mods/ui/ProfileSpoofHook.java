@@ -531,10 +531,10 @@ public final class ProfileSpoofHook {
     }
 
     // The real drawable of each tab avatar, restored once the own profile leaves the screen.
-    private static final java.util.Map<ImageView, android.graphics.drawable.Drawable> TAB_REAL = new WeakHashMap<>();
+    private static final java.util.Map<ImageView, Drawable> TAB_REAL = new WeakHashMap<>();
 
     private static void watchTabAvatar(ImageView view) {
-        android.graphics.drawable.Drawable current = view.getDrawable();
+        Drawable current = view.getDrawable();
         // Our own CircleDrawable is never recorded as the real drawable.
         if (!(current instanceof SpoofAvatar.CircleDrawable)) TAB_REAL.put(view, current);
         // add returns false for a view that is already watched, so each view gets only one layout
@@ -575,7 +575,7 @@ public final class ProfileSpoofHook {
             // True here means "do not post a retry". A missing bitmap or an exception will not be
             // fixed by waiting.
             if (bitmap == null) return true;
-            android.graphics.drawable.Drawable current = view.getDrawable();
+            Drawable current = view.getDrawable();
             // The same bitmap instance is already shown, so a new drawable would be redundant.
             if (current instanceof SpoofAvatar.CircleDrawable
                     && ((SpoofAvatar.CircleDrawable) current).bitmap == bitmap) return true;

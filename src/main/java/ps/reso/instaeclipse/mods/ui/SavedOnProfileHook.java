@@ -96,7 +96,7 @@ public class SavedOnProfileHook {
                                     } else if (x.isMethod()) {
                                         Method im = x.getMethodInstance(cl);
                                         Class<?>[] ip = im.getParameterTypes();
-                                        if (ip.length == 2 && ip[0] == android.os.Bundle.class && ip[1] == frag)
+                                        if (ip.length == 2 && ip[0] == Bundle.class && ip[1] == frag)
                                             navPush = im;   // instance push(Bundle, Fragment)
                                         else if (ip.length == 0 && im.getReturnType() == void.class)
                                             navCommit = im; // instance commit()
@@ -107,7 +107,7 @@ public class SavedOnProfileHook {
                     } else {
                         // A commit candidate is kept only after a push has been found on the same
                         // class, so a commit visited before its push is skipped.
-                        if (p.length == 2 && p[0] == android.os.Bundle.class && p[1] == frag)
+                        if (p.length == 2 && p[0] == Bundle.class && p[1] == frag)
                             navPush = mi;   // instance push(Bundle, Fragment)
                         else if (p.length == 0 && mi.getReturnType() == void.class
                                 && navPush != null && mi.getDeclaringClass() == navPush.getDeclaringClass())

@@ -51,7 +51,7 @@ public class StoryViewerSearchHook {
     private static final Map<Object, Boolean> INJECTED = new WeakHashMap<>();
 
     private static Class<?> recordClass;                      // the per-viewer row class (if found)
-    private static java.lang.reflect.Method rebuild;           // the adapter's no-arg rebuild method
+    private static Method rebuild;           // the adapter's no-arg rebuild method
 
     public void install(DexKitBridge dexKit, ClassLoader classLoader) {
         try {
@@ -71,10 +71,10 @@ public class StoryViewerSearchHook {
             if (adapter == null) { ModuleLog.line(TAG + "❌ viewer adapter not found"); return; }
 
             // Receive rows: the last void (List, boolean, boolean, boolean) method of the adapter.
-            java.lang.reflect.Method submit = null;
+            Method submit = null;
             // A later match overwrites an earlier one, so the last match in SafeReflect.methods
             // order wins.
-            for (java.lang.reflect.Method m : SafeReflect.methods(adapter)) {
+            for (Method m : SafeReflect.methods(adapter)) {
                 Class<?>[] pt = m.getParameterTypes();
                 if (m.getReturnType() == void.class && pt.length == 4 && pt[0] == List.class
                         && pt[1] == boolean.class && pt[2] == boolean.class && pt[3] == boolean.class) {

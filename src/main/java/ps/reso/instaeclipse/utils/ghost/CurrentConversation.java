@@ -49,12 +49,12 @@ public final class CurrentConversation {
 
     /** Opaque identity boundary holding the resolved account and thread. */
     public static final class Snapshot {
-        private final java.lang.ref.WeakReference<Activity> activity;
+        private final WeakReference<Activity> activity;
         private final ConversationState.Token token;
         public final String accountId, threadId; public final long generation;
 
         private Snapshot(Activity activity, ConversationState.Token token) {
-            this.activity = new java.lang.ref.WeakReference<>(activity);
+            this.activity = new WeakReference<>(activity);
             this.token = token; accountId = token.accountId;
             threadId = token.threadId; generation = token.generation;
         }
