@@ -163,11 +163,11 @@ public final class DataBackup {
             public void onReceive(Context c, Intent i) {
                 String id = i.getStringExtra("id");
                 String piece = i.getStringExtra("piece");
-                int ix = i.getIntExtra("index", -1);
+                int index = i.getIntExtra("index", -1);
                 int total = i.getIntExtra("total", 0);
                 // Malformed pieces are dropped. A 64 MiB input encodes to 89,478,488 Base64 chars,
                 // which is 746 pieces of 120,000, well under the 2,000 limit.
-                if (id == null || piece == null || total <= 0 || total > 2_000 || ix < 0 || ix >= total)
+                if (id == null || piece == null || total <= 0 || total > 2_000 || index < 0 || index >= total)
                     return;
                 String[] done;
                 synchronized (PENDING) {
@@ -183,7 +183,7 @@ public final class DataBackup {
                     if (p.length != total) return;
                     // A repeated index overwrites the earlier piece, and pieces may arrive in any
                     // order.
-                    p[ix] = piece;
+                    p[index] = piece;
                     for (String s : p) if (s == null) return;
                     // The id is removed before restoring, so a repeated final piece starts a fresh
                     // transfer rather than a second restore.

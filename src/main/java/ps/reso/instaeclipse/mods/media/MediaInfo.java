@@ -72,11 +72,11 @@ final class MediaInfo {
                 info = String.valueOf(t);
                 ModuleLog.line("(IE|MediaInfo) ❌ " + t);
             }
-            final String fInfo = info;
+            final String text = info;
             FeedVideoDownloadHook.mainHandler.post(() -> {
                 try {
                     Context host = UIHookManager.dialogHost(ctx);
-                    ModuleLog.line("(IE|MediaInfo) showing (" + fInfo.length()
+                    ModuleLog.line("(IE|MediaInfo) showing (" + text.length()
                             + " chars) on " + host.getClass().getSimpleName());
 
                     IeDialog dlg = new IeDialog(host).title(I18n.t(ctx, R.string.ig_media_info_title));
@@ -86,7 +86,7 @@ final class MediaInfo {
                     body.setPadding(dlg.dp(14), dlg.dp(6), dlg.dp(14), dlg.dp(6));
                     // Each line splits at its first ':'. Lines with no colon, such as quality
                     // bullets, show as a label only.
-                    for (String line : fInfo.split("\n")) {
+                    for (String line : text.split("\n")) {
                         if (line.trim().isEmpty()) continue;
                         int sep = line.indexOf(':');
                         LinearLayout row = new LinearLayout(dlg.ctx);
@@ -111,7 +111,7 @@ final class MediaInfo {
 
                     dlg.secondary(I18n.t(ctx, R.string.ig_media_info_copy), () -> {
                         ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE))
-                                .setPrimaryClip(ClipData.newPlainText("media info", fInfo));
+                                .setPrimaryClip(ClipData.newPlainText("media info", text));
                     });
                     if (urlHolder[0] != null) {
                         final String url = urlHolder[0];

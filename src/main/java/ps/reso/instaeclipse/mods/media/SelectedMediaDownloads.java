@@ -550,9 +550,9 @@ final class SelectedMediaDownloads {
                                 + I18n.t(activity, R.string.ie_download_fallback_prompt))
                         .setPositiveButton(I18n.t(activity,
                                         R.string.ie_download_retry_lower),
-                                (dialog2, button) -> retry.set(true))
+                                (shown, button) -> retry.set(true))
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setOnDismissListener(dialog2 -> latch.countDown())
+                        .setOnDismissListener(shown -> latch.countDown())
                         .create();
                 dialogRef.set(dialog);
                 dialog.show();

@@ -968,7 +968,7 @@ public class VoiceMessageDownloadHook {
             }
         } catch (Throwable ignored) { }
         final String prefix = name != null ? name : String.valueOf(System.currentTimeMillis());
-        final String userF = user;
+        final String username = user;
         IeToast.makeText(ctx,
                 I18n.t(ctx, R.string.ig_toast_downloading),
                 android.widget.Toast.LENGTH_SHORT).show();
@@ -988,7 +988,7 @@ public class VoiceMessageDownloadHook {
                         urls.set(0, (String) best[0]);
                     }
                 }
-                ModuleLog.line(TAG + "DM media: " + urls.size() + " item(s), user=" + userF);
+                ModuleLog.line(TAG + "DM media: " + urls.size() + " item(s), user=" + username);
                 if (urls.isEmpty()) throw new IllegalStateException("no media URL");
 
                 boolean anyVideo = false, anySaved = false;
@@ -998,7 +998,7 @@ public class VoiceMessageDownloadHook {
                     anyVideo |= vid;
                     String base = urls.size() > 1 ? prefix + "_" + (i + 1) : prefix;
                     anySaved |= FeedVideoDownloadHook.downloadAndSave(ctx, u,
-                            FeedVideoDownloadHook.buildFilename(userF, "dm", base, vid), vid, userF);
+                            FeedVideoDownloadHook.buildFilename(username, "dm", base, vid), vid, username);
                 }
                 final int msg = anyVideo ? R.string.ig_toast_video_saved : R.string.ig_toast_photo_saved;
 

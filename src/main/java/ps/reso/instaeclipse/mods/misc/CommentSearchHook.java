@@ -373,9 +373,7 @@ public class CommentSearchHook {
             }
             return null;
         }
-        // Identity-keyed cache of serialized rows.
-        Map<Object, String[]> cache = ROW_CACHE;
-        String[] hit = cache.get(feedComment);
+        String[] hit = ROW_CACHE.get(feedComment);
         if (hit != null) return hit;
         try {
             Object factory = jsonFactory.getConstructor().newInstance();
@@ -400,7 +398,7 @@ public class CommentSearchHook {
             if (row[1].isEmpty() && !media[0].isEmpty()) {
                 row[1] = "gif".equals(media[1]) ? "🖼 GIF" : "🖼 Image";
             }
-            cache.put(feedComment, row);
+            ROW_CACHE.put(feedComment, row);
             return row;
         } catch (Throwable t) {
             if (!rowLogged) {
@@ -411,8 +409,8 @@ public class CommentSearchHook {
         }
     }
 
+    // Identity-keyed cache of serialized rows.
     private static final Map<Object, String[]> ROW_CACHE =
-
             Collections.synchronizedMap(new WeakHashMap<>());
 
     // ---- COMMENT MEDIA (row 8 url, row 9 kind; "" when textual) ----
@@ -938,8 +936,8 @@ public class CommentSearchHook {
             refresh.run();
         };
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int st, int b, int a) { }
-            @Override public void onTextChanged(CharSequence s, int st, int b, int aft) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) { rebuild[0].run(); }
         });
         loadAll.setOnClickListener(v -> {

@@ -328,10 +328,10 @@ public class LikeUndoHook {
             // The flag is thread-local, so only this thread's re-entry into the hooked methods is
             // let through. It is cleared in finally.
             REPLAYING.set(Boolean.TRUE);
-            Method app = (Method) m;
+            Method method = (Method) m;
             // The host method may not be public, so reflection access is forced before invoking.
-            app.setAccessible(true);
-            app.invoke(thiz, args);
+            method.setAccessible(true);
+            method.invoke(thiz, args);
             ModuleLog.line(TAG + "like sent");
         } catch (Throwable t) {
             // Logged, not rethrown.

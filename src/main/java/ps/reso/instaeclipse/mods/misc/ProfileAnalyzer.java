@@ -819,10 +819,10 @@ public final class ProfileAnalyzer {
             FollowListExportHook.ListInfo info = visible != null
                     ? FollowListExportHook.listInfo(visible[0]) : null;
             if (info != null && info.type != null) {
-                Session busy = session;
+                Session running = session;
                 // A tap for the owner already being analyzed is ignored. A different owner
                 // replaces the running session through begin.
-                if (busy != null && busy.id.equals(info.owner)) {
+                if (running != null && running.id.equals(info.owner)) {
                     return;
                 }
                 // username from the list, else the title, else the watchlist
