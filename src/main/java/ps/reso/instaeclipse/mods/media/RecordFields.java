@@ -11,7 +11,7 @@ public final class RecordFields {
     }
 
     /**
-     * The field names are split on ';', and an empty names gives "Name[]". values needs at least one
+     * The field names are split on ';', and an empty string gives "Name[]". values needs at least one
      * value per name.
      */
     public static String describeFields(Object[] values, Class type, String names) {
